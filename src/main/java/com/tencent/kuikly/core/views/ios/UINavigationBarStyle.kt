@@ -1,0 +1,9 @@
+package com.tencent.kuikly.core.views.ios
+
+/**
+ * Each case carries its string form in value, which differs from the case name in case.
+ */
+enum class UINavigationBarStyle(val value: String) {
+    Default("default"),
+    Black("black"),
+}

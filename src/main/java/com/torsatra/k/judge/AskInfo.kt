@@ -1,0 +1,13 @@
+package com.torsatra.k.judge
+
+/**
+ * Private to this file; nothing keeps the flags mutually exclusive.
+ */
+private data class AskInfo(
+    val isLostWhere: Boolean, val isLostYN: Boolean, val isLostCan: Boolean,
+    val isWeatherCat: Boolean, val isWeatherYN: Boolean,
+    val askQty: Boolean, val isScore: Boolean, val isMoneyNum: Boolean,
+    val isDur: Boolean, val isPoint: Boolean, val hasFixedTime: Boolean,
+    val isPregSex: Boolean, val isSuit: Boolean, val isCome: Boolean,
+    val isBadConcern: Boolean, val isYN: Boolean,
+)

@@ -1,0 +1,6 @@
+package com.torsatra.k.pages
+
+/**
+ * Equality and hashing compare center, seed and extent together.
+ */
+private data class ConstellationGlow(val center: RecallAtlasStar, val seed: Int, val extent: Float)

@@ -1,0 +1,9 @@
+package com.torsatra.k.pages
+
+/**
+ * Data class, so two categories are equal only when label and count both match.
+ */
+internal data class RecallCategory(
+    val label: String,
+    val count: Int,
+)

@@ -1,0 +1,9 @@
+package com.torsatra.k.pages
+
+/** 版本更新信息。 */
+internal class UpdItem(
+    val versionName: String = "",
+    val versionCode: Int = 0,
+    val url: String = "",
+    val sha256: String = "",
+)

@@ -1,0 +1,5 @@
+package com.torsatra.k.shared;
+
+public final class R {
+  private R() {}
+}
