@@ -1,0 +1,67 @@
+package com.torsatra.k
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** Reads and drives the Compose content under [root] as a person would: by visible text. */
+class Ui(private val root: View) {
+    private fun owners(v: View = root): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { owners(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> =
+        owners().flatMap { o -> o.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).map { o to it } }
+
+    fun texts(): List<String> = nodes().flatMap { (_, n) ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) }
+    }
+
+    fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Taps the centre of the first node whose text contains [text]. */
+    fun tap(text: String) {
+        val (owner, node) = nodes().firstOrNull { (_, n) ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text }
+        } ?: error("no \"$text\" among ${texts()}")
+        val c = node.boundsInRoot.center
+        tapAt(owner.view, c.x, c.y)
+    }
+
+    fun tapAt(view: View, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        idle(50)
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    /** Whether a node with a click action stands behind [text]. */
+    fun clickable(text: String) = nodes().any { (_, n) ->
+        SemanticsActions.OnClick in n.config &&
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text }
+    }
+
+    fun shoot(file: File) {
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
