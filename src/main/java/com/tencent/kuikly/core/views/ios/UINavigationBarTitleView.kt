@@ -24,7 +24,7 @@ open class UINavigationBarTitleView : ViewContainer<UINavigationBarTitleAttr, UI
      * The native host is detached before the base removal runs.
      */
     override fun willRemoveFromParentView() {
-        detachUINavigationChromeNativeHost(this)
+        detachUIToolbarNativeHost()
         super.willRemoveFromParentView()
     }
 

@@ -5,7 +5,7 @@ import com.tencent.kuikly.core.base.DeclarativeBaseView
 /**
  * UINavigationBar — 基于 UIKit 的原生导航栏，对应 Native 侧 `KRUINavigationBar`。
  */
-internal open class UINavigationBarView : DeclarativeBaseView<UINavigationBarAttr, UINavigationBarEvent>() {
+open class UINavigationBarView : DeclarativeBaseView<UINavigationBarAttr, UINavigationBarEvent>() {
     override fun createAttr(): UINavigationBarAttr = UINavigationBarAttr()
 
     override fun createEvent(): UINavigationBarEvent = UINavigationBarEvent()
