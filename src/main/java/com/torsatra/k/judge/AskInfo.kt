@@ -1,9 +1,9 @@
 package com.torsatra.k.judge
 
 /**
- * Private to this file; nothing keeps the flags mutually exclusive.
+ * Nothing keeps the flags mutually exclusive.
  */
-private data class AskInfo(
+data class AskInfo(
     val isLostWhere: Boolean, val isLostYN: Boolean, val isLostCan: Boolean,
     val isWeatherCat: Boolean, val isWeatherYN: Boolean,
     val askQty: Boolean, val isScore: Boolean, val isMoneyNum: Boolean,

@@ -195,7 +195,7 @@ fun gBlock(c: Context): Block {
     // 宫五行
     val wx = mapOf("大安" to "木", "留连" to "土", "速喜" to "火", "赤口" to "金", "小吉" to "水", "空亡" to "土")
     // 卦五行
-    val gua5 = mapOf("兑" to "金", "巽" to "木", "离" to "火", "坤" to "土", "艮" to "土", "乾" to "金", "坎" to "水", "震" to "木")
+    val gua5 = GUA_WX
     // 我克者
     val keMap = mapOf("木" to "土", "土" to "水", "水" to "火", "火" to "金", "金" to "木")
     // 克我者

@@ -15,8 +15,8 @@ private val WX_GONG: Map<String, List<String>> = mapOf(
     "水" to listOf("小吉"),
 )
 
-private val SHENG_OF: Map<String, String> = mapOf("木" to "火", "火" to "土", "土" to "金", "金" to "水", "水" to "木")
-private val KE_OF: Map<String, String> = mapOf("木" to "土", "火" to "金", "土" to "水", "金" to "木", "水" to "火")
+val SHENG: Map<String, String> = mapOf("木" to "火", "火" to "土", "土" to "金", "金" to "水", "水" to "木")
+val KE: Map<String, String> = mapOf("木" to "土", "火" to "金", "土" to "水", "金" to "木", "水" to "火")
 
 /**
  * Counts the starting palace as step one, so advance(0, 1) = 0 and advance(0, 10) = 9 % 6 = 3; the
@@ -70,7 +70,7 @@ fun castByClock(dt: LocalDateTime, manualNums: List<String>? = null, ziOverride:
         mode = if (manual) "clock-manual" else "clock-auto",
         src = if (manual) "时间取数·手改 ${steps.joinToString(" / ")}，${ZHI[zi - 1]}时"
               else "时间取数 ${nums.hh}:${mm2(nums.mm)} ⇒ ${steps.joinToString(" / ")}，${ZHI[zi - 1]}时",
-        nums = nums,
+        clock = nums,
     )
 }
 
@@ -99,7 +99,7 @@ fun castByDate(dateStr: String, zi: Int? = null, dt: LocalDateTime): Cast? {
     return cast.copy(
         mode = "date",
         src = "公历 $dateStr ⇒ 农历 ${ld.y} 年$leapTag${ld.m} 月${ld.d} 日，${ZHI[zix - 1]}时",
-        date = ld,
+        lunar = ld,
     )
 }
 
@@ -209,18 +209,18 @@ fun relOfWx(gongWx: String, guaWx: String): String {
     if (a.isEmpty() || b.isEmpty()) return ""
     // Distinct elements match exactly one of these four checks; equal elements fall through to
     // "同".
-    if (KE_OF[a] == b) return "宫克卦"
-    if (SHENG_OF[a] == b) return "宫生卦"
-    if (SHENG_OF[b] == a) return "卦生宫"
-    if (KE_OF[b] == a) return "卦克宫"
+    if (KE[a] == b) return "宫克卦"
+    if (SHENG[a] == b) return "宫生卦"
+    if (SHENG[b] == a) return "卦生宫"
+    if (KE[b] == a) return "卦克宫"
     return "同"
 }
 
 fun nextWxOf(wx: String, rel: String): String {
     val a = normWx(wx)
     return when (rel) {
-        "宫克卦" -> KE_OF[a] ?: ""
-        "卦生宫" -> SHENG_OF.entries.find { it.value == a }?.key ?: ""
+        "宫克卦" -> KE[a] ?: ""
+        "卦生宫" -> SHENG.entries.find { it.value == a }?.key ?: ""
         else -> ""
     }
 }

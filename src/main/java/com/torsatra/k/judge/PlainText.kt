@@ -18,8 +18,8 @@ fun plainAll(c: Context, B: List<Block>): String {
         val g = G[s]!!
         out.add("· " + s + "　" + g.wx + " · " + g.jx + " · 核心动作词「" + g.act + "」：" + g.xing)
         if (g.lei.isNotEmpty()) out.add("　　类象：" + g.lei + "　（类象是素材库，远不止这些）")
-        out.add("　　" + gxTx(s).stripB() + "｜方位 " + g.fw + "｜"
-            + szTx(s).stripB() + "｜" + ganTx(s).stripB()
+        out.add("　　" + stripB(gxTx(s)) + "｜方位 " + g.fw + "｜"
+            + stripB(szTx(s)) + "｜" + stripB(ganTx(s))
             + "｜季 " + g.ji + "｜固定三数 " + g.san + "｜排位轮回 " + g.ying)
     }
     out.add("")

@@ -2,6 +2,8 @@ package com.torsatra.k.pages
 
 import com.torsatra.k.judge.Cast
 import com.torsatra.k.judge.Context
+import com.torsatra.k.judge.RV_GUARD
+import com.torsatra.k.judge.RV_SYS
 import com.torsatra.k.judge.buildBlocks
 import com.torsatra.k.judge.buildContext
 import com.torsatra.k.judge.plainAll
