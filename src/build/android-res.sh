@@ -3,7 +3,7 @@
 # target/aars/main (compile/runtime scope) and target/aars/test (test scope). It
 #  1. puts each AAR's classes.jar (+ libs/*.jar) on the class path by unzipping it into
 #     target/classes (main) or target/test-classes (test);
-#  2. links app + library resources with aapt v1 against the Android 10 framework into
+#  2. links app + library resources (and the app's assets) with aapt v1 against the Android 10 framework into
 #     target/resources.ap_ and writes R.java for every library package (not for the app:
 #     com.torsatra.k.R is handwritten);
 #  3. writes Robolectric's com/android/tools/test_config.properties.
@@ -60,7 +60,7 @@ aapt package -f -x -M "$t/framework-supplement/AndroidManifest.xml" -S "$t/frame
 # (aapt warns that the supplement's attr table is longer than the framework's: expected, filtered.)
 aapt package -f --auto-add-overlay --non-constant-id \
   -M "$base/src/main/AndroidManifest.xml" --rename-manifest-package "$app_id" \
-  -I "$fw" -I "$t/framework-supplement.apk" -S "$base/src/main/res" "${res[@]}" \
+  -I "$fw" -I "$t/framework-supplement.apk" -S "$base/src/main/res" "${res[@]}" -A "$base/src/main/assets" \
   -m -J "$t/generated-sources/r" --extra-packages "$extra" \
   -F "$t/resources.ap_" 2> >(grep -v '^ResourceType W' >&2)
 

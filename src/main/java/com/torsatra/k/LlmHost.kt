@@ -106,6 +106,9 @@ object LlmHost {
         Platform.streamStart = { url, hdrs, body -> streamStart(url, hdrs, body) }
         Platform.streamRead = { id -> streamRead(id) }
         Platform.version = "2.261126.3"
+        Platform.versionCode = BuildConfig.VERSION_CODE
+        Platform.pkgName = BuildConfig.APPLICATION_ID
+        Platform.lite = BuildConfig.LITE
         // Screen size is read once at install time and is not refreshed later.
         val dm = ctx.resources.displayMetrics
         Platform.screenW = dm.widthPixels
@@ -426,7 +429,7 @@ object LlmHost {
     }
 
     // 在树目录里找同名先删（覆盖）再创建写入；返回文件名，失败 null
-    private fun writeToTree(c: Context, tree: android.net.Uri, name: String, text: String): String? = try {
+    private fun writeToTree(c: Context, tree: android.net.Uri, name: String, text: String): String? { return try {
         val resolver = c.contentResolver
         // Any exception from here on, including a lost permission, makes the whole method return
         // null.
@@ -460,7 +463,7 @@ object LlmHost {
         name
     } catch (t: Throwable) {
         android.util.Log.w("XLREXP", "写默认目录失败：${t.message}"); null
-    }
+    } }
 
     // —— 流式：SSE 边读边攒进 box，由 streamRead 轮询取 ——
     private fun streamStart(url: String, hdrs: Map<String, String>, body: String): Int {

@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
         Platform.setRecallStatusBackdrop = recallStatusBar
 
         // 渲染容器：键盘升起时在容器底部加 padding，把页面上推。
-        val container = findViewById<ViewGroup>(R.id.hr_container)
+        val container = findViewById<ViewGroup>(R.id.hr_container)!!
         applyImeInset(container)
 
         // hideIme：收键盘 + 清焦点

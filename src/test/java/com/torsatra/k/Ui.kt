@@ -13,9 +13,21 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
+
+/**
+ * Starts the app as the launcher does. Frames run only as the test's clock moves (the app animates
+ * without end, so a clock that jumps on every frame would never let the looper go idle).
+ */
+fun launchApp(): MainActivity {
+    ShadowChoreographer.setPaused(true)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 /** Reads and drives the Compose content under [root] as a person would: by visible text. */
 class Ui(private val root: View) {
@@ -33,7 +45,24 @@ class Ui(private val root: View) {
             n.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) }
     }
 
-    fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Where the first node whose text contains [text] sits on screen (px). */
+    fun boundsOf(text: String) = nodes().first { (_, n) ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text }
+    }.second.boundsInRoot
+
+    /**
+     * Lets [ms] pass on the looper's clock and on the wall clock alike: some of the app's timing
+     * (the splash timeline, long presses) reads the wall clock.
+     */
+    fun idle(ms: Long = 100) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 50L)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
 
     /** Taps the centre of the first node whose text contains [text]. */
     fun tap(text: String) {
@@ -50,6 +79,22 @@ class Ui(private val root: View) {
         idle(50)
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         idle()
+    }
+
+    /** Types [text] into the focused text field (else the first one), as the keyboard would. */
+    fun type(text: String) {
+        val fields = nodes().filter { (_, n) -> SemanticsActions.SetText in n.config }
+        val (_, node) = fields.firstOrNull { (_, n) -> n.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: fields.firstOrNull() ?: error("no text field among ${texts()}")
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    /** Taps the splash's round enter button (47 dp above 点击进入) and lets the splash end. */
+    fun enter() {
+        val b = boundsOf("点击进入")
+        tapAt(root, b.center.x, b.top - 47f * root.resources.displayMetrics.density)
+        idle(2500)
     }
 
     /** Whether a node with a click action stands behind [text]. */

@@ -104,7 +104,7 @@ class AboutPageContent(
                         else -> "检查更新"
                     }
                     SetBtn(
-                        text = label,
+                        label = label,
                         primary = ready.value != null,
                         enabled = !busy.value,
                         onClick = ::checkUpdate
@@ -156,7 +156,7 @@ class AboutPageContent(
         Spacer(Modifier.height(8.dp))
         SetBtn(
             "宋代星空数据",
-            link = true,
+            small = true,
         ) {
             // openUrl is optional, so a tap does nothing where the platform gives no handler.
             Platform.openUrl?.invoke(
@@ -164,56 +164,32 @@ class AboutPageContent(
             )
         }
         Spacer(Modifier.height(4.dp))
-        SetBtn("HYG 星表", link = true) {
+        SetBtn("HYG 星表", small = true) {
             Platform.openUrl?.invoke("https://github.com/astronexus/HYG-Database/blob/main/hyg/README.md")
         }
         Spacer(Modifier.height(4.dp))
-        SetBtn("CC BY-SA 4.0 许可", link = true) {
+        SetBtn("CC BY-SA 4.0 许可", small = true) {
             Platform.openUrl?.invoke("https://creativecommons.org/licenses/by-sa/4.0/")
         }
         Spacer(Modifier.height(30.dp))
     }
 
     /**
-     * Chooses its action from the shared state. If ready holds an update it downloads and applies
-     * it; otherwise it asks Upd.check and records the result. busy stays true for the whole
-     * coroutine.
+     * Chooses its action from the shared state. If ready holds an update it downloads and installs
+     * it (aboutPageInstall); otherwise it asks Upd.check and records the result (aboutPageCheck).
+     * busy is set here and cleared by those two.
      */
     private fun checkUpdate() {
         // Second guard against overlapping runs, besides the disabled button, since a tap may
         // arrive before recomposition.
         if (busy.value) return
-        ready.value?.let { apply ->
-            // 已经发现新版本 → 直接下载安装
-            busy.value = true; msg.value = ""
-            scope.launch {
-                // The progress callback gets the bytes done (c) and the total (t). For example,
-                // c=512 and t=2048 shows 25%. A null or zero total shows a plain downloading text,
-                // which avoids dividing by zero.
-                val (ok, text) = Upd.apply(apply, DownProgress(null) { c, t ->
-                    val f = if (t != null && t > 0) "下载中 ${ (c * 100f / t).toInt() }%" else "下载中…"
-                    msg.value = f
-                })
-                // The result text replaces the last progress message. ready is left set, so a
-                // failed apply can be retried with the next tap.
-                msg.value = text
-                busy.value = false
-            }
+        ready.value?.let { item ->
+            // 已经发现新版本 → 直接下载安装；失败时 ready 仍在，下一下重试
+            busy.value = true; msg.value = "下载中…"
+            scope.launch { aboutPageInstall(item, busy, msg) }
             return
         }
         busy.value = true; msg.value = ""
-        scope.launch {
-            val r = Upd.check()
-            when (r.state) {
-                // Storing the update switches the next tap to the apply path. The version shows as
-                // "?" when absent.
-                UpdState.AVAILABLE -> { ready.value = r.update; msg.value = "发现新版本 v${r.update?.version ?: "?"}，点击立即更新" }
-                UpdState.LATEST -> { ready.value = null; msg.value = "已是最新版本（当前 v${r.current}）" }
-                // Clearing ready here means a later tap checks again instead of applying an
-                // earlier result.
-                UpdState.ERROR -> { ready.value = null; msg.value = r.error ?: "检查失败" }
-            }
-            busy.value = false
-        }
+        scope.launch { aboutPageCheck(busy, msg, ready) }
     }
 }

@@ -34,17 +34,9 @@ private fun tapNoIndicationValueA(modeSeg: State<Float>) = modeSeg.value
 private fun tapNoIndicationValueB(modeSeg: State<Float>) = modeSeg.value
 private fun setModeSegValue(state: MutableState<Float>, value: Float) { state.value = value }
 internal fun setModeSegValueAlt(state: MutableState<Float>, value: Float) { state.value = value }
-private fun setModeSegJob(state: MutableState<kotlinx.coroutines.Job?>, value: kotlinx.coroutines.Job?) { state.value = value }
+internal fun setModeSegJob(state: MutableState<kotlinx.coroutines.Job?>, value: kotlinx.coroutines.Job?) { state.value = value }
 /**
  * Only 2 and 1 map to their own modes; every other index, including negatives, falls back to
  * "clock".
  */
-private fun modeOf(index: Int): String = if (index == 2) "num" else if (index == 1) "time" else "clock"
-
-/**
- * Each pair keeps the shown text first and its English key second.
- */
-val CAT_OPTS = listOf(
-    Pair("例行", "routine"), Pair("会议", "meeting"), Pair("会客", "guest"),
-    Pair("家务", "housework"), Pair("通用", "general"),
-)
+internal fun modeOf(index: Int): String = if (index == 2) "num" else if (index == 1) "time" else "clock"

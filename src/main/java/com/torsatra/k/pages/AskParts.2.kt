@@ -24,13 +24,13 @@ private val MODE_HINT = mapOf(
     "time"  to "月日时",
     "num"   to "报数",
 )
-private val CAST_LB = mapOf(
+internal val CAST_LB = mapOf(
     "clock" to "当前时间自动取数（时 · 分十位 · 分个位）",
     "time"  to "日期（公历，自动换算农历）· 起卦时辰",
     "num"   to "随口报三个数（1–9，可重复）· 起卦时辰",
 )
 // 分类可选项：id → 名称。
-private val CAT_OPTS: List<Pair<String, String>> = listOf(
+internal val CAT_OPTS: List<Pair<String, String>> = listOf(
     "auto"     to "事类·自动",
     "marriage" to "婚姻 · 感情",
     "preg"     to "求子 · 孕产",

@@ -52,7 +52,7 @@ fun ziNow(mode: String): Int =
 fun refreshClockNums() {
     if (Session.mode != "clock" || Session.numManual) return
     val n = nowClock()
-    Session.nums = n.nums.map { it.toString() }
+    Session.setNums(n.nums.map { it.toString() })
 }
 
 fun setAskMode(m: String) {
@@ -61,7 +61,7 @@ fun setAskMode(m: String) {
     // 切走数字模式时存下当前数字，切回时原样恢复（没存过就给三个空位）
     if (old == "num" && m != "num") Session.numsStash = Session.nums()
     // Runs only on an actual switch into "num", so staying there keeps the current digits.
-    if (old != "num" && m == "num") Session.nums = Session.numsStash ?: listOf("", "", "")
+    if (old != "num" && m == "num") Session.setNums(Session.numsStash ?: listOf("", "", ""))
     Session.mode = m
     if (m != "clock") Session.numManual = false      // 切走时钟模式=清回自动
     if (m != old && m == "num") { Session.detailOpen = true; Session.detailManual = false }   // 切进数字=卦象打开+回自动

@@ -65,7 +65,7 @@ fun ModeSeg() {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(999.dp))
-            .glassMaterial(RoundedCornerShape(999.dp), interactive = true)
+            .glassMaterial(RoundedCornerShape(999.dp), control = true)
             .padding(2.dp)
             .onGloballyPositioned { c -> rowW.value = c.size.width.toFloat()
                 // 上下边 y → Session.segY0/segY1
@@ -82,9 +82,9 @@ fun ModeSeg() {
                         val cx = curX + curW / 2f
                         var best = 0; var bestD = Float.MAX_VALUE
                         for (i in 0..2) { val c = cellLX[i] - trackOriginX.value + cellW[i] / 2f; val dd = kotlin.math.abs(c - cx); if (dd < bestD) { best = i; bestD = dd } }
-                        setAskMode(modeSegModeOf(best))
-                        modeSegSettlePill(modeScope, modeSettleJob, dragL, dragW, dragOR, pillL, pillW, cellLX[best] - trackOriginX.value, cellW[best]) },
-                    onDragCancel = { val cur = Session.mode; val a = if (cur == "time") 1 else if (cur == "num") 2 else 0; modeSegSettlePill(modeScope, modeSettleJob, dragL, dragW, dragOR, pillL, pillW, cellLX[a] - trackOriginX.value, cellW[a]) },
+                        setAskMode(modeOf(best))
+                        ModeSegSettlePill(modeScope, modeSettleJob, dragL, dragW, dragOR, pillL, pillW, cellLX[best] - trackOriginX.value, cellW[best]) },
+                    onDragCancel = { val cur = Session.mode; val a = if (cur == "time") 1 else if (cur == "num") 2 else 0; ModeSegSettlePill(modeScope, modeSettleJob, dragL, dragW, dragOR, pillL, pillW, cellLX[a] - trackOriginX.value, cellW[a]) },
                 ) { ch, dx ->
                 // 跟手拖动：宽度随拖动距离拉长（最多 0.62 倍），左边界限制在行内
                     if (w0 <= 0f) return@detectHorizontalDragGestures

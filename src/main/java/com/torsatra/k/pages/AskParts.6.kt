@@ -16,6 +16,8 @@ import com.tencent.kuikly.compose.foundation.layout.requiredHeight
 import com.tencent.kuikly.compose.foundation.layout.width
 import com.tencent.kuikly.compose.foundation.shape.RoundedCornerShape
 import com.tencent.kuikly.compose.foundation.text.BasicTextField
+import com.tencent.kuikly.compose.foundation.text.KeyboardActions
+import com.tencent.kuikly.compose.foundation.text.KeyboardOptions
 import com.tencent.kuikly.compose.ui.Alignment
 import com.tencent.kuikly.compose.ui.Modifier
 import com.tencent.kuikly.compose.ui.draw.clip
@@ -24,6 +26,7 @@ import com.tencent.kuikly.compose.ui.graphics.Color
 import com.tencent.kuikly.compose.ui.graphics.SolidColor
 import com.tencent.kuikly.compose.ui.graphics.graphicsLayer
 import com.tencent.kuikly.compose.ui.text.TextStyle
+import com.tencent.kuikly.compose.ui.text.input.ImeAction
 import com.tencent.kuikly.compose.ui.unit.dp
 import com.tencent.kuikly.compose.ui.unit.sp
 
@@ -101,20 +104,20 @@ private fun BottomBar(onSubmit: () -> Unit) {
             .weight(1f)
             .height(taHeightDp.dp)
             .clip(RoundedCornerShape(17.dp))
-            .background(Color(KY_CARD))
+            .background(KY_SURFACE)
             .padding(top = 10.5.dp, start = 16.dp, end = 12.dp, bottom = 10.5.dp),
             verticalAlignment = if (taExpanded) Alignment.Bottom else Alignment.CenterVertically) {
             Box(modifier = Modifier.fillMaxWidth()) {
                 // The hint is limited to one line so it never grows the input row.
                 if (Session.q.isEmpty()) {
                     Text("输入你想问的，问得越具体结论越准",
-                        color = KY_DIM2, fontSize = 15f, lines = 1)
+                        color = KY_DIM2, fontSize = 15f, maxLines = 1)
                 }
                 // The keyboard's send action submits.
-                Textarea(value = Session.q, onValueChange = { Session.q = it }, color = KY_INK,
-                    fontSize = 15f, lineHeight = 22f,
-                    imeActionSend = true,
-                    onImeAction = { onSubmit() },
+                BasicTextField(value = Session.q, onValueChange = { Session.q = it },
+                    textStyle = TextStyle(color = KY_INK, fontSize = 15.sp, lineHeight = 22.sp),
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+                    keyboardActions = KeyboardActions(onSend = { onSubmit() }),
                     modifier = Modifier.fillMaxWidth())
             }
         }
@@ -124,13 +127,13 @@ private fun BottomBar(onSubmit: () -> Unit) {
             .width(9.0.dp.let { 104.dp })
             .height(47.5.dp)
             .clip(RoundedCornerShape(20.dp))
-            .background(if (Session.q.isEmpty()) Color(KY_DIM2) else Color(KY_GREEN))
+            .background(if (Session.q.isEmpty()) KY_DIM2 else KY_OK)
             .tapNoIndication { if (Session.q.isNotEmpty()) onSubmit() },
             contentAlignment = Alignment.Center) {
             // An empty question shows gold text on the dim pill; otherwise dark text sits on
             // green, matching the tap guard that skips onSubmit when q is empty.
             Text("✦ 推演", color =
-                if (Session.q.isEmpty()) Color(KY_GOLD) else Color(0xFF052E1C), fontSize = 15f)
+                if (Session.q.isEmpty()) KY_WARN else Color(0xFF052E1C), fontSize = 15f)
         }
     }
 }

@@ -15,8 +15,10 @@ import com.tencent.kuikly.compose.foundation.layout.height
 import com.tencent.kuikly.compose.foundation.layout.padding
 import com.tencent.kuikly.compose.foundation.layout.requiredHeight
 import com.tencent.kuikly.compose.foundation.layout.width
+import com.tencent.kuikly.compose.foundation.shape.RoundedCornerShape
 import com.tencent.kuikly.compose.ui.Alignment
 import com.tencent.kuikly.compose.ui.Modifier
+import com.tencent.kuikly.compose.ui.draw.clip
 import com.tencent.kuikly.compose.ui.draw.clipToBounds
 import com.tencent.kuikly.compose.ui.unit.dp
 import com.torsatra.k.judge.ZHI
@@ -42,7 +44,7 @@ fun DetailPanel() {
                 Column(modifier = Modifier.fillMaxWidth().padding(top = 12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // Modes with no CAST_LB entry show an empty label instead of failing.
                     val str = CAST_LB[Session.mode] ?: ""
-                    Text(str, size = 11.5f, color = KY_DIM2, lineHeight = 17.0f)
+                    Text(str, fontSize = 11.5f, color = KY_DIM2, lineHeight = 17.0f)
                     Spacer(modifier = Modifier.height(10.dp))
                     if (Session.mode == "time") {
                         Row(modifier = Modifier, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -66,7 +68,7 @@ fun DetailPanel() {
                     }
                     Spacer(modifier = Modifier.height(10.dp))
                     Row(modifier = Modifier, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                        Text("起卦时辰", size = 12.0f, color = KY_DIM2, lineHeight = 18.0f)
+                        Text("起卦时辰", fontSize = 12.0f, color = KY_DIM2, lineHeight = 18.0f)
                         Spacer(modifier = Modifier.width(8.dp))
                         // ziNow is used as a 1-based index, so it is shifted down by one for ZHI.
                         // A value of 0 or above ZHI's size would throw.
@@ -75,9 +77,21 @@ fun DetailPanel() {
                     }
                     Spacer(modifier = Modifier.height(10.dp))
                     // Capping the text at three lines keeps it inside the fixed 192 dp column.
-                    Text(miniText(Session.mode), size = 11.5f, color = KY_DIM2, lineHeight = 18.0f, maxLines = 3)
+                    Text(miniText(Session.mode), fontSize = 11.5f, color = KY_DIM2, lineHeight = 18.0f, maxLines = 3)
                 }
             }
         }
+    }
+}
+
+/** 胶囊钮：显示当前年 / 月 / 日 / 时辰，点开底部选择器。 */
+@Composable
+private fun PickerPill(label: String, widthDp: Float, onClick: () -> Unit) {
+    Box(
+        Modifier.width(widthDp.dp).height(34.dp).clip(RoundedCornerShape(999.dp))
+            .glassMaterial(RoundedCornerShape(999.dp), control = true).tapNoIndication { onClick() },
+        contentAlignment = Alignment.Center
+    ) {
+        Text(label, fontSize = 14f, color = KY_INK, lineHeight = 20f, maxLines = 1)
     }
 }

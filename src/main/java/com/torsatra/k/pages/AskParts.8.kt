@@ -23,15 +23,15 @@ import com.tencent.kuikly.compose.ui.unit.sp
  * up to two digits, and a plus button.
  */
 @Composable
-private fun NumStep(i: Int) {
+internal fun NumStep(i: Int) {
     // An index past the end of the list reads as "", so the placeholder dash shows.
     val s = Session.nums().getOrElse(i) { "" }
     // A 999.dp corner radius on a 34.dp-high row rounds both ends fully into a pill.
     Row(
-        Modifier.clip(RoundedCornerShape(999.dp)).glassMaterial(RoundedCornerShape(999.dp), pill = true),
+        Modifier.clip(RoundedCornerShape(999.dp)).glassMaterial(RoundedCornerShape(999.dp), control = true),
         Arrangement.Start, Alignment.CenterVertically
     ) {
-        Box(tapNoIndication(Modifier.width(30.dp).height(34.dp), { stepNum(i, -1) }), contentAlignment = Alignment.Center) {
+        Box(Modifier.width(30.dp).height(34.dp).tapNoIndication { stepNum(i, -1) }, contentAlignment = Alignment.Center) {
             Text("−", color = KY_DIM, fontSize = 15f, lineHeight = 20f)
         }
         // The placeholder is declared first, so the text field draws on top of it.
@@ -56,8 +56,16 @@ private fun NumStep(i: Int) {
                 cursorBrush = SolidColor(com.torsatra.k.pages.KY_INK)
             )
         }
-        Box(tapNoIndication(Modifier.width(30.dp).height(34.dp), { stepNum(i, +1) }), contentAlignment = Alignment.Center) {
+        Box(Modifier.width(30.dp).height(34.dp).tapNoIndication { stepNum(i, +1) }, contentAlignment = Alignment.Center) {
             Text("+", color = KY_DIM, fontSize = 15f, lineHeight = 20f)
         }
     }
+}
+
+/** 步进：第 i 个数加减 delta（1–99）；时钟模式下同手填一样转为手动取数。 */
+private fun stepNum(i: Int, delta: Int) {
+    val l = Session.nums().toMutableList()
+    l[i] = ((l[i].toIntOrNull() ?: 0) + delta).coerceIn(1, 99).toString()
+    Session.setNums(l)
+    if (Session.mode == "clock") Session.numManual = true
 }

@@ -26,6 +26,7 @@ import com.tencent.kuikly.compose.ui.graphics.Color
 import com.tencent.kuikly.compose.ui.graphics.graphicsLayer
 import com.tencent.kuikly.compose.ui.platform.LocalDensity
 import com.tencent.kuikly.compose.ui.unit.dp
+import com.torsatra.k.judge.ZHI
 
 @Composable
 fun AskPicker() {
@@ -85,9 +86,56 @@ fun AskPicker() {
             Box(Modifier.fillMaxWidth().height(1.dp).background(KY_LINE))
             // sheet__list
             LazyColumn(Modifier.fillMaxWidth().height(380.dp).padding(horizontal = 12.dp, vertical = 8.dp)) {
-                items(items) { item -> pickerItem(item, sel, k) }
+                items(items.size) { i -> AskPickerItem(items, sel, k)(this, i) }
             }
             Spacer(Modifier.height(10.dp))
         }
     }
+}
+
+/** 公历某月的天数。 */
+private fun daysIn(y: Int, m: Int): Int = when (m) {
+    2 -> if ((y % 4 == 0 && y % 100 != 0) || y % 400 == 0) 29 else 28
+    4, 6, 9, 11 -> 30
+    else -> 31
+}
+
+/** 选择器的选项 (id, 显示名)：年（农历表范围）/ 月 / 日 / 时辰（1..12 = 子..亥），其余为事类。 */
+private fun pickerItems(kind: String): List<Pair<String, String>> = when (kind) {
+    "year" -> (2020..2040).map { "$it" to "$it 年" }
+    "month" -> (1..12).map { "$it" to "$it 月" }
+    "day" -> (1..daysIn(Session.dtYear, Session.dtMonth)).map { "$it" to "$it 日" }
+    "zi" -> (1..12).map { "$it" to "${ZHI[it - 1]}时 · ${(it * 2 + 21) % 24}–${(it * 2 - 1) % 24} 点" }
+    else -> CAT_OPTS
+}
+
+/** 当前选中项的 id。 */
+private fun pickerSelected(kind: String): String = when (kind) {
+    "year" -> "${Session.dtYear}"
+    "month" -> "${Session.dtMonth}"
+    "day" -> "${Session.dtDay}"
+    "zi" -> "${ziNow(Session.mode)}"
+    else -> Session.catSel
+}
+
+private fun pickerTitle(kind: String): String = when (kind) {
+    "year" -> "选择年份"
+    "month" -> "选择月份"
+    "day" -> "选择日期"
+    "zi" -> "起卦时辰"
+    else -> "事类"
+}
+
+/** 写回所选，收起选择器。时辰按模式分开记（月日时 → ziH1，其余 → ziH2）；换年月后日子不超过当月天数。 */
+internal fun applyPick(kind: String, id: String) {
+    val v = id.toIntOrNull() ?: 0
+    when (kind) {
+        "year" -> Session.dtYear = v
+        "month" -> Session.dtMonth = v
+        "day" -> Session.dtDay = v
+        "zi" -> if (Session.mode == "time") { Session.ziH1 = v; Session.ziTouchH1 = true } else { Session.ziH2 = v; Session.ziTouchH2 = true }
+        else -> Session.catSel = id
+    }
+    Session.dtDay = Session.dtDay.coerceAtMost(daysIn(Session.dtYear, Session.dtMonth))
+    Session.picker = null
 }

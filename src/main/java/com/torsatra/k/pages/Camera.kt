@@ -3,4 +3,4 @@ package com.torsatra.k.pages
 /**
  * Immutable snapshot; create changed views with copy() so state observers see new values.
  */
-private data class Camera(val x: Float, val y: Float, val scale: Float, val rotation: Float)
+internal data class Camera(val x: Float, val y: Float, val scale: Float, val rotation: Float)

@@ -3,4 +3,4 @@ package com.torsatra.k.pages
 /**
  * Equality and hashing compare center, seed and extent together.
  */
-private data class ConstellationGlow(val center: RecallAtlasStar, val seed: Int, val extent: Float)
+internal data class ConstellationGlow(val center: RecallAtlasStar, val seed: Int, val extent: Float)

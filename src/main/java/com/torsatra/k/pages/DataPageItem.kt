@@ -44,7 +44,7 @@ fun LazyItemScope.DataPageItem(
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             SetBtn(
-                text = if (exportDirLabel.value == null) "选文件夹" else "改位置",
+                label = if (exportDirLabel.value == null) "选文件夹" else "改位置",
                 onClick = remember {
                     {
                         // 选完立刻存住
@@ -55,12 +55,12 @@ fun LazyItemScope.DataPageItem(
                     }
                 })
             Spacer(Modifier.width(8.dp))
-            SetBtn(text = "打开文件夹", enabled = exportDirLabel.value != null, onClick = remember { { Platform.openExportDir?.invoke(); Unit } })
+            SetBtn(label = "打开文件夹", enabled = exportDirLabel.value != null, onClick = remember { { Platform.openExportDir?.invoke(); Unit } })
             if (exportDirLabel.value != null) {
                 Spacer(Modifier.width(8.dp))
                 // The label is cleared locally too, which switches the first button back to "选文件夹"
                 // and hides this button.
-                SetBtn(text = "恢复默认", click = true, onClick = remember { { Platform.resetExportDir?.invoke(); exportDirLabel.value = null; Unit } })
+                SetBtn(label = "恢复默认", onClick = remember { { Platform.resetExportDir?.invoke(); exportDirLabel.value = null; Unit } })
             }
         }
     }
@@ -104,7 +104,7 @@ fun LazyItemScope.DataPageItem(
                     } else {
                         // 先去掉开头的 BOM 和空白
                         val s = txt.trimStart('\ufeff', ' ', '\n', '\r', '\t')
-                        var gua = emptyList<Map<String, Any?>>(); var rules = emptyList<Map<String, Any?>>()
+                        var gua = emptyList<MutableMap<String, String>>(); var rules = emptyList<MutableMap<String, String>>()
                         var bad = false
                         try {
                             // Format is chosen by the first character left after trimming: a
@@ -114,7 +114,7 @@ fun LazyItemScope.DataPageItem(
                                 // 老格式：一个数组
                                 for (m in parseRows(s)) {
                                     // 老文件里准则不单成一档，混在卦例里——靠 rule 字段才分得清
-                                    val isR = ((m["rule"] as String?) ?: "").isNotEmpty()
+                                    val isR = (m["rule"] ?: "").isNotEmpty()
                                     // A row with a non-empty "rule" counts as a rule. Other rows
                                     // are kept only if they have "q" or "gua"; rows with neither
                                     // are silently dropped.
@@ -192,7 +192,7 @@ fun LazyItemScope.DataPageItem(
                 resetArmed.value = false
             }
         }
-        SetBtn(text = if (resetArmed.value) "真的要重置？" else "重置", danger = true,
+        SetBtn(label = if (resetArmed.value) "真的要重置？" else "重置", danger = true,
             onClick = remember {
                 {
                     if (!resetArmed.value) {

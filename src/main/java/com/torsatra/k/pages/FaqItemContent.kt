@@ -20,7 +20,7 @@ import com.tencent.kuikly.compose.ui.unit.dp
 
 /** The list block rendered once per FAQ item — expand/collapse via openQ. */
 @Composable
-private fun LazyItemScope.FaqItemContent(
+internal fun LazyItemScope.FaqItemContent(
     items: List<FaqItem>,
     openQ: MutableState<String?>,
     idx: Int,

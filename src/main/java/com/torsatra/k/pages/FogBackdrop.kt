@@ -189,7 +189,7 @@ fun SkinFogBackdrop(skin: String) {
                 contentScale = ContentScale.FillBounds,
             )
             Canvas(Modifier.fillMaxSize()) {
-                paperGrain(this, def.ink, Color.White, size.width, size.height)
+                paperGrain(def.ink, Color.White, size.width, size.height)
             }
         }
     }

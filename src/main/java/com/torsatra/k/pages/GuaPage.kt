@@ -36,6 +36,11 @@ import com.tencent.kuikly.compose.ui.text.style.TextAlign
 import com.tencent.kuikly.compose.ui.unit.dp
 import com.torsatra.k.judge.Cast
 import com.torsatra.k.judge.Context
+import com.torsatra.k.judge.GONG
+import com.torsatra.k.judge.lunarOf
+import kotlinx.datetime.Clock
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 import kotlinx.coroutines.delay
 import kotlin.math.PI
 import kotlin.math.cos
@@ -61,13 +66,11 @@ internal fun GuaContent(onNext: () -> Unit, active: Boolean, onBack: () -> Unit 
             Column(Modifier, horizontalAlignment = Alignment.CenterHorizontally) {
                 GuaInfo(ctx, cast)
                 Spacer(Modifier.height(10.dp))
-                // cast.lines is used as the selected cell index.
-                WalkRing(cast.lines, cast.svg.hits, active)
+                // The final palace is the selected cell; the three palace indices are the 天/地/人 hits.
+                WalkRing(cast.gi[2], cast.gi, active)
                 Spacer(Modifier.height(11.dp))
                 Row(Modifier, verticalAlignment = Alignment.CenterVertically) {
-                    Chip("农历", cast.lunar)
-                    Spacer(Modifier.width(9.dp))
-                    Chip("月将", "${cast.jiang} 上辰")
+                    Chip("农历", lunarText(cast))
                 }
                 Spacer(Modifier.height(8.dp))
                 PrimaryButton("看卦辞", onNext)
@@ -78,19 +81,16 @@ internal fun GuaContent(onNext: () -> Unit, active: Boolean, onBack: () -> Unit 
 
 // MARK: - 六宫环
 
-/** 六宫：名称、五行、天地人标记。 */
-private val GONG = listOf<Triple<String, String, String>>(
-    Triple("大安", "水", ""),
-    Triple("留连", "土", "地"),
-    Triple("速喜", "火", ""),
-    Triple("赤口", "金", ""),
-    Triple("小吉", "木", "人"),
-    Triple("空亡", "土", "天"),
-)
+/** 起卦那天的农历：按日期起卦用卦里的农历，其余按今天换算。 */
+private fun lunarText(cast: Cast): String {
+    val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
+    val ld = cast.lunar ?: lunarOf(today.year, today.monthNumber, today.dayOfMonth) ?: return "—"
+    return (if (ld.leap == 1) "闰" else "") + "${ld.m} 月${ld.d} 日"
+}
 
 /** 六宫环：虚线圆上排六宫，选中的宫放大高亮，命中的天/地/人依次标出。 */
 @Composable
-private fun WalkRing(selected: Int, hits: List<Int>, active: Boolean) {
+internal fun WalkRing(selected: Int, hits: List<Int>, active: Boolean) {
     // Drives a staged reveal: n becomes 1 at 760 ms, 2 at 990 ms and 3 at 1220 ms. The effect is
     // keyed on Unit, so it runs once each time the ring enters composition and is not restarted by
     // new arguments.
@@ -168,7 +168,7 @@ private fun WalkRing(selected: Int, hits: List<Int>, active: Boolean) {
                         }
                     }
                 }
-                Text(it.first, fontSize = 15f, color = if (on) KY_ACCENT else KY_INK, fontWeight = if (on) 600 else 400, serif = true, lineHeight = 17f)
+                Text(it, fontSize = 15f, color = if (on) KY_ACCENT else KY_INK, fontWeight = if (on) 600 else 400, serif = true, lineHeight = 17f)
             }
         }
         Column(Modifier.align(Alignment.Center).width(124.8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -180,7 +180,7 @@ private fun WalkRing(selected: Int, hits: List<Int>, active: Boolean) {
 // MARK: - 卦徽
 
 @Composable
-private fun GuaInfo(context: Context, cast: Cast) {
+internal fun GuaInfo(context: Context, cast: Cast) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // cast.g must hold at least three entries, or indexing throws.
@@ -201,7 +201,7 @@ private fun GuaInfo(context: Context, cast: Cast) {
 /** 玻璃小标签：标签名 + 值。 */
 @Composable
 private fun Chip(label: String, value: String) {
-    Row(Modifier.height(31.dp).clip(RoundedCornerShape(999.dp)).glassMaterial(RoundedCornerShape(999.dp), highlight = true).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.height(31.dp).clip(RoundedCornerShape(999.dp)).glassMaterial(RoundedCornerShape(999.dp), control = true).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, fontSize = 12f, color = KY_DIM2, lineHeight = 31f)
         Spacer(Modifier.width(7.dp))
         Text(value, fontSize = 12f, fontWeight = 500, lineHeight = 31f)
@@ -210,8 +210,8 @@ private fun Chip(label: String, value: String) {
 
 /** 全宽玻璃主钮。 */
 @Composable
-private fun PrimaryButton(label: String, onClick: () -> Unit) {
-    Box(Modifier.fillMaxWidth().height(58.dp).tapNoIndication { onClick() }.clip(RoundedCornerShape(999.dp)).glassMaterial(RoundedCornerShape(999.dp), highlight = true, primary = true), contentAlignment = Alignment.Center) {
+internal fun PrimaryButton(label: String, onClick: () -> Unit) {
+    Box(Modifier.fillMaxWidth().height(58.dp).tapNoIndication { onClick() }.clip(RoundedCornerShape(999.dp)).glassMaterial(RoundedCornerShape(999.dp), control = true, primary = true), contentAlignment = Alignment.Center) {
         Text(label, fontSize = 18f, color = KY_PRIMARY_LABEL, fontWeight = 500, letterSpacing = 4.32f, lineHeight = 22f)
     }
 }
@@ -225,7 +225,7 @@ internal fun NoGuaHint(onBack: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             Text("回壹页把所问写清楚，起一卦就有这一页了", fontSize = 12.5f, color = KY_DIM2, lineHeight = 20f)
             Spacer(Modifier.height(20.dp))
-            Box(Modifier.clip(RoundedCornerShape(999.dp)).glassMaterial(RoundedCornerShape(999.dp), highlight = true).tapNoIndication { onBack() }.padding(horizontal = 18.dp, vertical = 9.dp), contentAlignment = Alignment.TopStart) {
+            Box(Modifier.clip(RoundedCornerShape(999.dp)).glassMaterial(RoundedCornerShape(999.dp), control = true).tapNoIndication { onBack() }.padding(horizontal = 18.dp, vertical = 9.dp), contentAlignment = Alignment.TopStart) {
                 Text("去问卦", fontSize = 13f, color = KY_INK, lineHeight = 20f)
             }
         }

@@ -75,7 +75,7 @@ fun GuideOverlay() {
     // Uses guideStep, not shownStep, so any step at or past the final index counts as last.
     val last = Session.guideStep >= GUIDE_STEPS.size - 1
     // 全屏底板随 fade 淡入；点底板 = 跳过
-    Box(modifier = tapNoIndication(Modifier.fillMaxSize().graphicsLayer { alpha = fade.value }.background(KY_BG)) { closeGuide("skip") }) {
+    Box(modifier = Modifier.fillMaxSize().graphicsLayer { alpha = fade.value }.background(KY_BG).tapNoIndication { closeGuide("skip") }) {
     Column(modifier = Modifier.fillMaxSize()
             .graphicsLayer {
                 // At fade 0 the card sits 46dp lower at scale 0.975. At fade 0.5 it sits 23dp
@@ -88,14 +88,14 @@ fun GuideOverlay() {
             .padding(horizontal = 16.dp, vertical = 22.dp),
         verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
         // 卡片吞掉点击，避免误触底板的"跳过"
-        val guideCard = tapNoIndication(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Color.White)
-            .border(Skin.borderW, KY_LINE, RoundedCornerShape(18.dp))) {}
+        val guideCard = Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Color.White)
+            .border(Skin.borderW, KY_LINE, RoundedCornerShape(18.dp)).tapNoIndication {}
         Column(modifier = guideCard.padding(start = 20.dp, top = 18.dp, end = 20.dp, bottom = 16.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 // Shown 1-based: step 0 of 4 reads "1 / 4".
                 Text("${Session.guideStep + 1} / ${GUIDE_STEPS.size}", fontSize = 11f, color = KY_DIM2, letterSpacing = 1.8f)
                 Spacer(modifier = Modifier.weight(1f))
-                Box(modifier = tapNoIndication(Modifier) { closeGuide("skip") }.padding(horizontal = 8.dp, vertical = 5.dp)) {
+                Box(modifier = Modifier.tapNoIndication { closeGuide("skip") }.padding(horizontal = 8.dp, vertical = 5.dp)) {
                     Text("跳过", fontSize = 12f, color = KY_DIM2, letterSpacing = 1.2f)
                 }
             }
@@ -107,31 +107,10 @@ fun GuideOverlay() {
             // so the buttons below stay on screen.
             LazyColumn(modifier = Modifier.weight(1f, fill = false)
                 .graphicsLayer { alpha = stepAnim.value; translationX = dir * stepSlidePx * (1f - stepAnim.value) }) {
-                item {
-                    st.foot.forEach { f ->
-                        Row(verticalAlignment = Alignment.Top) {
-                            Text("—", fontSize = 12f, color = KY_DIM, letterSpacing = 1.4f)
-                            Spacer(modifier = Modifier.width(8.dp))
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(f, fontSize = 13f, color = KY_INK)
-                                Spacer(modifier = Modifier.height(5.dp))
-                            }
-                        }
-                    }
-                }
+                item(content = GuideOverlayStepBody(st))
                 // An empty link means the step has no link row.
                 if (st.link.isNotEmpty()) {
-                    item {
-                        Spacer(modifier = Modifier.height(8.dp))
-                        Row(modifier = Modifier
-                            .clip(RoundedCornerShape(9.dp)).border(Skin.borderW, KY_LINE, RoundedCornerShape(9.dp))
-                            .padding(horizontal = 14.dp, vertical = 9.dp),
-                            verticalAlignment = Alignment.CenterVertically) {
-                            Text("↗", fontSize = 12f, color = KY_ACCENT)
-                            Spacer(modifier = Modifier.width(6.dp))
-                            Text(st.link, fontSize = 11f, fontWeight = 700, color = KY_ACCENT, letterSpacing = 0.4f)
-                        }
-                    }
+                    item(content = GuideOverlayStepLink(st))
                 }
                 // An empty img means the step has no screenshot. Otherwise img is both the asset
                 // name and the zoom id.
@@ -141,7 +120,7 @@ fun GuideOverlay() {
                         Box(modifier = Modifier.fillMaxWidth().aspectRatio(2f).clip(RoundedCornerShape(8.dp)).background(KY_BG)) {
                             // 点截图打开全屏放大层
                             Image(painter = rememberAsyncImagePainter("assets://common/guide/${st.img}.webp"), contentDescription = "智谱开放平台截图",
-                                modifier = tapNoIndication(Modifier.fillMaxSize()) { Session.guideZoom = st.img }, contentScale = ContentScale.Fit)
+                                modifier = Modifier.fillMaxSize().tapNoIndication { Session.guideZoom = st.img }, contentScale = ContentScale.Fit)
                         }
                     }
                 }
@@ -169,8 +148,8 @@ fun GuideOverlay() {
         LaunchedEffect(id) {
             zoom.snapTo(0f); zoom.animateTo(1f, tween(200, easing = KY_EASE_OUT))
         }
-        Box(modifier = tapSwallow(Modifier.fillMaxSize().graphicsLayer { alpha = zoom.value }
-                .background(Color(0f, 0f, 0f, 0.92f))) { Session.guideZoom = null }, contentAlignment = Alignment.Center) {
+        Box(modifier = Modifier.fillMaxSize().graphicsLayer { alpha = zoom.value }
+                .background(Color(0f, 0f, 0f, 0.92f)).tapSwallow { Session.guideZoom = null }, contentAlignment = Alignment.Center) {
             Image(painter = rememberAsyncImagePainter("assets://common/guide/${id}.webp"), contentDescription = "智谱开放平台截图（放大）",
                 modifier = Modifier.fillMaxWidth().fillMaxHeight(0.86f),
                 contentScale = ContentScale.Fit)
@@ -184,9 +163,9 @@ private fun GuideBtn(text: String, primary: Boolean, modifier: Modifier = Modifi
     // 主按钮为强调色底；次按钮为透明底加描边
     val shape = RoundedCornerShape(11.dp)
     // Clip comes before background so the accent fill follows the rounded corners.
-    Box(modifier = tapNoIndication(modifier.height(44.dp).clip(shape)
+    Box(modifier = modifier.height(44.dp).clip(shape)
         .background(if (primary) KY_ACCENT else Color.Transparent)
-        .border(Skin.borderW, if (primary) KY_ACCENT else KY_LINE, shape)) { onClick() }, contentAlignment = Alignment.Center) {
+        .border(Skin.borderW, if (primary) KY_ACCENT else KY_LINE, shape).tapNoIndication { onClick() }, contentAlignment = Alignment.Center) {
         Text(text, fontSize = 13.5f, fontWeight = 600, color = if (primary) KY_ON_ACCENT else KY_INK, letterSpacing = 0.6f)
     }
 }

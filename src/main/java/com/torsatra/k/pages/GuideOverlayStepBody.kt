@@ -6,9 +6,9 @@ import com.tencent.kuikly.compose.foundation.lazy.LazyItemScope
 /** List item showing the body text of a guide step. */
 internal fun GuideOverlayStepBody(step: GStep): @Composable LazyItemScope.() -> Unit = {
     RichText(
-        body = step.body,
+        step.body,
         fontSize = 13.5f,
         color = KY_DIM,
-        lineSpacing = 27f,
+        lineHeight = 27f,
     )
 }

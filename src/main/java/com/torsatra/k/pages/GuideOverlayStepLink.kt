@@ -21,10 +21,7 @@ internal fun GuideOverlayStepLink(step: GStep): @Composable LazyItemScope.() -> 
     val rowModifier: Modifier = Modifier.fillMaxWidth().height(40.dp)
     val openRowLink = remember(step) { { Platform.openUrl?.invoke(step.link); Unit } }
     Box(
-        modifier = tapNoIndication(
-            outer = rowModifier,
-            onClick = openRowLink,
-        ),
+        modifier = rowModifier.tapNoIndication(openRowLink),
         contentAlignment = Alignment.TopStart,
     ) {
         Row(
@@ -43,10 +40,7 @@ internal fun GuideOverlayStepLink(step: GStep): @Composable LazyItemScope.() -> 
             // step changes. When Platform.openUrl is null, the tap does nothing.
             val openLink = remember(step) { { Platform.openUrl?.invoke(step.link); Unit } }
             Box(
-                modifier = tapNoIndication(
-                    outer = Modifier,
-                    onClick = openLink,
-                ),
+                modifier = Modifier.tapNoIndication(openLink),
                 contentAlignment = Alignment.TopStart,
             ) {
                 Text(

@@ -4,6 +4,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
 /**
- * Android actual for the expect declaration, backed by the shared Dispatchers.IO pool.
+ * Android IO dispatcher, backed by the shared Dispatchers.IO pool.
  */
-actual val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+val ioDispatcher: CoroutineDispatcher = Dispatchers.IO

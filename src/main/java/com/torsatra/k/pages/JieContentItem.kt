@@ -63,21 +63,21 @@ internal class JieContentItem(
             Box(modifier = bodyModifier, contentAlignment = Alignment.TopStart) {
                 // The key list pairs the shown text with active and both Session open flags, so a
                 // change in any of them gives SelectableCardText a different argument.
-                SelectableCardText(listOf(answer.ifEmpty { quick }, active, Session.recordsOpen, Session.settingsOpen)) { link -> handleLink(link, lst, answer, quick) }
+                SelectableCardText(listOf(answer.ifEmpty { quick }, active, Session.recordsOpen, Session.settingsOpen)) { JieSelectableCardText(lst, answer, quick)(this) }
                 // bodyPx is set by this Box's own layout callback, so the hint sees the height
                 // from the previous layout pass.
                 ScrollHint(lst, bodyPx.value, density, Modifier.align(Alignment.TopEnd))
             }
             val buttonsModifier = Modifier.fillMaxWidth().onGloballyPositioned { p -> if (p.size.height > 0 && p.size.height != btnsPx.value) btnsPx.value = p.size.height }
             Column(modifier = buttonsModifier.padding(horizontal = 18.dp).padding(top = 10.dp, bottom = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                SideButtons(onNewCast, { scope.launch { sendBlocks(ctx, blocks) } })
+                SideButtons(onNewCast, { scope.launch { askNow(ctx, blocks) } })
                 Spacer(Modifier.height(8.dp))
                 // An ask error replaces the status line entirely.
-                if (Session.askErr.isNotEmpty()) Text(Session.askErr, null, 11.5f, KY_ACCENT, 500, false, 0f, 20f, 0, null)
+                if (Session.askErr.isNotEmpty()) Text(Session.askErr, Modifier, 11.5f, KY_ACCENT, 500, false, 0f, 20f, Int.MAX_VALUE, null)
                 else {
                     // An empty answer means only the local quick result is shown.
                     val s = if ((answer.isEmpty())) "本机速断 · 未用模型" else (Session.askStat.ifEmpty { "模型 ${Session.askModelLabel}" })
-                    Text(s, null, 11.5f, KY_DIM2, 0, false, 0f, 21f, 0, null)
+                    Text(s, Modifier, 11.5f, KY_DIM2, 400, false, 0f, 21f, Int.MAX_VALUE, null)
                 }
             }
         }

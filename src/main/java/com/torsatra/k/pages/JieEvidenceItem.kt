@@ -9,7 +9,7 @@ import com.tencent.kuikly.compose.ui.Modifier
 import com.tencent.kuikly.compose.ui.unit.dp
 import com.torsatra.k.judge.Block
 
-private class JieEvidenceItem(
+internal class JieEvidenceItem(
     val blocks: List<Block>,
     val evidPxState: MutableState<Int>,
 ) {

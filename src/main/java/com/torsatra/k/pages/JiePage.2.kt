@@ -92,12 +92,30 @@ suspend fun askNow(ctx: Context, blocks: List<Block>) {
     }
 }
 
+/**
+ * 流式问模型：宿主起流后逐次轮询快照，onText 每次拿到目前为止的全文；
+ * 返回最终全文，出错（含 HTTP 错误）时抛出。
+ */
+internal suspend fun askModelStream(cfg: LlmCfg, sys: String, user: String, onText: (String) -> Unit): String {
+    val start = Platform.streamStart ?: throw IllegalStateException("没有可用的联网通道")
+    val read = Platform.streamRead ?: throw IllegalStateException("没有可用的联网通道")
+    val id = start(cfg.apiUrl("/chat/completions"), cfg.headers(), cfg.chatBody(sys, user, true))
+    var shown = ""
+    while (true) {
+        val s = read(id)
+        if (s.text != shown) { shown = s.text; onText(shown) }
+        if (s.err.isNotEmpty()) throw RuntimeException(s.err)
+        if (s.done) return shown
+        delay(80)
+    }
+}
+
 /** 本次请求是否仍对应当前的卦、记录与上下文。 */
 private fun askNowIsCurrent(castSeq: Int, recId: String, ctx: Context): Boolean =
     Session.castSeq == castSeq && Session.recId == recId && Session.ctx === ctx
 
 /** 复制用的纯文本：所问、背景、卦、事类与断辞。 */
-private fun copyCleanText(ctx: Context, cast: Cast, body: String): String = buildList {
+internal fun copyCleanText(ctx: Context, cast: Cast, body: String): String = buildList {
     add("【所问】${ctx.q}")
     if (ctx.bg.isNotEmpty()) add("【背景】${ctx.bg}")
     add("【卦】${ctx.g1} · ${ctx.g2} · ${ctx.g3}　${cast.ziName}时　（${ctx.src}）")

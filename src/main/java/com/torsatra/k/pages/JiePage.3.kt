@@ -19,7 +19,7 @@ import com.torsatra.k.judge.Cast
 
 // Copy glyph drawn on a 24-unit grid: a rounded front sheet plus the outline of the sheet behind it.
 @Composable
-private fun CopyIcon(onClick: () -> Unit) {
+internal fun CopyIcon(onClick: () -> Unit) {
     // The 28dp box gives the 13dp glyph a larger tap area.
     Box(
         modifier = Modifier.size(28.dp).tapNoIndication { onClick() },
@@ -46,7 +46,7 @@ private fun RecapCard(cast: Cast) {
     // Nothing to show until the session has a context.
     val ctx = Session.ctx ?: return
     // The same shape goes to both clip and glassMaterial so their edges line up.
-    val shape = RoundedCornerShape(Skin.RCard)
+    val shape = RoundedCornerShape(Skin.rCard)
     Column(
         modifier = Modifier.fillMaxWidth()
             .clip(shape)

@@ -20,7 +20,7 @@ import com.torsatra.k.judge.Context
 // —— 问卦头 + 干支占信息 ——
 
 @Composable
-private fun Recap(context: Context, cast: Cast, onCopy: (() -> Unit)? = null) {
+internal fun Recap(context: Context, cast: Cast, onCopy: (() -> Unit)? = null) {
     Column(Modifier.fillMaxWidth()) {
         Column(
             Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 14.dp),

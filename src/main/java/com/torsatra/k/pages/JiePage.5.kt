@@ -15,7 +15,7 @@ import com.tencent.kuikly.compose.ui.draw.clip
 import com.tencent.kuikly.compose.ui.unit.dp
 
 @Composable
-private fun SideButtons(onNewClick: () -> Unit, onAskClick: () -> Unit) {
+internal fun SideButtons(onNewClick: () -> Unit, onAskClick: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
@@ -39,7 +39,7 @@ private fun PrimarySmall(s: String, onClick: () -> Unit = {}, modifier: Modifier
     Box(
         modifier = modifier.height(43.dp)
             .clip(RoundedCornerShape(12.dp))
-            .glassMaterial(shape = RoundedCornerShape(12.dp), pressable = true, primary = true)
+            .glassMaterial(shape = RoundedCornerShape(12.dp), control = true, primary = true)
             .tapNoIndication { onClick() },
         contentAlignment = Alignment.Center
     ) { Text(s, fontSize = 14f, color = KY_PRIMARY_LABEL, fontWeight = 500,
@@ -52,7 +52,7 @@ private fun GhostSmall(s: String, onClick: () -> Unit = {}, modifier: Modifier =
         modifier = modifier.height(43.dp)
             .tapNoIndication { onClick() }
             .clip(RoundedCornerShape(12.dp))
-            .glassMaterial(shape = RoundedCornerShape(12.dp), pressable = true),
+            .glassMaterial(shape = RoundedCornerShape(12.dp), control = true),
         contentAlignment = Alignment.Center
     ) { Text(s, fontSize = 14f, color = KY_INK, lineHeight = 18f) }
 }

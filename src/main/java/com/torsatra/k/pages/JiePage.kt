@@ -80,7 +80,6 @@ private fun Conclusion(conclusion: String, large: Boolean) {
         fontSize = if (large) 34f else 15.5f,
         color = KY_JYC,
         fontWeight = 500,
-        large = large,
         lineHeight = if (large) 40.1f else 31f,
     )
 }
@@ -111,10 +110,10 @@ fun JieContent(persist: Boolean = true, onError: () -> Unit = {}) {
     }
 
     // ── This page's state (heights in px). ──
-    var expandPopH by remember { mutableStateOf(0) }
-    var xjieIdx by remember { mutableStateOf(0) }
-    var infoBoxH by remember { mutableStateOf(56) }
-    var bottomBarH by remember { mutableStateOf(0) }
+    val expandPopH = remember { mutableStateOf(0) }
+    val xjieIdx = remember { mutableStateOf(0) }
+    val infoBoxH = remember { mutableStateOf(56) }
+    val bottomBarH = remember { mutableStateOf(0) }
 
     // Panel height: screen height minus the page's top area, the info box and a margin;
     // the tab area is what is left of it after the measured parts.
@@ -122,22 +121,21 @@ fun JieContent(persist: Boolean = true, onError: () -> Unit = {}) {
     // Without a known screen height, 2400 px is used. With density 3 and a 56 px info box, the
     // panel is 800 − 115 − 71 − 18.7 − 20 ≈ 575 dp, and never less than 280.
     val maxPopH = max(280f, (if (Platform.screenH > 0) Platform.screenH else 2400) / scale - 115f - 71f
-            - infoBoxH / scale - 20f)
-    val tabH = max(90f, maxPopH - (expandPopH + xjieIdx) / scale - 14f)
+            - infoBoxH.value / scale - 20f)
+    val tabH = max(90f, maxPopH - (expandPopH.value + xjieIdx.value) / scale - 14f)
     val scroll = rememberLazyListState()
 
     val modifier = Modifier.fillMaxSize().padding(start = 44.dp, top = 115.dp, end = 44.dp)
         .padding(bottom = 36.dp)
     LazyColumn(modifier) {
         item {
-            JieContentItem1(maxPopH, tabH, expandPopH, cx, r, aiJudge, quickJudge, bottomBarH, persist, scroll,
-                scale, xjieIdx, onError, scope, blocks,
-                { expandPopH = it }, { bottomBarH = it }, { xjieIdx = it })
+            JieContentItem(maxPopH, tabH, expandPopH, cx, r, aiJudge, quickJudge, bottomBarH, persist, scroll,
+                scale, xjieIdx, onError, scope, blocks)(this)
         }
         // Shown once the follow-up is ready.
-        if (Session.followReady) { item { JieContentItem2(cx, blocks, persist) } }
+        if (Session.followReady) { item { JieFollowItem(cx, blocks, persist)(this) } }
 
         // Info box, left out of the lite build.
-        if (!Platform.lite) { item { JieContentItem3(blocks, infoBoxH) { infoBoxH = it } } }
+        if (!Platform.lite) { item { JieEvidenceItem(blocks, infoBoxH)(this) } }
     }
 }

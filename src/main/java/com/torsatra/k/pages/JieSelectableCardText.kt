@@ -18,7 +18,7 @@ import com.tencent.kuikly.compose.ui.unit.dp
  * Renders the answer as a scrolling list of document blocks. The caller owns the scroll position
  * through lst.
  */
-private class JieSelectableCardText(
+internal class JieSelectableCardText(
     val lst: LazyListState,
     val answer: String,
     val quick: String,

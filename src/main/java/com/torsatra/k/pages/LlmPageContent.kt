@@ -19,7 +19,10 @@ import com.tencent.kuikly.compose.ui.Modifier
 import com.tencent.kuikly.compose.ui.draw.clip
 import com.tencent.kuikly.compose.ui.graphics.Color
 import com.tencent.kuikly.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Renders the provider settings form. Every state holder is passed in and owned by the caller, so
@@ -33,7 +36,7 @@ class LlmPageContent(
     private val good: MutableState<Boolean>,
     private val testing: MutableState<Boolean>,
     private val customVer: MutableState<Int>,
-    private val cfgSnap: MutableState<LlmCfg?>,
+    private val cfgSnap: MutableState<LlmCfg>,
     private val advOpen: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable
@@ -66,7 +69,7 @@ class LlmPageContent(
                             .height(42.dp)
                             .clip(RoundedCornerShape(10.dp))
                             .background(veil(0.55f))
-                            .border(Skin.BorderW, KY_CARD_LINE, RoundedCornerShape(10.dp))
+                            .border(Skin.borderW, KY_CARD_LINE, RoundedCornerShape(10.dp))
                             .tapNoIndication { draft.eye = true }
                             .padding(horizontal = 12.dp),
                         contentAlignment = Alignment.CenterStart
@@ -138,7 +141,7 @@ class LlmPageContent(
                 Modifier.fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
                     .background(veil(0.45f))
-                    .border(Skin.BorderW, KY_CARD_LINE, RoundedCornerShape(10.dp))
+                    .border(Skin.borderW, KY_CARD_LINE, RoundedCornerShape(10.dp))
             ) {
                 shown.forEach { m ->
                     val sel = m == draft.model
@@ -249,4 +252,66 @@ class LlmPageContent(
         )
         Spacer(Modifier.height(34.dp))
     }
+}
+
+/** 拉取模型清单；拉不到就拿预设里的常用模型顶上，并在提示里说明。 */
+private fun doPull(draft: LlmDraft, scope: CoroutineScope, pulling: MutableState<Boolean>, msg: MutableState<String>, good: MutableState<Boolean>) {
+    val cfg = draft.cfg()
+    pulling.value = true
+    msg.value = ""
+    draft.pullHint = "正在向服务商要模型清单…"
+    scope.launch {
+        try {
+            val list = Platform.list ?: throw IllegalStateException("没有可用的联网通道")
+            val ids = withContext(ioDispatcher) { list(cfg.apiUrl("/models"), cfg.headers()) }
+            draft.models = ids
+            draft.pullHint = "从服务商拉到 ${ids.size} 个模型"
+            draft.modelsNote = ""
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            draft.models = PROVS.map { it.model }
+            draft.pullHint = "没拉到（${e.message ?: "无法连接"}），下面是软件内置的常用清单"
+            draft.modelsNote = "内置清单不一定是这家的，以服务商控制台里的模型名为准。"
+        } finally {
+            pulling.value = false
+        }
+    }
+}
+
+/** 用草稿配置发一句短话，看能否连通。 */
+private fun doTest(draft: LlmDraft, scope: CoroutineScope, msg: MutableState<String>, good: MutableState<Boolean>, testing: MutableState<Boolean>) {
+    val cfg = draft.cfg()
+    val miss = LlmStore.missing(cfg)
+    if (miss.isNotEmpty()) { msg.value = miss; good.value = false; return }
+    testing.value = true
+    msg.value = ""
+    scope.launch {
+        try {
+            val chat = Platform.chat ?: throw IllegalStateException("没有可用的联网通道")
+            val out = withContext(ioDispatcher) { chat(cfg.apiUrl("/chat/completions"), cfg.headers(), cfg.chatBody("你在做连通测试。", "只回复「通」。", false)) }
+            msg.value = "连接成功 · ${cfg.model} 回复：${out.trim().take(40)}"
+            good.value = true
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            val m = e.message.orEmpty()
+            msg.value = if (m.startsWith("HTTP")) "测试失败：$m" else "无法连接：${m.ifEmpty { "网络不通" }}"
+            good.value = false
+        } finally {
+            testing.value = false
+        }
+    }
+}
+
+/** 保存草稿；选中自定义条目时连同它的地址、模型和 key 一起记下。 */
+private fun doSave(draft: LlmDraft, msg: MutableState<String>, good: MutableState<Boolean>, customVer: MutableState<Int>, cfgSnap: MutableState<LlmCfg>) {
+    val cfg = draft.cfg()
+    LlmStore.save(cfg)
+    if (draft.customK.isNotEmpty()) {
+        LlmStore.upsertSvc(draft.customK, cfg.base, cfg.model, cfg.key)
+        customVer.value = customVer.value + 1
+    }
+    cfgSnap.value = LlmStore.load()
+    val miss = LlmStore.missing(cfg)
+    msg.value = if (miss.isEmpty()) "已保存" else "已保存，但$miss"
+    good.value = miss.isEmpty()
 }

@@ -6,14 +6,14 @@ import kotlinx.datetime.Clock
 
 /** 模型配置的存取与接口条目的增删改。 */
 object LlmStore {
-    private const val K_WIRE = ""
-    private const val K_BASE = ""
+    private const val K_WIRE = "llm.wire"
+    private const val K_BASE = "llm.base"
     private const val K_MODEL = "llm.model"
-    private const val K_KEY = ""
-    private const val K_TEMP = ""
+    private const val K_KEY = "llm.key"
+    private const val K_TEMP = "llm.temp"
     private const val K_PROXY = "llm.proxy"
     private const val K_CUSTOMS = "xlr-customs"
-    private const val K_SVCS = ""
+    private const val K_SVCS = "xlr-svcs"
 
     /** 取已存配置；没存过就用默认。 */
     fun load(): LlmCfg {
@@ -52,37 +52,37 @@ object LlmStore {
     fun svcs(): MutableList<MutableMap<String, String>> =
         parseRows(Platform.get?.invoke(K_SVCS))
 
-    fun svcOf(k: String): Map<String, String>? = svcs().firstOrNull { it[""] == k }
+    fun svcOf(k: String): Map<String, String>? = svcs().firstOrNull { it["k"] == k }
 
     fun upsertSvc(k: String, base: String, model: String, key: String) {
         if (k.isEmpty()) return
         val a = svcs()
         var hit = false
-        a.forEach { if (it[""] == k) { it["base"] = base; it["model"] = model; it["key"] = key; hit = true } }
-        if (!hit) a.add(mutableMapOf("" to k, "base" to base, "model" to model, "key" to key))
+        a.forEach { if (it["k"] == k) { it["base"] = base; it["model"] = model; it["key"] = key; hit = true } }
+        if (!hit) a.add(mutableMapOf("k" to k, "base" to base, "model" to model, "key" to key))
         Platform.put?.invoke(K_SVCS, dumpRows(a))
     }
 
     fun addCustom(name: String): String {
         val a = customs()
         val k = "" + Clock.System.now().toEpochMilliseconds()
-        a.add(mutableMapOf("" to k, "" to name))
+        a.add(mutableMapOf("k" to k, "n" to name))
         saveCustoms(a)
         return k
     }
 
     fun delCustom(k: String) {
-        saveCustoms(customs().filter { it[""] != k })
-        Platform.put?.let { it(K_SVCS, dumpRows(svcs().filter { r -> r[""] != k })) }
+        saveCustoms(customs().filter { it["k"] != k })
+        Platform.put?.let { it(K_SVCS, dumpRows(svcs().filter { r -> r["k"] != k })) }
     }
 
     /** 把已保存配置按接口地址匹配到自定义条目。 */
     fun customKeyOf(base: String): String {
-        val b = base.trim().trimEnd(*charArrayOf())
+        val b = base.trim().trimEnd('/')
         for (c in customs()) {
-            val k = c[""] ?: ""
+            val k = c["k"] ?: ""
             val sv = svcOf(k) ?: continue
-            if ((sv["base"] ?: "").trim().trimEnd(*charArrayOf()) == b && b.isNotEmpty()) return k
+            if ((sv["base"] ?: "").trim().trimEnd('/') == b && b.isNotEmpty()) return k
         }
         return ""
     }
@@ -92,7 +92,7 @@ object LlmStore {
         c.base.isEmpty() -> "还没选服务商，接口地址是空的。"
         c.model.isEmpty() -> "还没挑模型。"
         c.wire == "direct" && c.key.isEmpty() &&
-            !c.base.contains(Regex("localhost|127\\.0\\.0\\.1")) -> ""
+            !c.base.contains(Regex("localhost|127\\.0\\.0\\.1")) -> "还没填 API Key。"
         c.wire == "proxy" && c.proxy.isEmpty() -> "选了本地中转，但中转地址是空的。"
         else -> ""
     }

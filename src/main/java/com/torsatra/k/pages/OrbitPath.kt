@@ -9,7 +9,7 @@ import kotlin.math.sin
  * speed along the path rather than racing on the tight arc at `a` and dragging on the farther
  * arc at `b`.
  */
-private class OrbitPath(val s: OrbitSet) {
+internal class OrbitPath(val s: OrbitSet) {
 
     // 1440 segments, 1441 sample points
     private val arcLengths = FloatArray(1441)

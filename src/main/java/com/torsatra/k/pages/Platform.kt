@@ -12,19 +12,19 @@ internal object Platform {
      * Null until the host injects it, like every callback here; call through ?.invoke or a null
      * check.
      */
-    var get: ((String) -> String)? = null
+    var get: ((String) -> String?)? = null
     var put: ((String, String) -> Unit)? = null
     var list: ((String, Map<String, String>) -> List<String>)? = null
     var copy: ((String) -> Unit)? = null
     var haptic: ((Int) -> Unit)? = null
     var chat: ((String, Map<String, String>, String) -> String)? = null
-    var pickText: (((String) -> Unit) -> Unit)? = null
-    var pickExportDir: (((String) -> Unit) -> Unit)? = null
-    var exportDirLabel: (() -> String)? = null
+    var pickText: (((String?) -> Unit) -> Unit)? = null
+    var pickExportDir: (((String?) -> Unit) -> Unit)? = null
+    var exportDirLabel: (() -> String?)? = null
     var openExportDir: (() -> Unit)? = null
     var resetExportDir: (() -> Unit)? = null
-    var saveFile: ((String, String) -> String)? = null
-    var saveFileAs: ((String, String, (String) -> Unit) -> Unit)? = null
+    var saveFile: ((String, String) -> String?)? = null
+    var saveFileAs: ((String, String, (String?) -> Unit) -> Unit)? = null
     var streamStart: ((String, Map<String, String>, String) -> Int)? = null
     var streamRead: ((Int) -> StreamSnap)? = null
 
@@ -40,7 +40,7 @@ internal object Platform {
     var version: String? = null       // 版本名
     var versionCode: Int = 0          // 版本号
 
-    var updCheck: (() -> UpdItem)? = null
+    var updCheck: (() -> UpdItem?)? = null
     var updDownload: ((String, String) -> String)? = null
     var updInstall: ((String) -> Unit)? = null
 

@@ -1,6 +1,6 @@
 package com.torsatra.k.pages
 
 /**
- * File-private; data-class equality compares all six fields, custom included.
+ * Data-class equality compares all six fields, custom included.
  */
-private data class PvTile(val k: String, val n: String, val note: String, val base: String, val model: String, val custom: Boolean)
+internal data class PvTile(val k: String, val n: String, val note: String, val base: String, val model: String, val custom: Boolean)

@@ -75,7 +75,7 @@ class RainModel(
     }
   }
 
-  private fun random(a: Float, b: Float): Float = a.rainMix(b, rng.nextFloat())
+  private fun random(a: Float, b: Float): Float = rainMix(a, b, rng.nextFloat())
 
   fun step(delta: Float, w: Float, h: Float) {
     // A long frame advances at most 0.055 s, and a negative delta counts as zero.

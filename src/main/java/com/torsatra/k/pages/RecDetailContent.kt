@@ -37,7 +37,7 @@ class RecDetailContent(private val detail: Map<String, String>) {
             run { SectionDivider() }
             // 卦体
             SecLabel("卦体")
-            Text(text = r["gua"] ?: "", fontSize = 13.5f, bold = true, lineHeight = 23f)
+            Text(text = r["gua"] ?: "", fontSize = 13.5f, fontWeight = 600, lineHeight = 23f)
             // A missing cat shows as 通用. A missing t leaves nothing after 记于.
             Text(text = "事类：${r["cat"] ?: "通用"} · 记于 ${r["t"] ?: ""}", fontSize = 10.5f, color = KY_DIM2, lineHeight = 17f)
             run { SectionDivider() }

@@ -28,7 +28,7 @@ internal fun LazyItemScope.RecDetailItemContent(
         // —— 当时那一占 ——
         SelectableCardText(
             listOf(detail, Session.recordsOpen),
-            content = { RecDetailCardContent(detail) }
+            content = { with(RecDetailContent(detail)) { Content() } }
         )
         SectionDivider()
         // —— 是否验证 —— 让人自己对这个卦的解释打个钩 ——
@@ -38,9 +38,9 @@ internal fun LazyItemScope.RecDetailItemContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // fb is a plain parameter, so the tick only moves once onChange makes the caller pass
             // the stored value back in. "对" and "错" are the only values written here.
-            SetBtn(label = if (fb == "对") "应验 ✓" else "应验", selected = fb == "对", onClick = { RecStore.setFb(id, "对"); onChange() })
+            SetBtn(label = if (fb == "对") "应验 ✓" else "应验", primary = fb == "对", onClick = { RecStore.setFb(id, "对"); onChange() })
             Spacer(modifier = Modifier.width(8.dp))
-            SetBtn(label = if (fb == "错") "没应验 ✓" else "没应验", selected = fb == "错", onClick = { RecStore.setFb(id, "错"); onChange() })
+            SetBtn(label = if (fb == "错") "没应验 ✓" else "没应验", primary = fb == "错", onClick = { RecStore.setFb(id, "错"); onChange() })
             Spacer(modifier = Modifier.weight(1f))
             // The record is deleted from RecStore first, then onChange lets the caller refresh,
             // and only then onBack leaves the detail for the removed id.
@@ -64,7 +64,7 @@ internal fun LazyItemScope.RecDetailItemContent(
             Spacer(modifier = Modifier.height(14.dp))
             SetLabel("复盘")
             // Shown only while fb is "错". Marking 应验 hides it again.
-            RvArea(detail = detail, onChange = onChange, onRuleWritten = onRuleWritten)
+            RvArea(r = detail, onChange = onChange, onDone = onRuleWritten)
         }
         SectionDivider()
 
@@ -73,7 +73,7 @@ internal fun LazyItemScope.RecDetailItemContent(
             // Follow-up is offered only when detail["ans"] is "model". Any other value, or none,
             // shows the hint instead.
             SecLabel("接着问")
-            FollowAsk(detail = detail, onChange = onChange)
+            FollowAsk(r = detail, onChange = onChange)
         } else {
             SecLabel("接着问")
             Text("用模型解过这一卦之后，这里就能接着问。", fontSize = 10.5f, color = KY_DIM2, lineHeight = 18f)

@@ -66,7 +66,7 @@ internal fun RvArea(
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             // 主按钮：把复盘给出的准则写进记录
-            SetBtn("写入准则", active = true, onClick = {
+            SetBtn("写入准则", primary = true, onClick = {
                 RecStore.addRule(r, r["rvRule"].orEmpty(), r["rvWhy"].orEmpty())
                 onChange(); onDone()
             })
@@ -238,6 +238,13 @@ internal fun FollowAsk(r: Map<String, String>, onChange: () -> Unit) {
         Spacer(Modifier.height(9.dp))
     }
 
+}
+
+/** 追问一句：由 followAskSend 问模型并把问答记进这条记录，返回回答（失败时是「问失败：…」）。 */
+internal suspend fun followAsk(r: Map<String, String>, q: String, id: String): String {
+    val answer = mutableStateOf("")
+    followAskSend(r, q, id, {}, answer, mutableStateOf(true))
+    return answer.value
 }
 
 /** 三个点依次放大、变亮——等待回答时的动画。 */

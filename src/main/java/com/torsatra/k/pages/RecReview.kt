@@ -57,9 +57,9 @@ fun ctxOf(rec: Map<String, String>): Context? {
     if (nums.size < 3) return null
     val zi = rec["zi"]?.toIntOrNull() ?: return null
     val cast = Cast(
-        up = emptyList(), mov = zi, down = emptyList(),
-        names = nums.take(3), time = if (parts.size >1) parts[1].trim() else "",
-        source = "clock", src = rec["src"] ?: ""
+        steps = emptyList(), zi = zi, gi = emptyList(),
+        g = nums.take(3), ziName = if (parts.size >1) parts[1].trim() else "",
+        mode = "clock", src = rec["src"] ?: ""
     )
     return buildContext(rec["q"] ?: "", rec["bg"] ?: "", rec["catKey"] ?: "general", cast)
 }

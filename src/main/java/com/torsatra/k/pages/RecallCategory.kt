@@ -3,7 +3,7 @@ package com.torsatra.k.pages
 /**
  * Data class, so two categories are equal only when label and count both match.
  */
-internal data class RecallCategory(
+data class RecallCategory(
     val label: String,
     val count: Int,
 )

@@ -39,7 +39,7 @@ internal class RecallCategoryItem(
         text = category.count.toString(),
         fontSize = 18f,
         color = ink.accent,
-        bold = true,
+        fontWeight = 600,
         lineHeight = 25f,
       )
     }

@@ -3,6 +3,7 @@ package com.torsatra.k.pages
 import androidx.compose.runtime.MutableState
 import com.tencent.kuikly.compose.animation.core.Animatable
 import com.tencent.kuikly.compose.animation.core.AnimationVector1D
+import com.tencent.kuikly.compose.animation.core.tween
 import com.tencent.kuikly.compose.foundation.gestures.awaitFirstDown
 import com.tencent.kuikly.compose.foundation.gestures.awaitHorizontalTouchSlopOrCancellation
 import com.tencent.kuikly.compose.foundation.gestures.horizontalDrag
@@ -10,6 +11,7 @@ import com.tencent.kuikly.compose.ui.input.pointer.AwaitPointerEventScope
 import com.tencent.kuikly.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -131,4 +133,40 @@ internal suspend fun AwaitPointerEventScope.recallDragGesture(
     settledPage,
     targetIndex,
   )
+}
+
+/**
+ * Moves the pages to [target] (clamped to 0..2) the way RecallOverlayContent's settle does: it
+ * cancels a running settle, starts from the pages' current position and takes 170 ms plus 95 ms per
+ * page of distance; reduced motion, or a target within 0.001, jumps at once.
+ */
+internal fun recallOverlayContentSettle(
+  glide: Animatable<Float, AnimationVector1D>,
+  reducedMotion: Boolean,
+  scope: CoroutineScope,
+  animating: MutableState<Boolean>,
+  dragPosition: MutableState<Float>,
+  motion: MutableState<Job?>,
+  settledPage: MutableState<Int>,
+  target: Int,
+) {
+  val out = target.coerceIn(0, 2)
+  val from = if (animating.value) glide.value else dragPosition.value
+  motion.value?.cancel()
+  dragPosition.value = from
+  if (reducedMotion || abs(out - from) < 0.001f) {
+    settledPage.value = out
+    dragPosition.value = out.toFloat()
+    animating.value = false
+    return
+  }
+  motion.value = scope.launch {
+    glide.snapTo(from)
+    animating.value = true
+    glide.animateTo(out.toFloat(), tween((170 + abs(out - from) * 95).toInt(), easing = KY_EASE_OUT))
+    // Reached only when the animation completes; a cancelled settle leaves settledPage alone.
+    settledPage.value = out
+    dragPosition.value = out.toFloat()
+    animating.value = false
+  }
 }

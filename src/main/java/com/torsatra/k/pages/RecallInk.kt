@@ -5,7 +5,7 @@ import com.tencent.kuikly.compose.ui.graphics.Color
 /**
  * One palette of four colors; copy() can swap one and keep the rest.
  */
-internal data class RecallInk(
+data class RecallInk(
     val background: Color,
     val accent: Color,
     val second: Color,

@@ -3,7 +3,7 @@ package com.torsatra.k.pages
 /**
  * Data class; a mark equals another only if day, category and noted match.
  */
-internal data class RecallMark(
+data class RecallMark(
     val day: Int,
     val category: String,
     val noted: Boolean,

@@ -352,7 +352,7 @@ private val fixedInk = RecallInk(
  * The order matches the page indices 0..2 used in the when at the pages and in settle(index).
  */
 private val recallFrameNames = listOf("卦数", "事类", "实际情况")
-private val paper = Color(0xFFF4F1E8)
+internal val paper = Color(0xFFF4F1E8)
 
 @Composable
 private fun RecallChoice(label: String, selected: Boolean, ink: RecallInk, onClick: () -> Unit) {
@@ -424,7 +424,7 @@ private fun RecallCategoryFrame(summary: RecallSummary, ink: RecallInk) {
                         // Labels serve as item keys, so they must be unique within
                         // summary.categories.
                         item(key = category.label) {
-                            RecallCategoryItem(category, ink)
+                            with(RecallCategoryItem(category, ink)) { Content() }
                         }
                     }
                 }

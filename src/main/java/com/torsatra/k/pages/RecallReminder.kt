@@ -61,7 +61,7 @@ internal fun setRecallReminderForeground(foreground: Boolean) {
     recallForeground = foreground
 }
 
-private fun readRecallShown(monthly: Boolean): LocalDate? {
+internal fun readRecallShown(monthly: Boolean): LocalDate? {
     val read = Platform.get ?: return null
     // An unparseable stored date is treated like no record, so that reminder counts as never
     // shown.
@@ -221,7 +221,7 @@ internal fun RecallReminderBanner(phase: RecallBannerPhase, onAction: (RecallBan
             }
             .clip(itemShape)
             .background(Brush.verticalGradient(0f to itemSurface, 1f to itemSurface))
-            .glassMaterial(itemShape, clear = true),
+            .glassMaterial(itemShape),
         contentAlignment = Alignment.TopStart,
     ) {
         Row(Modifier.fillMaxWidth().heightIn(min = 56.dp), Arrangement.Start, Alignment.CenterVertically) {

@@ -174,7 +174,7 @@ fun RecallSky(
         if (width <= 1f || height <= 1f) return@LaunchedEffect
         // Reduced motion draws one fixed frame and never starts the loop.
         if (reduceMotion) {
-            rainFrame = recallRainFrame(model, width, height, density, fixed = true)
+            rainFrame = recallRainFrame(model, width, height, density, still = true)
             return@LaunchedEffect
         }
         if (!ambientRunning) return@LaunchedEffect
@@ -185,7 +185,7 @@ fun RecallSky(
             model.resize(width, height)
             // The step is capped at 55 ms for the same reason the scene clock is capped.
             model.step((now - last).coerceIn(0L, 55L) / 1000f, width, height)
-            rainFrame = recallRainFrame(model, width, height, density, fixed = false)
+            rainFrame = recallRainFrame(model, width, height, density, still = false)
             last = now
         }
     }
@@ -274,7 +274,7 @@ private fun RecallAtmosphere(
         MakeKuiklyComposeNode(
             factory = { RecallAtmosphereNode() },
             modifier = Modifier.fillMaxSize(),
-            attr = { node -> node.attr { frame(frame) } }
+            viewUpdate = { node -> node.attr { frame(frame) } }
         )
     } else {
         RecallGlow(painter, driftMain, main, ink.glow, 0.20f, width, height)
@@ -298,7 +298,7 @@ private fun RecallSeasonalUnderlay(season: String, progress: Float, reduceMotion
     MakeKuiklyComposeNode(
         factory = { RecallSeasonalNode() },
         modifier = Modifier.fillMaxSize(),
-        attr = { node -> node.attr { frame(frame) } }
+        viewUpdate = { node -> node.attr { frame(frame) } }
     )
 }
 

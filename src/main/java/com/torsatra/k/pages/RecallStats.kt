@@ -18,7 +18,7 @@ const val RECALL_TRACE_MAX = 72
  * 2024-03-15T10:00 and 2024-03-15 10:00 yield the date.
  */
 private val recallDatePattern = Regex("^\\d{4}-\\d{2}-\\d{2}(?=$|[ T])")
-private fun LocalDate.step(days: Int): LocalDate = LocalDate.fromEpochDays(toEpochDays() + days)
+internal fun LocalDate.step(days: Int): LocalDate = LocalDate.fromEpochDays(toEpochDays() + days)
 fun recallReminderWindow(now: LocalDateTime, monthly: Boolean): RecallReminderPeriod? {
   val today = now.date
   // Monday's ordinal is 0, so a Friday (ordinal 4) steps back four days to its week's Monday.

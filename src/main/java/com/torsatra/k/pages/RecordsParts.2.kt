@@ -34,6 +34,8 @@ private fun writePagerPosition(state: MutableState<Float>, value: Float) { state
 private fun readPagerSettling(state: MutableState<Boolean>): Boolean { return state.value }
 private fun writePagerSettling(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readSettleJob(state: MutableState<Job?>): Job? { return state.value }
+private fun setSettleJob(state: MutableState<Job?>, value: Job) { state.value = value }
+private fun isPageDragging(state: State<Boolean>): Boolean { return state.value }
 
 private fun readQuery(state: MutableState<String>): String {
     return state.value
@@ -43,12 +45,24 @@ private fun readRuleId(state: MutableState<String>): String {
     return state.value
 }
 
+private fun setRuleId(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun readDetailId(state: MutableState<String>): String {
     return state.value
 }
 
+private fun setDetailId(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun readPendingText(state: MutableState<String>): String {
     return state.value
+}
+
+private fun setText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 private fun readDragOffset(state: MutableState<Float>): Float {
@@ -100,7 +114,7 @@ private fun writePageWidth(state: MutableState<Float>, value: Float) {
 }
 
 // Moves the pager to [page]; animates only when a settled, non-dragging pager with a known width is away from it.
-private fun settlePage(
+internal fun recordsOverlaySettlePage(
     pagerAnimation: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope,
     pagerSettling: MutableState<Boolean>,
@@ -188,7 +202,7 @@ fun recordQuestion(record: Map<String, String>): String {
 }
 
 @Composable
-fun recordRowPress(modifier: Modifier, onTap: () -> Unit, onLongPress: ((Offset) -> Unit)? = null): Modifier {
+fun Modifier.recordRowPress(onTap: () -> Unit, onLongPress: ((Offset) -> Unit)? = null): Modifier {
     val pressed = remember { mutableStateOf(false) }
     // The gesture block is keyed only on whether a long-press handler exists, so these holders let
     // it call the newest lambdas without restarting detection.
@@ -199,7 +213,7 @@ fun recordRowPress(modifier: Modifier, onTap: () -> Unit, onLongPress: ((Offset)
         targetValue = if (readPressed(pressed)) 0.055f else 0f,
         animationSpec = tween(durationMillis = if (readPressed(pressed)) 90 else 130, easing = KY_EASE_OUT)
     )
-    return modifier
+    return this
         .clip(RoundedCornerShape(15.dp))
         .background(KY_INK.copy(alpha = readPressScale(pressScale)))
         .pointerInput(onLongPress != null) {
@@ -217,6 +231,10 @@ fun recordRowPress(modifier: Modifier, onTap: () -> Unit, onLongPress: ((Offset)
 }
 
 private fun readPressed(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun readPressScale(state: State<Float>): Float {
     return state.value
 }
 

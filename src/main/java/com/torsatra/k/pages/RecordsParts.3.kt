@@ -20,7 +20,7 @@ import com.tencent.kuikly.compose.ui.unit.dp
 // The trash page lays out a header row with a back button and a title, then
 // either an empty-state text or the trashed records, newest first.
 @Composable
-private fun RecordsTrashPage(
+internal fun RecordsTrashPage(
     list: List<Map<String, String>>,
     onBack: () -> Unit,
     onItemClick: () -> Unit,
@@ -65,7 +65,7 @@ private fun RecordsTrashPage(
                     // rows lose their per-item state.
                     item("trash-$i-$id") {
                         // Every row gets the same argument-less callback.
-                        recordsTrashItem(id, r, onItemClick)
+                        RecordsTrashItem(id, r, onItemClick)
                     }
                 }
                 // The unkeyed trailing spacer keeps the last record 24dp off the bottom edge.

@@ -52,7 +52,7 @@ internal fun RecordDrawerGlyph(kind: String) {
 
 /** 更多面板菜单项 */
 @Composable
-private fun MenuItem(label: String, danger: Boolean = false, onClick: () -> Unit) {
+internal fun MenuItem(label: String, danger: Boolean = false, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth().height(41.dp)

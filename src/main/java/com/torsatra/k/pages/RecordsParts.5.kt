@@ -22,7 +22,7 @@ import com.tencent.kuikly.compose.ui.unit.dp
 // ════════════ 单条记录组件 ════════════
 
 @Composable
-private fun RecRow(
+internal fun RecRow(
     record: Map<String, String>,
     onClick: () -> Unit,
     onPress: (x: Float, y: Float, inactive: Boolean) -> Unit,

@@ -19,7 +19,7 @@ import com.tencent.kuikly.compose.ui.draw.clip
 import com.tencent.kuikly.compose.ui.unit.dp
 
 @Composable
-private fun RecDetail(map: Map<String, String>, onAction: () -> Unit, onBack: () -> Unit, onReview: () -> Unit = {}) {
+internal fun RecDetail(map: Map<String, String>, onAction: () -> Unit, onBack: () -> Unit, onReview: () -> Unit = {}) {
     // A missing "id" or "fb" becomes an empty string before it is passed on.
     val id = map["id"] ?: ""
     val fb = map["fb"] ?: ""
@@ -38,12 +38,12 @@ private fun RecDetail(map: Map<String, String>, onAction: () -> Unit, onBack: ()
         // weight(1f) gives the list whatever height is left below the header and divider. Its
         // single item scrolls as one block.
         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
-            item { RecDetailItem(map, id, fb, onAction, onReview, onBack) }
+            item { RecDetailItemContent(map, id, fb, onAction, onReview, onBack) }
         }
     }
 }
 
-@Composable private fun SecLabel(s: String) = Text(s, fontSize = 11f, color = KY_INK.copy(alpha = 0.72f), weight = 600, letterSpacing = 1.2f, lineHeight = 18f, modifier = Modifier.padding(bottom = 6.dp))
+@Composable internal fun SecLabel(s: String) = Text(s, fontSize = 11f, color = KY_INK.copy(alpha = 0.72f), fontWeight = 600, letterSpacing = 1.2f, lineHeight = 18f, modifier = Modifier.padding(bottom = 6.dp))
 
 /* ─── 【预测】纯文字流水 ─── */
 
@@ -57,7 +57,7 @@ private fun RecordRowH(t: String, q: String, dt: String, w: Int) {
         Column(modifier = Modifier.weight(1f)) {
             // A blank q falls back to t, which is drawn without the semi-bold weight.
             if (q.isNotBlank()) {
-                Text(q, fontSize = 13f, color = KY_INK, maxLines = 1, weight = FontWeight.SEMI_BOLD)
+                Text(q, fontSize = 13f, color = KY_INK, maxLines = 1, fontWeight = 600)
             } else {
                 Text(t, fontSize = 13f, color = KY_INK, maxLines = 1)
             }

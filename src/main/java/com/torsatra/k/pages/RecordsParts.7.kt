@@ -27,7 +27,7 @@ fun SectionDivider() {
 }
 
 @Composable
-private fun RuleDetail(rule: Map<String, String>, onBack: () -> Unit, onAction: () -> Unit) {
+internal fun RuleDetail(rule: Map<String, String>, onBack: () -> Unit, onAction: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
@@ -43,13 +43,8 @@ private fun RuleDetail(rule: Map<String, String>, onBack: () -> Unit, onAction: 
         Box(Modifier.fillMaxWidth().height(1.dp).background(KY_LINE))
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
             item {
-                // Rule entries; tapping the body triggers onAction
-                Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp).tapNoIndication { onAction() }) {
-                    rule.forEach { (title, body) ->
-                        Text(title, fontSize = 12f, color = KY_DIM, lineHeight = 18f)
-                        Text(body, fontSize = 11f, color = KY_DIM2, lineHeight = 18f)
-                    }
-                }
+                // The rule's fields; its 删掉这条准则 button triggers onAction
+                with(RuleDetailItem(rule, onAction)) { Content() }
             }
         }
     }
@@ -59,13 +54,13 @@ private fun RuleDetail(rule: Map<String, String>, onBack: () -> Unit, onAction: 
 fun DayHeader(iso: String) {
     val tz = TimeZone.currentSystemDefault()
     val today = Clock.System.now().toLocalDateTime(tz)
-    val todayKey = today.year.toString() + dayHeaderPart(today.monthNumber) + dayHeaderPart(today.dayOfMonth)
+    val todayKey = today.year.toString() + dayHeaderPad(today.monthNumber) + dayHeaderPad(today.dayOfMonth)
     // Stepping back one epoch day handles month and year rollover, so 2024-03-01 yields
     // 2024-02-29.
     val yesterday = LocalDate.fromEpochDays(today.date.toEpochDays() - 1)
-    val yesterdayKey = yesterday.year.toString() + dayHeaderPart(yesterday.monthNumber) + dayHeaderPart(yesterday.dayOfMonth)
+    val yesterdayKey = yesterday.year.toString() + dayHeaderPad(yesterday.monthNumber) + dayHeaderPad(yesterday.dayOfMonth)
     // Dashes are stripped so iso can match the compact year-month-day keys; a match also depends
-    // on dayHeaderPart producing the same digits as iso.
+    // on dayHeaderPad producing the same digits as iso.
     val key = iso.replace("-", "")
     val label = when {
         // An empty string, or one made only of dashes, is labelled as an unknown date.

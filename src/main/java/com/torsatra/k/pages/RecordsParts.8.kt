@@ -18,7 +18,7 @@ import com.tencent.kuikly.compose.ui.unit.dp
 /**
  * Pads to two digits: 5 gives "05", 12 stays "12".
  */
-private fun dayHeaderPad(i: Int): String = if (i < 10) "0$i" else "$i"
+internal fun dayHeaderPad(i: Int): String = if (i < 10) "0$i" else "$i"
 
 /**
  * page is the pager's fractional position, 0 for the first tab and 1 for the second. The
@@ -26,7 +26,7 @@ private fun dayHeaderPad(i: Int): String = if (i < 10) "0$i" else "$i"
  * at page 0.5 and 75% on page 1.
  */
 @Composable
-private fun RecordPagerTabs(penalties: Int, page: Float, onTab: (Int) -> Unit) {
+internal fun RecordPagerTabs(penalties: Int, page: Float, onTab: (Int) -> Unit) {
     val accent = KY_ACCENT
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 3.dp),

@@ -23,7 +23,7 @@ import kotlin.math.PI
  * exceeds half of 9dp, so the ring clips to a circle.
  */
 @Composable
-private fun SearchGlyph() {
+internal fun SearchGlyph() {
     Box(modifier = Modifier.size(13.dp)) {
         Box(
             modifier = Modifier
@@ -43,7 +43,7 @@ private fun SearchGlyph() {
 }
 
 @Composable
-private fun GearIcon(color: Color, iconSize: Dp = 11.dp) {
+internal fun GearIcon(color: Color, iconSize: Dp = 11.dp) {
     Canvas(modifier = Modifier.size(iconSize), onDraw = {
         val cx = size.width / 2f
         val cy = size.height / 2f

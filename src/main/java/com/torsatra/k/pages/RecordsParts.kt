@@ -185,7 +185,7 @@ fun RecordsOverlay() {
                 .onGloballyPositioned { panelW = it.size.width.toFloat() }
                 .graphicsLayer { translationX = -panelW * (1f - Session.recProg) }
                 .clip(RoundedCornerShape(topEnd = 22.dp, bottomEnd = 22.dp))
-                .glassMaterial(RoundedCornerShape(topEnd = 22.dp, bottomEnd = 22.dp), panel = true)
+                .glassMaterial(RoundedCornerShape(topEnd = 22.dp, bottomEnd = 22.dp), drawer = true)
                 .tapSwallow { menuId = "" }
         ) {
             Box(Modifier.fillMaxSize().clipToBounds()) {
@@ -204,7 +204,7 @@ fun RecordsOverlay() {
                         Row(
                             Modifier.weight(1f).height(38.dp)
                                 .clip(RoundedCornerShape(19.dp))
-                                .glassMaterial(RoundedCornerShape(19.dp), inset = true)
+                                .glassMaterial(RoundedCornerShape(19.dp), control = true)
                                 .padding(horizontal = 12.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
@@ -212,7 +212,7 @@ fun RecordsOverlay() {
                             Spacer(Modifier.width(8.dp))
                             Box(Modifier.weight(1f).height(20.dp)) {
                                 if (query.isEmpty()) {
-                                    Text("\u641c\u7d22\u5366\u4f8b\u5185\u5bb9\u2026", size = 12f, color = KY_DIM2, lineHeight = 18f)
+                                    Text("\u641c\u7d22\u5366\u4f8b\u5185\u5bb9\u2026", fontSize = 12f, color = KY_DIM2, lineHeight = 18f)
                                 }
                                 BasicTextField(
                                     query,
@@ -293,7 +293,7 @@ fun RecordsOverlay() {
                                             } else {
                                                 "\u6ca1\u6709\u5339\u914d\u7684\u8bb0\u5f55\u3002"
                                             },
-                                            size = 11.5f,
+                                            fontSize = 11.5f,
                                             color = KY_DIM2,
                                             lineHeight = 21f
                                         )
@@ -314,7 +314,7 @@ fun RecordsOverlay() {
                                             if (day != lastDay) {
                                                 item(key = "d-$index-$day") {
                                                     Box(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)) {
-                                                        Text(day, size = 10.5f, color = KY_DIM2, lineHeight = 16f)
+                                                        Text(day, fontSize = 10.5f, color = KY_DIM2, lineHeight = 16f)
                                                     }
                                                 }
                                                 lastDay = day
@@ -340,7 +340,7 @@ fun RecordsOverlay() {
                                                         }
                                                         .padding(horizontal = 14.dp, vertical = 8.dp)
                                                 ) {
-                                                    Text(rec["q"] ?: "", size = 12.5f, color = KY_INK, lineHeight = 19f)
+                                                    Text(rec["q"] ?: "", fontSize = 12.5f, color = KY_INK, lineHeight = 19f)
                                                 }
                                             }
                                         }
@@ -371,7 +371,7 @@ fun RecordsOverlay() {
                                     Box(Modifier.fillMaxSize().padding(16.dp)) {
                                         Text(
                                             "\u8fd8\u6ca1\u6709\u51c6\u5219\u3002\n\u51c6\u5219\u53ea\u4ece\u3010\u4f60\u786e\u8ba4\u8fc7\u7684\u590d\u76d8\u3011\u91cc\u6765\u2014\u2014\u4e0d\u81ea\u52a8\u5199\u3001\u4e0d\u5077\u5077\u5b66\u3002",
-                                            size = 11.5f,
+                                            fontSize = 11.5f,
                                             color = KY_DIM2,
                                             lineHeight = 21f
                                         )
@@ -386,9 +386,9 @@ fun RecordsOverlay() {
                                                         .tapNoIndication { ruleId = ruleMap["id"] ?: "" }
                                                         .padding(vertical = 8.dp)
                                                 ) {
-                                                    Text("${index + 1}.", size = 11.5f, color = KY_DIM2, lineHeight = 18f)
+                                                    Text("${index + 1}.", fontSize = 11.5f, color = KY_DIM2, lineHeight = 18f)
                                                     Spacer(Modifier.width(6.dp))
-                                                    Text(ruleMap["text"] ?: "", size = 12.5f, color = KY_INK, lineHeight = 19f)
+                                                    Text(ruleMap["rule"] ?: "", fontSize = 12.5f, color = KY_INK, lineHeight = 19f)
                                                 }
                                             }
                                         }
@@ -450,7 +450,7 @@ fun RecordsOverlay() {
                                 Row(
                                     Modifier.weight(1f).height(36.dp)
                                         .clip(RoundedCornerShape(18.dp))
-                                        .glassMaterial(RoundedCornerShape(18.dp), inset = true)
+                                        .glassMaterial(RoundedCornerShape(18.dp), control = true)
                                         .tapNoIndication {
                                             // The menu, keyboard and card selection are cleared
                                             // before switching to the trash page.
@@ -462,7 +462,7 @@ fun RecordsOverlay() {
                                         .padding(horizontal = 12.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    Text("\u56de\u6536\u7ad9 \u00b7 " + deleted.size + " \u5219", size = 11.5f, color = KY_DIM2, lineHeight = 18f)
+                                    Text("\u56de\u6536\u7ad9 \u00b7 " + deleted.size + " \u5219", fontSize = 11.5f, color = KY_DIM2, lineHeight = 18f)
                                     Spacer(Modifier.weight(1f))
                                     RecordDrawerGlyph("enter")
                                 }
@@ -479,7 +479,7 @@ fun RecordsOverlay() {
                             ) {
                                 GearIcon(KY_DIM)
                                 Spacer(Modifier.width(5.dp))
-                                Text("\u8bbe\u7f6e", size = 12.5f, color = KY_DIM, lineHeight = 20f)
+                                Text("\u8bbe\u7f6e", fontSize = 12.5f, color = KY_DIM, lineHeight = 20f)
                                 Spacer(Modifier.width(6.dp))
                                 // Filled dot when the model settings are complete
                                 val llmReady = LlmStore.missing(LlmStore.load()).isEmpty()
@@ -567,7 +567,7 @@ fun RecordsOverlay() {
                                 translationY = (1f - menuAnim) * (if (flipUp) -6f else 6f) * density.density
                             }
                             .clip(RoundedCornerShape(12.dp))
-                            .glassMaterial(RoundedCornerShape(12.dp), floating = true)
+                            .glassMaterial(RoundedCornerShape(12.dp), popup = true)
                             .padding(vertical = 4.dp)
                     ) {
                         MenuItem("\u770b\u8fd9\u4e00\u5366") {

@@ -13,7 +13,7 @@ import com.tencent.kuikly.compose.ui.text.withStyle
 import com.tencent.kuikly.compose.ui.unit.sp
 
 @Composable
-fun RichText_(
+fun RichText(
   text: String,
   modifier: Modifier = Modifier,
   fontSize: Float = 13.5f,

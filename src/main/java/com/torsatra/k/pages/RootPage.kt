@@ -448,17 +448,17 @@ fun RootScreen() {
                 Modifier.align(Alignment.CenterStart).padding(start = 16.dp).size(40.dp)
                     .tapNoIndication { dismissIme(); RecDrawer.open(scope) },
                 RoundedCornerShape(999.dp)
-            ) { }
+            ) { MenuGlyph() }
             Box(Modifier.align(Alignment.Center)) { StepBadge(step.ch, step.label) }
             Row(Modifier.align(Alignment.CenterEnd).padding(end = 16.dp)) {
                 GlassSurface(
                     Modifier.width(43.dp).height(40.dp).tapNoIndication { dismissIme(); Session.skinMenuOpen = !Session.skinMenuOpen },
                     RoundedCornerShape(999.dp, 0.dp, 0.dp, 999.dp)
-                ) { }
+                ) { SkinGlyph() }
                 GlassSurface(
                     Modifier.width(43.dp).height(40.dp).tapNoIndication { dismissIme(); Skin.toggleDayNight() },
                     RoundedCornerShape(0.dp, 999.dp, 999.dp, 0.dp)
-                ) { }
+                ) { if (Skin.dark) SunGlyph() else MoonGlyph() }
             }
         }
     }

@@ -48,7 +48,7 @@ internal class RuleDetailItem(
                 Text(text = "记于 ${r["at"] ?: ""}", fontSize = 10.5f, color = KY_DIM2, lineHeight = 17f)
                 SectionDivider()
                 // Deleting is left entirely to the caller's onDel.
-                SetBtn("删掉这条准则", danger = true, full = true, onClick = onDel)
+                SetBtn("删掉这条准则", danger = true, modifier = Modifier.fillMaxWidth(), onClick = onDel)
                 Spacer(Modifier.height(24.dp))
         }
     }

@@ -171,7 +171,7 @@ fun SelectableCardText(
 /** 清除选区 + 本卡选中标记 + 全局 owner */
 private fun clearByCard(
     selectionState: SelectionContainerState,
-    token: Any?,
+    token: Any,
     selectedState: MutableState<Boolean>,
 ) {
     selectionState.clearSelection()

@@ -23,9 +23,9 @@ object Session {
     var dtYear by mutableStateOf(2026)
     var dtMonth by mutableStateOf(10)
     var dtDay by mutableStateOf(28)
-    var ziH2 by mutableStateOf(0)            // 时分(h2) · 0..11 = 子..亥
+    var ziH2 by mutableStateOf(0)            // 时分(h2) · 1..12 = 子..亥
     var ziTouchH2 by mutableStateOf(false)
-    var ziH1 by mutableStateOf(0)            // 时辰(h1) · 0..11 = 子..亥
+    var ziH1 by mutableStateOf(0)            // 时辰(h1) · 1..12 = 子..亥
     var ziTouchH1 by mutableStateOf(false)
     var catSel by mutableStateOf("auto")
     /** 类 / 事来源标记 · null = 未标记 */

@@ -175,7 +175,7 @@ fun SettingsOverlay() {
             // Back pill: closes the sheet.
             Box(
                 modifier = Modifier.clip(RoundedCornerShape(999.dp))
-                    .glassMaterial(RoundedCornerShape(999.dp), pill = true).tapNoIndication { Session.settingsOpen = false }
+                    .glassMaterial(RoundedCornerShape(999.dp), control = true).tapNoIndication { Session.settingsOpen = false }
                     .padding(horizontal = 13.dp, vertical = 6.dp),
                 contentAlignment = Alignment.Center,
             ) {
@@ -482,10 +482,10 @@ fun SetBtn(label: String, primary: Boolean = false, enabled: Boolean = true, dan
     Box(
         modifier = modifier.height(if (small) 30.dp else 34.dp).clip(shape)
             .then(when {
-                primary -> Modifier.glassMaterial(shape, tint = pressT, pill = true, glow = false)
+                primary -> Modifier.glassMaterial(shape, pressed = pressT, control = true)
                     .border(1.2.dp, Skin.def.accent.copy(alpha = if (pressed && enabled) 0.85f else 0.55f), shape)
                 danger -> Modifier.background(fillColor).border(Skin.borderW, borderColor, shape)
-                else -> Modifier.glassMaterial(shape, tint = pressT, pill = true, glow = false)
+                else -> Modifier.glassMaterial(shape, pressed = pressT, control = true)
             })
             .tapPressable({ pressed = it && enabled }) { if (enabled) onClick() }
             .padding(horizontal = if (small) 12.dp else 15.dp)

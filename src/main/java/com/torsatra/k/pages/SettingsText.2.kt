@@ -15,40 +15,34 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun DataPage() {
-    var exportMsg by remember { mutableStateOf("") }
-    var importMsg by remember { mutableStateOf("") }
+    val exportMsg = remember { mutableStateOf("") }
+    val importMsg = remember { mutableStateOf("") }
     // 变动后重新读取案例数与规则数。
-    var ruleVer by remember { mutableStateOf(0) }
+    val ruleVer = remember { mutableStateOf(0) }
     // Loads again whenever ruleVer or the store's revision counter changes; otherwise the count
     // stays cached.
-    val caseCount = remember(ruleVer, RecStore.caseRevision) { RecStore.load().size }
-    val ruleN = remember(ruleVer, RecStore.ruleRevision) { RecStore.loadRules().size }
+    val caseCount = remember(ruleVer.value, RecStore.caseRevision) { RecStore.load().size }
+    val ruleN = remember(ruleVer.value, RecStore.ruleRevision) { RecStore.loadRules().size }
     // 规则确认状态：进入 ARMED 后 4 秒自动撤销；没有规则时立即撤销。
-    var rulesArmed by remember { mutableStateOf(false) }
+    val rulesArmed = remember { mutableStateOf(false) }
     // Keying on ruleN > 0 restarts the effect when the last rule goes, cancelling a pending delay
     // so the armed state drops at once.
-    LaunchedEffect(rulesArmed, ruleN > 0) {
-        if (rulesArmed) {
+    LaunchedEffect(rulesArmed.value, ruleN > 0) {
+        if (rulesArmed.value) {
             if (ruleN > 0) delay(4000L)
-            rulesArmed = false
+            rulesArmed.value = false
         }
     }
     LazyColumn(Modifier.fillMaxSize().padding(16.dp, 12.dp)) {
         item {
-            DataPageItems(
-                caseCount, ruleN,
-                exportMsg, { exportMsg = it },
-                ruleVer, { ruleVer = it },
-                importMsg, { importMsg = it },
-                rulesArmed, { rulesArmed = it }
-            )
+            DataPageItem(caseCount, ruleN, exportMsg, ruleVer, importMsg, rulesArmed)
         }
     }
 }
 
 /** 导出：有 saveFileAs 时交给它处理；否则退回 saveFile 直写，
  *  结果（没有 saveFile 时为 null）交给 done。 */
-private fun exportAsk(name: String, body: String, done: (String?) -> Unit) {
+internal fun exportAsk(name: String, body: String, done: (String?) -> Unit) {
     val sa = Platform.saveFileAs
     // The fallback calls done synchronously; saveFileAs decides itself when to call done.
     if (sa != null) sa(name, body, done) else done(Platform.saveFile?.invoke(name, body))

@@ -24,7 +24,7 @@ import com.tencent.kuikly.compose.ui.unit.dp
  * 数据操作行：左侧标题与说明，右侧操作按钮，底部分隔线
  */
 @Composable
-private fun DataActionRow(label: String, desc: String, btnLabel: String, btnHl: Boolean, onTap: () -> Unit) {
+internal fun DataActionRow(label: String, desc: String, btnLabel: String, btnHl: Boolean, onTap: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -67,12 +67,12 @@ fun AboutPage() {
             .padding(horizontal = 16.dp, vertical = 12.dp)
     ) {
         item {
-            AboutPageItem(
+            AboutPageContent(
                 scope = scope,
-                isChecking = isChecking,
-                updateItem = updateItem,
-                checkMessage = checkMessage
-            )
+                busy = isChecking,
+                ready = updateItem,
+                msg = checkMessage
+            )(this)
         }
     }
 }

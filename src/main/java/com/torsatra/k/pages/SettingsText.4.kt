@@ -28,8 +28,8 @@ import com.tencent.kuikly.compose.ui.unit.sp
 
 @Composable
 fun FaqPage() {
-    // Question of the FAQ entry that is currently expanded, empty when none is.
-    var expandedQuestion by remember { mutableStateOf("") }
+    // Question of the FAQ entry that is currently expanded, null when none is.
+    val expandedQuestion = remember { mutableStateOf<String?>(null) }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 12.dp),
@@ -41,12 +41,9 @@ fun FaqPage() {
             Text(text = "这里整理用户最常问到的问题。", fontSize = 14.sp)
             Spacer(modifier = Modifier.size(12.dp))
         }
-        items(FAQ_ITEMS) { item ->
-            faqItemRow(
-                item = item,
-                expandedQuestion = expandedQuestion,
-                onExpandedQuestionChange = { expandedQuestion = it },
-            )
+        item(content = settingsTextSecTitles)
+        items(FAQ_ITEMS.size) { idx ->
+            FaqItemContent(FAQ_ITEMS, expandedQuestion, idx)
         }
         // Adds space below the last entry.
         item {
@@ -64,11 +61,12 @@ fun NotePage() {
             Text(text = "关注我们", fontWeight = FontWeight.Medium)
             Spacer(modifier = Modifier.size(10.dp))
         }
+        item(content = settingsTextDisclaimer)
     }
 }
 
 @Composable
-private fun RecallNotificationSwitch(
+internal fun RecallNotificationSwitch(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
 ) {

@@ -70,8 +70,8 @@ fun GlassSwitch(
             .clip(cap)
             .glassMaterial(
                 shape = cap,
-                hoverProgress = if (dragging) 1f else 0f,
-                hairline = true
+                pressed = if (dragging) 1f else 0f,
+                control = true
             )
             .background(KY_ACCENT.copy(alpha = fill.value * 0.58f))
             .pointerInput(Unit) {

@@ -36,7 +36,7 @@ import kotlin.math.round
 private const val DRAG_SENSITIVITY = 3f
 
 @Composable
-private fun FogLevelControl() {
+internal fun FogLevelControl() {
     val fogLevel = Skin.fogLevel
     // The selected stop slides as a continuous float so a click (or drag release)
     // glides the thumb to its target instead of snapping.
@@ -50,7 +50,7 @@ private fun FogLevelControl() {
 
     // Commits a stop and restarts the glide towards it.
     fun settle(target: Int) {
-        Skin.fogLevel = target
+        Skin.updateFogLevel(target)
         draggedStop.value = draggedStop.value + 1
     }
 
@@ -170,9 +170,9 @@ private fun FogLevelControl() {
                         val weight = if (fogLevel == index) 600 else 400
                         Text(
                             label,
-                            size = 12f,
+                            fontSize = 12f,
                             color = if (fogLevel == index) selInk else KY_DIM2,
-                            weight = weight,
+                            fontWeight = weight,
                             lineHeight = 20f,
                         )
                     }

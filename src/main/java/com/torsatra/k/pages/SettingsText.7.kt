@@ -24,6 +24,8 @@ private fun readRatio(state: MutableState<Float>) = state.value
 
 private fun setRatio(state: MutableState<Float>, value: Float) { state.value = value }
 
+private fun fogProgress(tracking: State<Float>) = tracking.value
+
 private fun onLevelPicked(level: Int, state: MutableState<Int>) { settleLevel(state, level) }
 
 private fun settleLevel(state: MutableState<Int>, value: Int) {

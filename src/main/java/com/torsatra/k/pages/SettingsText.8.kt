@@ -21,7 +21,7 @@ import com.tencent.kuikly.compose.ui.unit.dp
  * the switch toggle it.
  */
 @Composable
-private fun FogFreezeControl() {
+internal fun FogFreezeControl() {
     // This snapshot only drives the labels below. The click handlers re-read Skin instead of using
     // these values.
     val level = Skin.fogLevel
@@ -43,14 +43,14 @@ private fun FogFreezeControl() {
             horizontalAlignment = Alignment.Start,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("冻结雾气", fontSize = 13f, fontWeight = 500, lineSpacing = 21f)
+                Text("冻结雾气", fontSize = 13f, fontWeight = 500, lineHeight = 21f)
                 Spacer(Modifier.width(8.dp))
                 Text(
                     if (frozen) "已冻结" else "流动中",
                     fontSize = 10f,
                     color = if (frozen) KY_ACCENT else KY_DIM2,
                     fontWeight = if (frozen) 600 else 400,
-                    lineSpacing = 18f,
+                    lineHeight = 18f,
                 )
             }
             // The frozen text takes precedence. The realtime wording needs both level 2 and
@@ -61,7 +61,7 @@ private fun FogFreezeControl() {
                 else "开启后停在此刻，减少持续动画开销。",
                 fontSize = 11f,
                 color = KY_DIM2,
-                lineSpacing = 18f,
+                lineHeight = 18f,
             )
         }
         // Uses the same guarded toggle as the row. toggleFogFrozen only runs when the requested

@@ -29,28 +29,16 @@ import com.tencent.kuikly.compose.ui.semantics.selected
 import com.tencent.kuikly.compose.ui.semantics.semantics
 import com.tencent.kuikly.compose.ui.unit.dp
 
-// Settings — Skin page + shared helpers (file-private via explicit `private`).
+// Settings — Skin page + shared helpers.
 
 // -- Skin ----------------------------------------------
 @Composable fun SkinPage() {
     // The whole settings column is a single lazy item, so the list only provides scrolling.
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 12.dp)) {
-        item { SkinColumn() }
+        item { with(SettingsTextItemContent) { invoke() } }
     }
 }
-@Composable private fun SkinColumn() = Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-    SCard(5) {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            FaintLabel("主题")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                SKINS.forEach { d ->
-                    SkinTile(d)
-                }
-            }
-        }
-    }
-}
-@Composable private fun SkinTile(d: SkinDef) {
+@Composable internal fun SkinTile(d: SkinDef) {
     // Only the tile whose key equals Skin.cur shows the check and is announced as selected, so at
     // most one tile is selected when keys are unique.
     val cur = d.key == Skin.cur

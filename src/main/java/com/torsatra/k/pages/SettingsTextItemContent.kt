@@ -54,13 +54,13 @@ object SettingsTextItemContent {
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    Text("日夜", size = 13f, weight = 600, lineHeightDp = 20f)
-                    Text((if (Skin.dark) "深色 · " else "浅色 · ") + Skin.def.name, size = 11f, color = KY_DIM2, lineHeightDp = 17f)
+                    Text("日夜", fontSize = 13f, fontWeight = 600, lineHeight = 20f)
+                    Text((if (Skin.dark) "深色 · " else "浅色 · ") + Skin.def.name, fontSize = 11f, color = KY_DIM2, lineHeight = 17f)
                 }
-                SetBtn(if (Skin.dark) "切到白天" else "切到黑夜", on = true, onClick = { Skin.toggleDayNight() })
+                SetBtn(if (Skin.dark) "切到白天" else "切到黑夜", primary = true, onClick = { Skin.toggleDayNight() })
             }
             Spacer(Modifier.height(12.dp)); Box(Modifier.fillMaxWidth().height(1.dp).background(KY_LINE)); Spacer(Modifier.height(12.dp))
-            Text("背景雾气", size = 13f, weight = 600, lineHeightDp = 20f)
+            Text("背景雾气", fontSize = 13f, fontWeight = 600, lineHeight = 20f)
             Spacer(Modifier.height(8.dp))
             FogLevelControl()
             Spacer(Modifier.height(6.dp))
@@ -73,9 +73,9 @@ object SettingsTextItemContent {
                     !realtimeFogAvailable() -> "当前系统使用轻柔流动，实时流雾需要 Android 13 或以上。"
                     else -> "雾形持续变化、交织流动。"
                 },
-                size = 11f,
+                fontSize = 11f,
                 color = KY_DIM2,
-                lineHeightDp = 17f
+                lineHeight = 17f
             )
             // The freeze control is shown only when the fog moves; level 0 is static.
             if (Skin.fogLevel > 0) {

@@ -1,7 +1,9 @@
 package com.torsatra.k.pages
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 object Skin {
     private var curS by mutableStateOf("bw")

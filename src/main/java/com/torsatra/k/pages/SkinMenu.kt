@@ -95,7 +95,7 @@ fun SkinMenuOverlay() {
                         }
                         .padding(horizontal = 10.dp, vertical = 8.dp),
                 ) {
-                    SkinSwatch(def = d)
+                    SkinSwatch(d)
                     Spacer(modifier = Modifier.width(10.dp))
                     // The weight takes the remaining row width, which pushes the tag to the right
                     // edge.

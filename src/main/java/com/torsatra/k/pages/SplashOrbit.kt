@@ -17,6 +17,7 @@ import com.tencent.kuikly.compose.ui.graphics.graphicsLayer
 import com.tencent.kuikly.compose.ui.platform.LocalDensity
 import com.tencent.kuikly.compose.ui.unit.dp
 import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.sin
 
@@ -27,7 +28,7 @@ private const val ORBIT_ARC_N = 1440
 private const val ORBIT_CONTENT_BOTTOM = 0.9f // 内容底边占屏高比例
 private const val ORBIT_CONTENT_W = 0.6668f // 内容宽度占屏宽比例
 private const val ORBIT_TURN_MS = 24000 // 沿环一圈的时长(毫秒)
-private val TWO_PI = (2.0 * PI).toFloat()
+internal val TWO_PI = (2.0 * PI).toFloat()
 private val BOB_PERIOD_MS = floatArrayOf(3000f, 4000f, 4800f, 6000f)
 
 // 碎块的上下浮动量,按 id 错开幅度、周期与相位
@@ -35,6 +36,25 @@ private fun orbitBob(id: Int, turn: Float): Float =
     (id % 3 * 1.5f + 8f) * sin(turn * ORBIT_TURN_MS * TWO_PI / BOB_PERIOD_MS[id % 4] + id * 2.3999631f)
 
 private fun pad2(n: Int): String = if (n < 10) "0$n" else n.toString()
+
+// 各皮肤的合图轨道：内容框 1000×1000 内一条倾斜椭圆，12 块碎块等距排在环上，
+// 北极星在上方居中；贴图按皮肤放在 splash-orbit/<key>/ 下。
+val ORBIT_SETS: Map<String, OrbitSet> = SKINS.associate { it.key to plainOrbit(it.key) }
+
+private fun plainOrbit(key: String): OrbitSet {
+    val cx = 500f; val cy = 600f; val a = 420f; val b = 150f; val tiltDeg = -10f
+    val tr = tiltDeg * TWO_PI / 360f
+    val n = 12; val s = 72f
+    val g = FloatArray(n * 7)
+    for (k in 0 until n) {
+        // Each block sits centred on its anchor, the orbit point at its phase th.
+        val th = k * TWO_PI / n
+        val x = cx + a * cos(th) * cos(tr) - b * sin(th) * sin(tr)
+        val y = cy + a * cos(th) * sin(tr) + b * sin(th) * cos(tr)
+        floatArrayOf(x - s / 2f, y - s / 2f, s, s, x, y, th).copyInto(g, k * 7)
+    }
+    return OrbitSet(key, cx, cy, a, b, tiltDeg, 0f, 0f, 1000f, 1000f, 470f, 80f, 60f, 60f, g, FloatArray(0), IntArray(n) { it })
+}
 
 @Composable
 fun SplashOrbit(alphaProvider: () -> Float) {

@@ -52,6 +52,10 @@ private const val MS_MORPH = 620f
 private const val MS_MOTION = 720f
 private const val MS_SEED = 480f
 private const val T_END = 1620f
+
+/** Root position (x, y) and width of the entry button, in px. */
+private class Base(val x: Float, val y: Float, val w: Float)
+
 private val SEG = listOf(
     floatArrayOf(0f, 0f, 0.58f, 1f),
     floatArrayOf(0.1f, 0.9f, 0.2f, 1f),
@@ -87,7 +91,8 @@ fun SplashOverlay() {
     val dPx = density.density
 
     // Timeline position in ms; negative until the button is tapped
-    var t by remember { mutableStateOf(-1f) }
+    val tState = remember { mutableStateOf(-1f) }
+    var t by tState
     // Measured root position and width of the entry button
     var base by remember { mutableStateOf<Base?>(null) }
     val enterA = remember { Animatable(0f) }
@@ -99,7 +104,7 @@ fun SplashOverlay() {
         delay(500)
         // Opacity runs in a child coroutine so it animates together with the slide. The slide is
         // awaited before the pause.
-        launch { enterA.animateTo(1f, animationSpec = tween(700, easing = KY_EASE_OUT)) }
+        launch { animateSplashEnter(enterA) }
         enterY.animateTo(0f, animationSpec = tween(700, easing = KY_EASE_OUT))
         delay(900)
         // Runs until the composable leaves composition, which cancels the LaunchedEffect.
@@ -202,13 +207,13 @@ fun SplashOverlay() {
             Spacer(modifier = Modifier.height(Dp(vh * 0.18f / dPx)))
             Box(Modifier.width(Dp(1f)).height(Dp(18f)).background(KY_ACCENT_LINE).graphicsLayer { alpha = textAlpha })
             Box(Modifier.size(Dp(4f)).background(KY_ACCENT, CircleShape).graphicsLayer { alpha = textAlpha })
-            Text("道家小六壬", Modifier.padding(top = Dp(18f)).graphicsLayer { alpha = textAlpha }, fontSize = 34f, color = KY_INK, sans = true, tracking = 10.2f, lineHeight = 46f)
-            Text("基于林远舟老师 · 道家小六壬所作", Modifier.padding(top = Dp(11f)).graphicsLayer { alpha = textAlpha }, fontSize = 12.5f, color = KY_DIM2, sans = true, tracking = 0.75f, lineHeight = 20f)
+            Text("道家小六壬", Modifier.padding(top = Dp(18f)).graphicsLayer { alpha = textAlpha }, fontSize = 34f, color = KY_INK, letterSpacing = 10.2f, lineHeight = 46f)
+            Text("基于林远舟老师 · 道家小六壬所作", Modifier.padding(top = Dp(11f)).graphicsLayer { alpha = textAlpha }, fontSize = 12.5f, color = KY_DIM2, letterSpacing = 0.75f, lineHeight = 20f)
             Box(Modifier.padding(top = Dp(18f)).width(Dp(44f)).height(Dp(1f)).background(KY_ACCENT_LINE).graphicsLayer { alpha = textAlpha })
-            Text("无事不卦 · 心动即卦 · 一事不二卦", Modifier.padding(top = Dp(16f)).graphicsLayer { alpha = textAlpha }, fontSize = 16f, color = KY_INK, sans = true, tracking = 2.6f, lineHeight = 26f)
+            Text("无事不卦 · 心动即卦 · 一事不二卦", Modifier.padding(top = Dp(16f)).graphicsLayer { alpha = textAlpha }, fontSize = 16f, color = KY_INK, letterSpacing = 2.6f, lineHeight = 26f)
             Column(Modifier.padding(top = Dp(16f)), horizontalAlignment = Alignment.CenterHorizontally) {
                 listOf("问题要具体：问什么，卦就答什么", "越拆细越容易错 —— 够用即止", "结果只到「参考」层级，决定权在你").forEach { line ->
-                    Text(line, Modifier.graphicsLayer { alpha = textAlpha }, fontSize = 12f, color = KY_DIM2, sans = true, lineHeight = 24f)
+                    Text(line, Modifier.graphicsLayer { alpha = textAlpha }, fontSize = 12f, color = KY_DIM2, lineHeight = 24f)
                 }
             }
 
@@ -239,15 +244,9 @@ fun SplashOverlay() {
                                 // function resets t once it is set.
                                 if (!playing) {
                                     t = 0f
-                                    scope.launch {
-                                        // Advances 16 ms per tick regardless of how late delay
-                                        // resumes, so a slow frame stretches the animation rather
-                                        // than skipping it. The last value is 1632.
-                                        while (t < T_END) {
-                                            delay(16)
-                                            t += 16f
-                                        }
-                                    }
+                                    // The timeline advances t by wall-clock time, reveals the card
+                                    // and chrome, and ends the splash (Session.splashOn) after T_END.
+                                    scope.launch { runSplashTimeline(tState) }
                                 }
                             },
                         contentAlignment = Alignment.Center,
@@ -266,7 +265,7 @@ fun SplashOverlay() {
             }
             if (!playing) Row(Modifier.padding(top = Dp(18f)).graphicsLayer { alpha = enterA.value * textAlpha; translationY = enterY.value }, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.width(Dp(40f)).height(Dp(1f)).background(Color(0.86f, 0.73f, 0.47f, 0.3f)))
-                Text("点击进入", Modifier.padding(horizontal = Dp(12f)), fontSize = 11.5f, color = Color(0.6f, 0.57f, 0.5f), tracking = 3.2f, lineHeight = 18f)
+                Text("点击进入", Modifier.padding(horizontal = Dp(12f)), fontSize = 11.5f, color = Color(0.6f, 0.57f, 0.5f), letterSpacing = 3.2f, lineHeight = 18f)
                 Box(Modifier.width(Dp(40f)).height(Dp(1f)).background(Color(0.86f, 0.73f, 0.47f, 0.3f)))
             }
             Spacer(modifier = Modifier.weight(1f))
@@ -287,7 +286,7 @@ fun SplashOverlay() {
                     Box(
                         Modifier
                             .fillMaxSize()
-                            .drawBehind { softGlow(this, size.width * 0.12f, -size.height * 0.08f, size.width * 1.10f, KY_GLOW, 0.52f, 32) }
+                            .drawBehind { softGlow(size.width * 0.12f, -size.height * 0.08f, size.width * 1.10f, KY_GLOW, 0.52f, 32) }
                             .background(Brush.linearGradient(listOf(Color(1f, 1f, 1f, contact * 0.22f), Color(1f, 1f, 1f, contact * 0.14f))), RoundedCornerShape(radCur.toDp()))
                             .border(Skin.borderW, KY_CARD_LINE, RoundedCornerShape(radCur.toDp())),
                     )
@@ -320,7 +319,7 @@ fun SplashOverlay() {
             with(density) {
                 Box(
                     modifier = Modifier.offset(posX.toDp(), posY.toDp()).size(sz.toDp()).graphicsLayer { alpha = envO }
-                        .drawBehind { softGlow(this, size.width / 2f, size.height / 2f, size.width * 0.82f, Color(0f, 0f, 0f), 0.16f, 10) }
+                        .drawBehind { softGlow(size.width / 2f, size.height / 2f, size.width * 0.82f, Color(0f, 0f, 0f), 0.16f, 10) }
                         .background(Brush.linearGradient(listOf(veil(0.96f), veil(0.74f))), CircleShape)
                         .border(Dp(1.2f), KY_CARD_LINE, CircleShape),
                     contentAlignment = Alignment.Center,

@@ -42,7 +42,7 @@ import kotlinx.coroutines.delay
             }.background(Color(0.1f, 0.09f, 0.08f, 0.9f), RoundedCornerShape(14.dp))
                 .padding(horizontal = 16.dp, vertical = 10.dp),
         ) {
-            Text(message, size = 12f, cr = Color(1f, 1f, 1f), h = 19f)
+            Text(message, fontSize = 12f, color = Color(1f, 1f, 1f), lineHeight = 19f)
         }
     }
 }

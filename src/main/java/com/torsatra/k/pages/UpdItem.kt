@@ -1,7 +1,7 @@
 package com.torsatra.k.pages
 
 /** 版本更新信息。 */
-internal class UpdItem(
+class UpdItem(
     val versionName: String = "",
     val versionCode: Int = 0,
     val url: String = "",

@@ -30,7 +30,6 @@ import com.tencent.kuikly.compose.foundation.shape.RoundedCornerShape
 import com.tencent.kuikly.compose.foundation.text.BasicTextField
 import com.tencent.kuikly.compose.foundation.text.KeyboardActions
 import com.tencent.kuikly.compose.foundation.text.KeyboardOptions
-import com.tencent.kuikly.compose.material3.Text
 import com.tencent.kuikly.compose.ui.Alignment
 import com.tencent.kuikly.compose.ui.Modifier
 import com.tencent.kuikly.compose.ui.draw.clip
@@ -59,21 +58,21 @@ import com.tencent.kuikly.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
 @Composable
-fun Text_(
+fun Text(
     text: String,
     modifier: Modifier = Modifier,
     fontSize: Float = 14.5f,
     color: Color = KY_INK,
-    weight: Int = 400,
+    fontWeight: Int = 400,
     serif: Boolean = false,
     letterSpacing: Float = 0f,
     lineHeight: Float? = null,
     maxLines: Int = Int.MAX_VALUE,
-    align: TextAlign? = null,
-) = Text(
+    textAlign: TextAlign? = null,
+) = com.tencent.kuikly.compose.material3.Text(
     text = text, modifier = modifier, color = color,
-    fontSize = fontSize.sp, fontWeight = FontWeight(weight), fontFamily = if (serif) FontFamily.Serif else null,
-    letterSpacing = letterSpacing.sp, textAlign = align,
+    fontSize = fontSize.sp, fontWeight = FontWeight(fontWeight), fontFamily = if (serif) FontFamily.Serif else null,
+    letterSpacing = letterSpacing.sp, textAlign = textAlign,
     lineHeight = (lineHeight ?: fontSize * 1.85f).sp,
     overflow = TextOverflow.Clip, maxLines = maxLines,
 )
@@ -289,7 +288,7 @@ fun StepBadge(step: String, label: String) {
         horizontalArrangement = Arrangement.Start,
     ) {
         // An override glyph, when set, replaces the step text.
-        Text_(Session.stepGlyphOverride ?: step, fontSize = glyphSize, color = KY_INK, serif = true, lineHeight = 21f)
+        Text(Session.stepGlyphOverride ?: step, fontSize = glyphSize, color = KY_INK, serif = true, lineHeight = 21f)
         // Near 0 the label is left out of the tree entirely, not kept at zero width.
         if (reveal > 0.002f) {
             Spacer(Modifier.width(gap.dp))
@@ -302,7 +301,7 @@ fun StepBadge(step: String, label: String) {
                         translationX = labelX
                     },
             ) {
-                Text_("\u00b7 $label", fontSize = 12f, color = KY_DIM, lineHeight = 18f, maxLines = 1)
+                Text("\u00b7 $label", fontSize = 12f, color = KY_DIM, lineHeight = 18f, maxLines = 1)
             }
         }
     }
@@ -359,7 +358,7 @@ fun AskCard(onCast: () -> Unit) {
                 // The placeholder sits under the text field in the same box and exists only while
                 // the query is empty.
                 if (Session.q.isEmpty()) {
-                    Text_("问具体的事。例如「我这次面试能过吗」", fontSize = 16f, color = KY_DIM2, lineHeight = lineH, maxLines = 1)
+                    Text("问具体的事。例如「我这次面试能过吗」", fontSize = 16f, color = KY_DIM2, lineHeight = lineH, maxLines = 1)
                 }
 
                 BasicTextField(
@@ -454,7 +453,7 @@ fun AskCard(onCast: () -> Unit) {
             // An error is shown only when the flag is on and the message is non-empty.
             if (Session.errOn && Session.err.isNotEmpty()) {
                 Spacer(Modifier.height(10.dp))
-                Text_(Session.err, fontSize = 11.5f, color = KY_ACCENT, weight = 500, lineHeight = 18f)
+                Text(Session.err, fontSize = 11.5f, color = KY_ACCENT, fontWeight = 500, lineHeight = 18f)
             }
         }
     }
@@ -487,6 +486,38 @@ private fun fieldRows(s: String, wDp: Float): Int {
     return rows.coerceIn(1, 4)
 }
 
+// 报数模式下收起时的一行三数（与 DetailPanel 的数字行相同）
+@Composable
+private fun NumRowCompact() {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        NumStep(0)
+        Spacer(Modifier.width(6.dp))
+        NumStep(1)
+        Spacer(Modifier.width(6.dp))
+        NumStep(2)
+    }
+}
+
+// 事类胶囊：显示当前事类，点开事类选择器；高 36，即 moreFull 的最后一项
+@Composable
+private fun CatCapsule() {
+    val label = CAT_OPTS.firstOrNull { it.first == Session.catSel }?.second ?: Session.catSel
+    Row(
+        modifier = Modifier
+            .height(36.dp)
+            .clip(RoundedCornerShape(999.dp))
+            .glassMaterial(RoundedCornerShape(999.dp), control = true)
+            .tapNoIndication { Session.picker = "cat" }
+            .padding(horizontal = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        Text(label, fontSize = 13f, color = KY_INK, lineHeight = 20f, maxLines = 1)
+        Spacer(Modifier.width(8.dp))
+        CaretGlyph()
+    }
+}
+
 @Composable
 private fun DetailButton() {
     var p by remember { mutableStateOf(false) }
@@ -509,12 +540,12 @@ private fun DetailButton() {
             .clip(RoundedCornerShape(999.dp))
             .glassMaterial(
                 RoundedCornerShape(999.dp),
-                dyn = t,
-                dense = true,
+                pressed = t,
+                control = true,
             )
             .tapPressable(
-                press = { p = it },
-                tap = {
+                onPress = { p = it },
+                onTap = {
                     if (open) {
                         // Closing also clears the keyboard anchor flags set when the panel opened.
                         Session.moreOpen = false
@@ -531,7 +562,7 @@ private fun DetailButton() {
                             // The anchor pad is the keyboard pad minus the fold, floored at 0.
                             // Example: 900 px pad at density 3 without bg gives 900 − 816 = 84 px,
                             // which is 28 dp.
-                            Platform.anchorPadDp = with(d) { (Platform.anchorKbPx - foldPx).coerceAtLeast(0).toDp() }
+                            Platform.anchorPadDp = with(d) { (Platform.anchorKbPx - foldPx).coerceAtLeast(0).toDp().value }
                             Platform.anchorOn = true
                             Platform.padDriven = true
                             Platform.hideIme?.invoke()
@@ -573,8 +604,8 @@ private fun GoButton(onClick: () -> Unit, enabled: Boolean) {
                 Session.sendRect = floatArrayOf(o.x, o.y, c.size.width.toFloat(), c.size.height.toFloat())
             }
             .tapPressable(
-                press = { p = it },
-                tap = { if (enabled && Session.q.isNotBlank()) onClick() },
+                onPress = { p = it },
+                onTap = { if (enabled && Session.q.isNotBlank()) onClick() },
             ),
         contentAlignment = Alignment.Center,
     ) {
@@ -584,7 +615,7 @@ private fun GoButton(onClick: () -> Unit, enabled: Boolean) {
                 .size(36.dp)
                 .graphicsLayer { alpha = if (enabled) 1f else 0.30f }
                 .clip(circle)
-                .glassMaterial(circle, dyn = sq, dense = true),
+                .glassMaterial(circle, pressed = sq, control = true),
             contentAlignment = Alignment.Center,
         ) {
             ArrowGlyph(KY_INK)

@@ -73,7 +73,7 @@ private fun key(a: Float, vararg values: Float): Float {
  */
 private fun phase(a: Float, from: Float, to: Float = 1f) = unit((a - from) / (to - from))
 
-fun galleryFrame(term: String, w: Float, h: Float, age: Float, camera: Float, reduced: Boolean): List<SeasonalLayer>{
+internal fun galleryFrame(term: String, w: Float, h: Float, age: Float, camera: Float, reduced: Boolean): List<SeasonalLayer>{
     // A term missing from gallerySeconds yields no layers.
     val duration = gallerySeconds[term]?: return emptyList()
     // Layer code divides by w and h, for example size/w and rise/h.

@@ -5,7 +5,7 @@ import kotlin.math.abs
 const val EQUINOX_SECONDS = 3.05f
 
 const val EQUINOX_BASE = 0x101b2a
-val equinoxWashes = listOf(
+internal val equinoxWashes = listOf(
     EquinoxWash(0.22f, 0.69f, 0.65f, 0.55f, 0xc28253, 0.46f),
     EquinoxWash(0.76f, 0.27f, 0.65f, 0.55f, 0x7198b7, 0.53f),
     EquinoxWash(0.22f, 0.70f, 0.32f, 0.32f, 0xe7ad77, 0.17f),
@@ -18,7 +18,7 @@ val frostCuts = listOf(
     FrostCut(
         "frost-side", 0.4425612f, 0f, 0.85f, 0f, 0.52f, 0.99f, 0.49f,
         floatArrayOf(0f, 1f, 0.19f, 1f, 0.55f, 11f / 15f, 0.78f, 5f / 15f, 1f, 0f),
-        lag = 0.21f
+        softness = 0.21f
     ),
     FrostCut(
         "frost-sill", 2.855814f, 0.12f, 0.88f, 0.33f, 1f, 0.68f, 1.05f,
