@@ -55,6 +55,7 @@ class Ui(private val root: View) {
      * Lets [ms] pass on the looper's clock and on the wall clock alike: some of the app's timing
      * (the splash timeline, long presses) reads the wall clock.
      */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 100) {
         var left = ms
         while (left > 0) {
@@ -63,6 +64,8 @@ class Ui(private val root: View) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             left -= step
         }
+        // Nothing draws here, and Compose lays out on draw: lay out as a frame on screen would.
+        owners().forEach { it.measureAndLayoutForTest() }
     }
 
     /** Taps the centre of the first node whose text contains [text]. */
