@@ -37,8 +37,9 @@ class Ui(private val root: View) {
         else -> emptyList()
     }
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> =
-        owners().flatMap { o -> o.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).map { o to it } }
+        owners().onEach { it.measureAndLayoutForTest() }.flatMap { o -> o.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).map { o to it } }
 
     fun texts(): List<String> = nodes().flatMap { (_, n) ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
