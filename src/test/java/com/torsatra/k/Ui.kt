@@ -114,3 +114,12 @@ class Ui(private val root: View) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
+
+/** Scrolls the list holding the first node whose text contains [text] until that node sits near the top. */
+fun Ui.scrollTo(text: String) {
+    val (_, node) = nodes().first { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+    var p = node.parent
+    while (p != null && SemanticsActions.ScrollBy !in p.config) p = p.parent
+    p?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, node.positionInRoot.y - 200f)
+    idle()
+}

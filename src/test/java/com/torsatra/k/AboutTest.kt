@@ -1,0 +1,90 @@
+package com.torsatra.k
+
+import android.content.Context
+import android.content.Intent
+import com.torsatra.k.pages.CastFx
+import com.torsatra.k.pages.Session
+import com.torsatra.k.stub.UpdateServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Settings › about: update check, download and installer, links (issue 10). */
+@RunWith(RobolectricTestRunner::class)
+class AboutTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = app.getSharedPreferences(LlmHost.SP_NAME, Context.MODE_PRIVATE)
+    private var server: UpdateServer? = null
+
+    // The app's objects outlive one test in this JVM; each test starts as a fresh process would.
+    @Before fun fresh() {
+        Session.clear(); CastFx.playing = false
+        Session.splashOn = true; Session.cardReveal = false; Session.chromeReveal = false; Session.cardShellOn = false
+        Session.swipeUnlocked = false; Session.guideOn = false; Session.guideStep = 0; Session.settingsOpen = false
+        Session.settingsPage = ""; Session.settingsTab = "llm"; Session.recordsOpen = false; Session.recProg = 0f
+    }
+    @After fun stop() { server?.stop() }
+
+    /** Points the app at [url] for updates, starts it and opens settings › 关于. */
+    private fun about(url: String): Ui {
+        prefs.edit().putString(UpdHost.K_URL, url).commit()
+        val a = launchApp()
+        val ui = Ui(a.window.decorView)
+        ui.idle(3000)
+        // the splash and guide show only on the first start in this JVM
+        if (ui.texts().any { "点击进入" in it }) ui.enter()
+        if (ui.texts().contains("跳过")) ui.tap("跳过")
+        ui.idle(500)
+        // what the records drawer's 设置 does
+        Session.settingsOpen = true; ui.idle(800)
+        ui.tap("关于"); ui.idle(800)
+        return ui
+    }
+
+    private fun Ui.waitFor(text: String): Boolean {
+        repeat(40) { if (texts().any { text in it }) return true; idle(200) }
+        return false
+    }
+
+    /** One start: error, current, newer (download, installer), link. */
+    @Test
+    fun updateCheckDownloadInstallAndLinks() {
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        val ui = about("http://localhost:$port/update.json")
+        ui.tap("检查更新")
+        assertTrue(ui.texts().toString(), ui.waitFor("Connection refused"))
+
+        server = UpdateServer(ByteArray(1), "same", BuildConfig.VERSION_CODE).start()
+        prefs.edit().putString(UpdHost.K_URL, server!!.metaUrl).commit()
+        ui.tap("检查更新")
+        assertTrue(ui.texts().toString(), ui.waitFor("已是最新版本"))
+        server!!.stop()
+
+        server = UpdateServer("stand-in apk bytes".toByteArray(), "9.9", BuildConfig.VERSION_CODE + 1).start()
+        prefs.edit().putString(UpdHost.K_URL, server!!.metaUrl).commit()
+        ui.tap("检查更新")
+        assertTrue(ui.texts().toString(), ui.waitFor("发现新版本 v9.9"))
+        ui.tap("立即更新")
+        assertTrue(ui.texts().toString(), ui.waitFor("正在打开系统安装器"))
+        val file = File(app.cacheDir, "upd/guatai-${BuildConfig.VERSION_CODE + 1}.apk")
+        assertEquals("stand-in apk bytes", file.readText())
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("application/vnd.android.package-archive", started.type)
+        assertEquals(file.name, started.data!!.lastPathSegment)
+
+        // no browser resolves ACTION_VIEW here, so a link opens the in-app WebView
+        ui.scrollTo("HYG 星表")
+        ui.tap("HYG 星表")
+        val web = shadowOf(app).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, web?.component?.className)
+        assertEquals("https://github.com/astronexus/HYG-Database/blob/main/hyg/README.md", web.getStringExtra("url"))
+    }
+}
