@@ -48,7 +48,7 @@ class ShadowKotlinClock {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowKotlinClock::class], instrumentedPackages = ["kotlinx.datetime.Clock"])
-class RecallTest {
+abstract class RecallCases {
     private val zone = TimeZone.currentSystemDefault()
 
     // The app's objects outlive one test in this JVM; each test starts as a fresh process would.
@@ -111,7 +111,6 @@ class RecallTest {
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    @Test
     fun aboutOpensRecallCountingTheWeekAndTheMonth() {
         at(2026, 12, 16, 12)
         seed(
@@ -143,7 +142,6 @@ class RecallTest {
         assertTrue(natives.any { it is RecallAtmosphereView } && natives.any { it is RecallSeasonalView })
     }
 
-    @Test
     fun bannerOffersLastWeekOnceAndOpensIt() {
         // Monday morning: last week (ending Sunday the 20th) is in its window and has cases
         at(2026, 12, 21, 9)
@@ -164,7 +162,6 @@ class RecallTest {
         assertFalse(ui.texts().toString(), ui.texts().any { "回观" in it && "周" in it })
     }
 
-    @Test
     fun systemNotificationsAskPermissionThenScheduleTheReminder() {
         at(2026, 12, 22, 12)
         val (activity, ui) = start()
@@ -183,3 +180,8 @@ class RecallTest {
         assertEquals(LocalDateTime(2026, 12, 27, 21, 0).toInstant(zone).toEpochMilliseconds(), alarm.triggerAtTime)
     }
 }
+
+// One class a case: surefire gives each class a fresh JVM, as each case needs a fresh process.
+class RecallTest : RecallCases() { @Test fun about() = aboutOpensRecallCountingTheWeekAndTheMonth() }
+class RecallBannerTest : RecallCases() { @Test fun banner() = bannerOffersLastWeekOnceAndOpensIt() }
+class RecallReminderTest : RecallCases() { @Test fun reminder() = systemNotificationsAskPermissionThenScheduleTheReminder() }
