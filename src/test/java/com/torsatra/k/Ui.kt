@@ -4,9 +4,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,11 +17,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.torsatra.k.pages.Session
+import com.torsatra.k.pages.Skin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Starts the app as the launcher does. Frames run only as the test's clock moves (the app animates
@@ -26,6 +32,8 @@ import java.time.Duration
  */
 fun launchApp(): MainActivity {
     ShadowChoreographer.setPaused(true)
+    freshChoreographer()
+    freshProcess()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
@@ -37,8 +45,9 @@ class Ui(private val root: View) {
         else -> emptyList()
     }
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> =
-        owners().flatMap { o -> o.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).map { o to it } }
+        owners().onEach { it.measureAndLayoutForTest() }.flatMap { o -> o.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).map { o to it } }
 
     fun texts(): List<String> = nodes().flatMap { (_, n) ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -110,3 +119,32 @@ class Ui(private val root: View) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
+
+/**
+ * Compose's UI dispatcher and its frame clock keep the Choreographer of the JVM's first test, while
+ * Robolectric gives each test a new one and drops the old test's queued messages: without this,
+ * later tests get no frames and no coroutine resumes (the dispatcher thinks its posts are pending).
+ */
+private fun freshChoreographer() {
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    for (o in listOf(ui, ui.frameClock)) field(o, "choreographer").set(o, Choreographer.getInstance())
+    (field(ui, "toRunTrampolined").get(ui) as MutableCollection<*>).clear()
+    (field(ui, "toRunOnFrame").get(ui) as MutableCollection<*>).clear()
+    field(ui, "scheduledTrampolineDispatch").set(ui, false)
+    field(ui, "scheduledFrameDispatch").set(ui, false)
+}
+
+/**
+ * Robolectric keeps the app's statics from test to test and from launch to launch. The first launch
+ * in a Robolectric sandbox notes the Compose state that Session and Skin start with; each later launch puts it
+ * back, as a new process would (prefs are the app's only lasting store).
+ */
+private val startState: Map<java.lang.reflect.Field, Any?> by lazy {
+    listOf(Session::class.java, Skin::class.java).flatMap { it.declaredFields.toList() }
+        .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && MutableState::class.java.isAssignableFrom(it.type) }
+        .onEach { it.isAccessible = true }.associateWith { (it.get(null) as MutableState<*>).value }
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun freshProcess() = startState.forEach { (f, v) -> (f.get(null) as MutableState<Any?>).value = v }
