@@ -129,8 +129,6 @@ private fun freshChoreographer() {
     val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
     for (o in listOf(ui, ui.frameClock)) field(o, "choreographer").set(o, Choreographer.getInstance())
-    (field(ui, "toRunTrampolined").get(ui) as MutableCollection<*>).clear()
-    (field(ui, "toRunOnFrame").get(ui) as MutableCollection<*>).clear()
     field(ui, "scheduledTrampolineDispatch").set(ui, false)
     field(ui, "scheduledFrameDispatch").set(ui, false)
 }
