@@ -110,3 +110,28 @@ class Ui(private val root: View) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
+
+/**
+ * Lays out what changed since the last event: nothing draws here, so a node's bounds (and the next
+ * tap's hit test) can be stale after a state change. A cancel event makes each root lay out first.
+ */
+fun Ui.laidOut(): Ui = apply {
+    val t = SystemClock.uptimeMillis()
+    nodes().map { it.first.view }.distinct().forEach { it.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 0f, 0f, 0)) }
+    idle(50)
+}
+
+/** Taps the first node whose text contains [text], at where it is laid out now. */
+fun Ui.tapNow(text: String) = laidOut().tap(text)
+
+/** Taps the [n]-th node (in tree order) whose whole text is [text]. */
+fun Ui.tapExact(text: String, n: Int = 0) {
+    laidOut()
+    val (owner, node) = nodes().filter { (_, nd) ->
+        nd.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+    }.getOrNull(n) ?: error("no ${n + 1}. \"$text\" among ${texts()}")
+    tapAt(owner.view, node.boundsInRoot.center.x, node.boundsInRoot.center.y)
+}
+
+/** Taps at [x], [y] px of [root] (for glyph buttons without text), once the layout is current. */
+fun Ui.tapRoot(root: android.view.View, x: Float, y: Float) = laidOut().tapAt(root, x, y)

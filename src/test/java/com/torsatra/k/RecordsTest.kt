@@ -1,0 +1,127 @@
+package com.torsatra.k
+
+import android.content.Context
+import com.torsatra.k.pages.RecDrawer
+import com.torsatra.k.pages.Session
+import com.torsatra.k.stub.ModelEndpoint
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Issue 11: the records drawer, a record's detail, the trash, the review and the follow-up. */
+@RunWith(RobolectricTestRunner::class)
+class RecordsTest {
+    private lateinit var activity: MainActivity
+    private lateinit var ui: Ui
+    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences(LlmHost.SP_NAME, Context.MODE_PRIVATE)
+
+    private fun rec(id: String, t: String, q: String, extra: Map<String, String> = emptyMap()) = JSONObject(
+        mapOf("id" to id, "t" to t, "q" to q, "bg" to "", "gua" to "大安 · 留连 · 赤口\u3000午时", "cat" to "通用",
+            "catKey" to "general", "zi" to "7", "src" to "报数 1 / 2 / 3，午时", "duanci" to "", "ans" to "", "fb" to "",
+            "note" to "", "rv" to "", "rvWhy" to "", "rvAt" to "") + extra
+    )
+
+    /** Seeds the records (as the app stores them), starts the app and opens the drawer (the top bar's first button). */
+    private fun openDrawerWith(vararg recs: JSONObject) {
+        prefs.edit().putString("xlr-cases", JSONArray(recs.toList()).toString()).commit()
+        // the app's objects outlive an activity within one test JVM: start as a fresh process would
+        Session.clear(); Session.moreOpen = false; Session.recordsOpen = false; Session.recProg = 0f; RecDrawer.leaveTrash()
+        activity = launchApp()
+        ui = Ui(activity.window.decorView)
+        ui.idle(3000)
+        if ("点击进入" in ui.texts()) ui.enter()
+        if ("跳过" in ui.texts()) ui.tap("跳过")
+        ui.idle(800)
+        val dp = activity.resources.displayMetrics.density
+        ui.tapRoot(activity.window.decorView, 36f * dp, 66f * dp)
+        ui.idle(500)
+    }
+
+    private fun stored() = JSONArray(prefs.getString("xlr-cases", null) ?: "[]")
+
+    private fun waitFor(text: String, ms: Long = 10000): Boolean {
+        var left = ms
+        while (left > 0 && ui.laidOut().texts().none { text in it }) { ui.idle(200); left -= 200 }
+        return left > 0
+    }
+
+    @Test
+    fun drawerListsNewestFirstAndSearchNarrows() {
+        openDrawerWith(rec("c1", "2024-03-20 09:00", "上周的合同能签下来吗"), rec("c2", "2024-03-21 10:00", "这次搬家顺利吗"))
+        val t = ui.laidOut().texts()
+        assertTrue(t.toString(), t.indexOf("2024-03-21") < t.indexOf("这次搬家顺利吗"))
+        assertTrue(t.toString(), t.indexOf("这次搬家顺利吗") < t.indexOf("2024-03-20"))
+        assertTrue(t.toString(), t.indexOf("2024-03-20") < t.indexOf("上周的合同能签下来吗"))
+        ui.tapNow("搜索卦例内容")
+        ui.type("合同")
+        assertTrue(ui.laidOut().texts().toString(), "上周的合同能签下来吗" in ui.laidOut().texts())
+        assertFalse("这次搬家顺利吗" in ui.laidOut().texts())
+    }
+
+    @Test
+    fun missedThenNoteThenTrashRestoreAndPurge() {
+        openDrawerWith(rec("c1", "2024-03-20 09:00", "上周的合同能签下来吗"))
+        ui.tapNow("上周的合同能签下来吗")
+        ui.tapNow("没应验")
+        ui.tapNow("实际结果如何")
+        ui.type("没签成")
+        assertEquals("错", stored().getJSONObject(0).getString("fb"))
+        assertEquals("没签成", stored().getJSONObject(0).getString("note"))
+        // 删掉这则 → 回收站 → 还原
+        ui.tapNow("删掉这则")
+        assertTrue(stored().getJSONObject(0).optString("deleted").isNotEmpty())
+        ui.tapNow("回收站 · 1 则"); ui.idle(400)
+        ui.tapNow("还原")
+        assertFalse(stored().getJSONObject(0).has("deleted"))
+        activity.onBackPressed(); ui.idle(400)
+        assertTrue(ui.laidOut().texts().toString(), "上周的合同能签下来吗" in ui.laidOut().texts())
+        // once more, and then 彻底删除 through the row's ⋮ menu
+        ui.tapNow("上周的合同能签下来吗")
+        ui.tapNow("删掉这则")
+        ui.tapNow("回收站 · 1 则"); ui.idle(400)
+        val b = ui.laidOut().boundsOf("还原")
+        val dp = activity.resources.displayMetrics.density
+        ui.tapRoot(activity.window.decorView, b.right + 30f * dp, b.center.y)
+        ui.tapNow("彻底删除…")
+        ui.tapNow("确认彻底删除")
+        assertEquals(0, stored().length())
+    }
+
+    @Test
+    fun reviewWritesARuleAndFollowUpJoinsTheThread() {
+        val model = ModelEndpoint(listOf("m1"), "k1").start()
+        try {
+            prefs.edit().putString("llm.base", model.base).putString("llm.model", "m1").putString("llm.key", "k1").commit()
+            openDrawerWith(rec("c1", "2024-03-20 09:00", "上周的合同能签下来吗",
+                mapOf("fb" to "错", "note" to "没签成", "ans" to "model", "duanci" to "能签，但要等。")))
+            ui.tapNow("上周的合同能签下来吗")
+            // 没应验 with a model set: the review runs by itself and streams in
+            assertTrue(waitFor("复盘进行中"))
+            assertTrue(ui.laidOut().texts().toString(), waitFor("写入准则"))
+            val rule = stored().getJSONObject(0).getString("rvRule")
+            assertTrue(rule.isNotEmpty())
+            ui.tapNow("写入准则"); ui.idle(600)
+            assertEquals(rule, JSONArray(prefs.getString("xlr-rules", "[]")).getJSONObject(0).getString("rule"))
+            assertTrue(ui.laidOut().texts().toString(), rule in ui.laidOut().texts())
+            // back on the records page, a follow-up in the detail
+            ui.tapExact("卦例"); ui.idle(400)
+            ui.tapNow("接着问一句")
+            ui.type("那下个月再谈呢")
+            ui.tapNow("发送")
+            var left = 10000L
+            while (left > 0 && stored().getJSONObject(0).optString("thread").isEmpty()) { ui.idle(200); left -= 200 }
+            val thread = stored().getJSONObject(0).getString("thread").split("\u0001")
+            assertEquals("那下个月再谈呢", thread[0])
+            assertTrue(thread[1].isNotBlank())
+            assertTrue(ui.laidOut().texts().toString(), waitFor("追问（1）"))
+        } finally {
+            model.stop()
+        }
+    }
+}
