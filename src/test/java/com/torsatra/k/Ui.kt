@@ -110,3 +110,21 @@ class Ui(private val root: View) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
+
+/** Scrolls the nearest scrollable parent of the first node showing [text] until that node sits mid-screen. */
+fun Ui.reveal(text: String) {
+    val node = nodes().first { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }.second
+    var p = node.parent
+    while (p != null && SemanticsActions.ScrollBy !in p.config) p = p.parent
+    p?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, node.boundsInRoot.center.y - 390f)
+    idle()
+}
+
+/** Types [text] into the text field nearest below (or under) the visible text [label]. */
+fun Ui.typeNear(label: String, text: String) {
+    val at = boundsOf(label)
+    val (_, node) = nodes().filter { (_, n) -> SemanticsActions.SetText in n.config }
+        .minByOrNull { (_, n) -> kotlin.math.abs(n.boundsInRoot.top - at.bottom) } ?: error("no text field near $label")
+    node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    idle()
+}

@@ -1,0 +1,107 @@
+package com.torsatra.k
+
+import com.torsatra.k.pages.LlmCfg
+import com.torsatra.k.pages.LlmStore
+import com.torsatra.k.pages.RecStore
+import com.torsatra.k.pages.Session
+import com.torsatra.k.stub.ModelEndpoint
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** JIE: the quick reading, the model's reading (streamed from the endpoint stand-in), follow-ups, and what goes wrong. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReadingTest {
+    private var endpoint: ModelEndpoint? = null
+
+    // The app's objects outlive one test in this JVM; each test starts as a fresh process would.
+    @Before fun fresh() { Session.settingsOpen = false; Session.recordsOpen = false; Session.recProg = 0f }
+
+    @After fun stop() { endpoint?.stop() }
+
+    /** Starts the app, casts [q] on YI and goes on from GUA to JIE. */
+    private fun castToJie(q: String = "明天的面试能过吗"): Ui {
+        val activity = launchApp()
+        val ui = Ui(activity.window.decorView)
+        ui.idle(3000)
+        if (ui.texts().contains("点击进入")) ui.enter()
+        ui.idle(1000)
+        if (ui.texts().contains("跳过")) ui.tap("跳过")
+        ui.idle(500)
+        ui.type(q)
+        ui.tapAt(activity.window.decorView, activity.window.decorView.width - 61f, ui.boundsOf("报数").center.y)
+        ui.idle(3500)
+        ui.tap("看卦辞")
+        ui.idle(1000)
+        return ui
+    }
+
+    private fun record() = RecStore.loadRaw().first { it["id"] == Session.recId }
+
+    private fun modelAt(key: String) {
+        val ep = ModelEndpoint(listOf("stand-in-chat"), "good-key").start()
+        endpoint = ep
+        LlmStore.save(LlmCfg(base = ep.base, model = "stand-in-chat", key = key))
+    }
+
+    /** Waits (up to 20 s) until [done] holds. */
+    private fun Ui.until(done: () -> Boolean) {
+        var n = 0
+        while (!done() && n++ < 100) idle(200)
+    }
+
+    @Test
+    fun quickReadingIsShownAndKeptAndNoModelSaysWhatIsMissing() {
+        val ui = castToJie()
+        val duanci = record()["duanci"].orEmpty()
+        assertTrue(duanci.isNotBlank())
+        assertTrue(ui.texts().contains("本机速断 · 未用模型"))
+        val firstLine = duanci.lines().first { it.isNotBlank() }.trim()
+        assertTrue(ui.texts().any { firstLine.take(6) in it })
+
+        ui.tap("让模型解卦")
+        assertTrue(ui.texts().contains("还没填 API Key。"))
+        assertTrue(Session.settingsOpen)
+        assertEquals(duanci, record()["duanci"])
+    }
+
+    @Test
+    fun modelReadingStreamsIntoScreenAndRecordThenFollowUpAnswers() {
+        modelAt("good-key")
+        val ui = castToJie()
+        ui.tap("让模型解卦")
+        ui.until { record()["ans"] == "model" }
+        val duanci = record()["duanci"].orEmpty()
+        assertTrue(duanci, duanci.contains("stand-in-chat 就「请按格式解这一卦："))
+        ui.idle(500)
+        assertTrue(ui.texts().any { it.startsWith("模型 stand-in-chat · 用时") })
+        assertTrue(ui.texts().any { "stand-in-chat 就「请按格式解这一卦：" in it })
+
+        ui.reveal("接着问一句…")
+        ui.typeNear("接着问一句…", "那第二轮呢")
+        ui.tap("发送")
+        ui.until { record()["thread"].orEmpty().isNotEmpty() }
+        val (q, a) = record()["thread"].orEmpty().split("\u0001")
+        assertEquals("那第二轮呢", q)
+        assertTrue(a, a.contains("stand-in-chat 就「这是同一卦的追问"))
+        ui.idle(500)
+        assertTrue(ui.texts().contains(a))
+    }
+
+    @Test
+    fun endpointErrorShowsAsTheErrorLine() {
+        modelAt("wrong-key")
+        val ui = castToJie()
+        ui.tap("让模型解卦")
+        ui.until { !Session.askBusy }
+        ui.idle(300)
+        assertTrue(ui.texts().toString(), ui.texts().contains("HTTP 401 · invalid api key"))
+        assertEquals("", record()["ans"])
+    }
+}
