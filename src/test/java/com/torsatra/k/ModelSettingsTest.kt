@@ -20,7 +20,7 @@ class ModelSettingsTest {
     private var endpoint: ModelEndpoint? = null
 
     // The app's objects outlive one test in this JVM; each test starts as a fresh process would.
-    @Before fun fresh() { Session.settingsOpen = false; Session.recordsOpen = false; Session.recProg = 0f }
+    @Before fun fresh() = freshProcess()
 
     @After fun stop() { endpoint?.stop() }
 
@@ -28,19 +28,21 @@ class ModelSettingsTest {
     private fun openModelSettings(): Ui {
         val activity = launchApp()
         val ui = Ui(activity.window.decorView)
-        ui.idle(3000)
-        if (ui.texts().contains("点击进入")) ui.enter()
+        ui.until { ui.texts().contains("点击进入") }
+        ui.idle(1500)   // the enter button fades and rises in
+        var e = 0
+        while (ui.texts().contains("点击进入") && e++ < 3) ui.enter()
         ui.idle(1000)
         var n = 0
         while (!ui.texts().contains("去配置") && n++ < 10) { ui.tap("下一步"); ui.idle(400) }
-        ui.tap("去配置")
+        ui.tapExact("去配置")
         ui.idle(800)
         ui.tap("修改")
         ui.idle(600)
         return ui
     }
 
-    private fun Ui.press(text: String) { reveal(text); tap(text) }
+    private fun Ui.press(text: String) { reveal(text); tapExact(text) }
 
     private fun Ui.until(done: () -> Boolean) {
         var n = 0
@@ -58,7 +60,7 @@ class ModelSettingsTest {
         ui.typeNear("API Key　必填", "good-key")
         ui.press("拉取可用模型")
         ui.until { ui.texts().any { it.startsWith("从服务商拉到") } }
-        assertTrue(ui.texts().contains("从服务商拉到 2 个模型"))
+        assertTrue(ui.texts().toString(), ui.texts().contains("从服务商拉到 2 个模型"))
         assertTrue(ui.texts().containsAll(listOf("stand-in-chat", "stand-in-reasoner")))
         ui.press("stand-in-reasoner")
         ui.press("测试连接")

@@ -5,6 +5,8 @@ import com.torsatra.k.pages.LlmStore
 import com.torsatra.k.pages.RecStore
 import com.torsatra.k.pages.Session
 import com.torsatra.k.stub.ModelEndpoint
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -21,7 +23,7 @@ class ReadingTest {
     private var endpoint: ModelEndpoint? = null
 
     // The app's objects outlive one test in this JVM; each test starts as a fresh process would.
-    @Before fun fresh() { Session.settingsOpen = false; Session.recordsOpen = false; Session.recProg = 0f }
+    @Before fun fresh() = freshProcess()
 
     @After fun stop() { endpoint?.stop() }
 
@@ -29,15 +31,19 @@ class ReadingTest {
     private fun castToJie(q: String = "明天的面试能过吗"): Ui {
         val activity = launchApp()
         val ui = Ui(activity.window.decorView)
-        ui.idle(3000)
-        if (ui.texts().contains("点击进入")) ui.enter()
+        ui.until { ui.texts().contains("点击进入") }
+        ui.idle(1500)   // the enter button fades and rises in
+        var e = 0
+        while (ui.texts().contains("点击进入") && e++ < 3) ui.enter()
         ui.idle(1000)
-        if (ui.texts().contains("跳过")) ui.tap("跳过")
+        if (ui.texts().contains("跳过")) ui.tapExact("跳过")
         ui.idle(500)
         ui.type(q)
-        ui.tapAt(activity.window.decorView, activity.window.decorView.width - 61f, ui.boundsOf("报数").center.y)
-        ui.idle(3500)
-        ui.tap("看卦辞")
+        val send = Session.sendRect!!   // where YI's send button last laid itself out
+        val yi = ui.nodes().first { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "报数" } }.first
+        ui.tapAt(yi.view, send[0] + send[2] / 2, send[1] + send[3] / 2)
+        ui.until { ui.texts().contains("看卦辞") }   // the cast plays in 16 ms steps, each waiting for a frame
+        ui.tapExact("看卦辞")
         ui.idle(1000)
         return ui
     }
@@ -65,7 +71,7 @@ class ReadingTest {
         val firstLine = duanci.lines().first { it.isNotBlank() }.trim()
         assertTrue(ui.texts().any { firstLine.take(6) in it })
 
-        ui.tap("让模型解卦")
+        ui.tapExact("让模型解卦")
         assertTrue(ui.texts().contains("还没填 API Key。"))
         assertTrue(Session.settingsOpen)
         assertEquals(duanci, record()["duanci"])
@@ -75,7 +81,7 @@ class ReadingTest {
     fun modelReadingStreamsIntoScreenAndRecordThenFollowUpAnswers() {
         modelAt("good-key")
         val ui = castToJie()
-        ui.tap("让模型解卦")
+        ui.tapExact("让模型解卦")
         ui.until { record()["ans"] == "model" }
         val duanci = record()["duanci"].orEmpty()
         assertTrue(duanci, duanci.contains("stand-in-chat 就「请按格式解这一卦："))
@@ -85,7 +91,7 @@ class ReadingTest {
 
         ui.reveal("接着问一句…")
         ui.typeNear("接着问一句…", "那第二轮呢")
-        ui.tap("发送")
+        ui.tapExact("发送")
         ui.until { record()["thread"].orEmpty().isNotEmpty() }
         val (q, a) = record()["thread"].orEmpty().split("\u0001")
         assertEquals("那第二轮呢", q)
@@ -98,7 +104,7 @@ class ReadingTest {
     fun endpointErrorShowsAsTheErrorLine() {
         modelAt("wrong-key")
         val ui = castToJie()
-        ui.tap("让模型解卦")
+        ui.tapExact("让模型解卦")
         ui.until { !Session.askBusy }
         ui.idle(300)
         assertTrue(ui.texts().toString(), ui.texts().contains("HTTP 401 · invalid api key"))

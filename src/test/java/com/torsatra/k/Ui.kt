@@ -19,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
+import com.torsatra.k.pages.CastFx
+import com.torsatra.k.pages.LlmDraft
+import com.torsatra.k.pages.Session
 
 /**
  * Starts the app as the launcher does. Frames run only as the test's clock moves (the app animates
@@ -121,14 +124,36 @@ fun Ui.reveal(text: String) {
     var p = node.parent
     while (p != null && SemanticsActions.ScrollBy !in p.config) p = p.parent
     p?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, node.boundsInRoot.center.y - 390f)
-    idle()
+    idle(800)   // the scroll animates; a tap while it moves only stops it
 }
 
 /** Types [text] into the text field nearest below (or under) the visible text [label]. */
 fun Ui.typeNear(label: String, text: String) {
-    val at = boundsOf(label)
+    val at = nodes().firstOrNull { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { label in it.text } }
+        ?.second?.boundsInRoot ?: error("no \"$label\" among ${texts()}")
     val (_, node) = nodes().filter { (_, n) -> SemanticsActions.SetText in n.config }
         .minByOrNull { (_, n) -> kotlin.math.abs(n.boundsInRoot.top - at.bottom) } ?: error("no text field near $label")
     node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
     idle()
+}
+
+/**
+ * The app's state objects outlive one test in this JVM (Robolectric keeps its class loader): puts
+ * back what a fresh process starts with, so each test sees the splash, the first-run guide and an
+ * unloaded settings draft.
+ */
+fun freshProcess() {
+    Session.clear(); CastFx.playing = false
+    Session.splashOn = true; Session.cardReveal = false; Session.chromeReveal = false; Session.cardShellOn = false
+    Session.swipeUnlocked = false; Session.guideOn = false; Session.guideStep = 0; Session.settingsOpen = false
+    Session.settingsPage = ""; Session.settingsTab = "llm"; Session.recordsOpen = false; Session.recProg = 0f
+    LlmDraft::class.java.getDeclaredField("ready").apply { isAccessible = true }.setBoolean(LlmDraft, false)
+}
+
+/** Taps the first node on screen whose text is exactly [text] (tap() takes the first that contains it, e.g. a sentence naming a button). */
+fun Ui.tapExact(text: String) {
+    val (owner, node) = nodes().firstOrNull { (o, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } &&
+        n.boundsInRoot.center.let { it.x in 0f..o.view.width.toFloat() && it.y in 0f..o.view.height.toFloat() } }
+        ?: error("no \"$text\" among ${texts()}")
+    tapAt(owner.view, node.boundsInRoot.center.x, node.boundsInRoot.center.y)
 }
