@@ -56,7 +56,7 @@ class ModelSettingsTest {
         val ui = openModelSettings()
         ui.press("OpenAI")
         ui.typeNear("接口地址（Base URL）", ep.base)
-        ui.press("显示")
+        ui.press("sk-...")   // the masked key box opens the real field
         ui.typeNear("API Key　必填", "good-key")
         ui.press("拉取可用模型")
         ui.until { ui.texts().any { it.startsWith("从服务商拉到") } }
@@ -81,7 +81,7 @@ class ModelSettingsTest {
         ui.typeNear("接口地址（Base URL）", "https://gw.example.com/v1")
         ui.typeNear(if (ui.texts().contains("选中的模型")) "选中的模型" else "输入几个字过滤", "gw-chat")
         ui.press("测试连接")
-        assertTrue(ui.texts().contains("还没填 API Key。"))
+        assertTrue(ui.texts().toString(), ui.texts().contains("还没填 API Key。"))
         ui.press("保存")
         assertTrue(ui.texts().contains("已保存，但还没填 API Key。"))
         assertEquals("https://gw.example.com/v1", LlmStore.svcOf(k)?.get("base"))

@@ -68,11 +68,11 @@ class ReadingTest {
         val duanci = record()["duanci"].orEmpty()
         assertTrue(duanci.isNotBlank())
         assertTrue(ui.texts().contains("本机速断 · 未用模型"))
-        val firstLine = duanci.lines().first { it.isNotBlank() }.trim()
+        val firstLine = duanci.lines().first { it.isNotBlank() }.trim().replace("**", "")   // shown bold, without the marks
         assertTrue(ui.texts().any { firstLine.take(6) in it })
 
         ui.tapExact("让模型解卦")
-        assertTrue(ui.texts().contains("还没填 API Key。"))
+        assertTrue(ui.texts().toString(), ui.texts().contains("还没填 API Key。"))
         assertTrue(Session.settingsOpen)
         assertEquals(duanci, record()["duanci"])
     }
@@ -84,7 +84,7 @@ class ReadingTest {
         ui.tapExact("让模型解卦")
         ui.until { record()["ans"] == "model" }
         val duanci = record()["duanci"].orEmpty()
-        assertTrue(duanci, duanci.contains("stand-in-chat 就「请按格式解这一卦："))
+        assertTrue(duanci + ui.texts(), duanci.contains("stand-in-chat 就「请按格式解这一卦："))
         ui.idle(500)
         assertTrue(ui.texts().any { it.startsWith("模型 stand-in-chat · 用时") })
         assertTrue(ui.texts().any { "stand-in-chat 就「请按格式解这一卦：" in it })
