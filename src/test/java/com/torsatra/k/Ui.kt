@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import com.torsatra.k.pages.CastFx
+import com.torsatra.k.pages.LlmDraft
 
 /**
  * Starts the app as the launcher does. Frames run only as the test's clock moves (the app animates
@@ -156,7 +158,11 @@ private val startState: Map<java.lang.reflect.Field, Any?> by lazy {
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun freshProcess() = startState.forEach { (f, v) -> (f.get(null) as MutableState<Any?>).value = v }
+fun freshProcess() {
+    startState.forEach { (f, v) -> (f.get(null) as MutableState<Any?>).value = v }
+    CastFx.playing = false
+    LlmDraft::class.java.getDeclaredField("ready").apply { isAccessible = true }.setBoolean(LlmDraft, false)
+}
 /**
  * Lays out what changed since the last event: nothing draws here, so a node's bounds (and the next
  * tap's hit test) can be stale after a state change. A cancel event makes each root lay out first.
@@ -170,14 +176,34 @@ fun Ui.laidOut(): Ui = apply {
 /** Taps the first node whose text contains [text], at where it is laid out now. */
 fun Ui.tapNow(text: String) = laidOut().tap(text)
 
-/** Taps the [n]-th node (in tree order) whose whole text is [text]. */
+/** Taps the [n]-th node on screen (in tree order) whose whole text is [text]. */
 fun Ui.tapExact(text: String, n: Int = 0) {
     laidOut()
-    val (owner, node) = nodes().filter { (_, nd) ->
-        nd.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+    val (owner, node) = nodes().filter { (o, nd) ->
+        nd.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } &&
+            nd.boundsInRoot.center.let { it.x in 0f..o.view.width.toFloat() && it.y in 0f..o.view.height.toFloat() }
     }.getOrNull(n) ?: error("no ${n + 1}. \"$text\" among ${texts()}")
     tapAt(owner.view, node.boundsInRoot.center.x, node.boundsInRoot.center.y)
 }
 
 /** Taps at [x], [y] px of [root] (for glyph buttons without text), once the layout is current. */
 fun Ui.tapRoot(root: android.view.View, x: Float, y: Float) = laidOut().tapAt(root, x, y)
+/** Scrolls the nearest scrollable parent of the first node showing [text] until that node sits mid-screen. */
+fun Ui.reveal(text: String) {
+    val node = nodes().first { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }.second
+    var p = node.parent
+    while (p != null && SemanticsActions.ScrollBy !in p.config) p = p.parent
+    p?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, node.boundsInRoot.center.y - 390f)
+    idle(800)   // the scroll animates; a tap while it moves only stops it
+}
+
+/** Types [text] into the text field nearest below (or under) the visible text [label]. */
+fun Ui.typeNear(label: String, text: String) {
+    val at = nodes().firstOrNull { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { label in it.text } }
+        ?.second?.boundsInRoot ?: error("no \"$label\" among ${texts()}")
+    val (_, node) = nodes().filter { (_, n) -> SemanticsActions.SetText in n.config }
+        .minByOrNull { (_, n) -> kotlin.math.abs(n.boundsInRoot.top - at.bottom) } ?: error("no text field near $label")
+    node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    idle()
+}
+
