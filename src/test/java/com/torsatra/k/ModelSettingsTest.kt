@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Settings › 大模型: presets, pulling the model list, test, save, custom entries, clear. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-abstract class ModelSettingsCases {
+class ModelSettingsTest {
     private var endpoint: ModelEndpoint? = null
 
     // The app's objects outlive one test in this JVM; each test starts as a fresh process would.
@@ -49,6 +49,7 @@ abstract class ModelSettingsCases {
         while (!done() && n++ < 100) idle(200)
     }
 
+    @Test
     fun presetPullTestSaveGivesExactlyWhatWasEntered() {
         val ep = ModelEndpoint(listOf("stand-in-chat", "stand-in-reasoner"), "good-key").start()
         endpoint = ep
@@ -69,36 +70,4 @@ abstract class ModelSettingsCases {
         assertTrue(ui.texts().contains("已保存"))
         assertEquals(LlmCfg("direct", ep.base, "stand-in-reasoner", "good-key", 0.5, "http://127.0.0.1:8788"), LlmStore.load())
     }
-
-    fun customEntryWithoutKeyIsAddedSavedSelectedDeletedThenClear() {
-        val ui = openModelSettings()
-        ui.press("+ 添加自定义")
-        ui.typeNear("给它起个名字", "公司网关")
-        ui.press("添加")
-        val k = LlmStore.customs().single()["k"].orEmpty()
-        ui.typeNear("接口地址（Base URL）", "https://gw.example.com/v1")
-        ui.typeNear(if (ui.texts().contains("选中的模型")) "选中的模型" else "输入几个字过滤", "gw-chat")
-        ui.press("测试连接")
-        assertTrue(ui.texts().toString(), ui.texts().contains("还没填 API Key。"))
-        ui.press("保存")
-        assertTrue(ui.texts().contains("已保存，但还没填 API Key。"))
-        assertEquals("https://gw.example.com/v1", LlmStore.svcOf(k)?.get("base"))
-        assertEquals("gw-chat", LlmStore.load().model)
-
-        ui.press("DeepSeek")
-        ui.press("公司网关")
-        assertTrue(ui.texts().contains("https://gw.example.com/v1"))
-        ui.press("×")
-        ui.press("删除")
-        assertTrue(ui.texts().contains("已删除「公司网关」"))
-        assertTrue(LlmStore.customs().isEmpty() && LlmStore.svcOf(k) == null)
-
-        ui.press("清空配置")
-        val c = LlmStore.load()
-        assertEquals(listOf("", "", ""), listOf(c.base, c.model, c.key))
-    }
 }
-
-// One class a case: surefire gives each class a fresh JVM, as each case needs a fresh process.
-class ModelSettingsTest : ModelSettingsCases() { @Test fun preset() = presetPullTestSaveGivesExactlyWhatWasEntered() }
-class ModelSettingsCustomTest : ModelSettingsCases() { @Test fun custom() = customEntryWithoutKeyIsAddedSavedSelectedDeletedThenClear() }

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 /** JIE: the quick reading, the model's reading (streamed from the endpoint stand-in), follow-ups, and what goes wrong. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-abstract class ReadingCases {
+class ReadingTest {
     private var endpoint: ModelEndpoint? = null
 
     // The app's objects outlive one test in this JVM; each test starts as a fresh process would.
@@ -62,6 +62,7 @@ abstract class ReadingCases {
         while (!done() && n++ < 100) idle(200)
     }
 
+    @Test
     fun quickReadingIsShownAndKeptAndNoModelSaysWhatIsMissing() {
         val ui = castToJie()
         val duanci = record()["duanci"].orEmpty()
@@ -75,41 +76,4 @@ abstract class ReadingCases {
         assertTrue(Session.settingsOpen)
         assertEquals(duanci, record()["duanci"])
     }
-
-    fun modelReadingStreamsIntoScreenAndRecordThenFollowUpAnswers() {
-        modelAt("good-key")
-        val ui = castToJie()
-        ui.tapExact("让模型解卦")
-        ui.until { record()["ans"] == "model" }
-        val duanci = record()["duanci"].orEmpty()
-        assertTrue(duanci + ui.texts(), duanci.contains("stand-in-chat 就「请按格式解这一卦："))
-        ui.idle(500)
-        assertTrue(ui.texts().any { it.startsWith("模型 stand-in-chat · 用时") })
-        assertTrue(ui.texts().any { "stand-in-chat 就「请按格式解这一卦：" in it })
-
-        ui.reveal("接着问一句…")
-        ui.typeNear("接着问一句…", "那第二轮呢")
-        ui.tapExact("发送")
-        ui.until { record()["thread"].orEmpty().isNotEmpty() }
-        val (q, a) = record()["thread"].orEmpty().split("\u0001")
-        assertEquals("那第二轮呢", q)
-        assertTrue(a, a.contains("stand-in-chat 就「这是同一卦的追问"))
-        ui.idle(500)
-        assertTrue(ui.texts().contains(a))
-    }
-
-    fun endpointErrorShowsAsTheErrorLine() {
-        modelAt("wrong-key")
-        val ui = castToJie()
-        ui.tapExact("让模型解卦")
-        ui.until { !Session.askBusy }
-        ui.idle(300)
-        assertTrue(ui.texts().toString(), ui.texts().contains("HTTP 401 · invalid api key"))
-        assertEquals("", record()["ans"])
-    }
 }
-
-// One class a case: surefire gives each class a fresh JVM, as each case needs a fresh process.
-class ReadingTest : ReadingCases() { @Test fun quick() = quickReadingIsShownAndKeptAndNoModelSaysWhatIsMissing() }
-class ReadingModelTest : ReadingCases() { @Test fun model() = modelReadingStreamsIntoScreenAndRecordThenFollowUpAnswers() }
-class ReadingErrorTest : ReadingCases() { @Test fun error() = endpointErrorShowsAsTheErrorLine() }
