@@ -69,7 +69,8 @@ class ReadingTest {
         assertTrue(duanci.isNotBlank())
         assertTrue(ui.texts().contains("本机速断 · 未用模型"))
         val firstLine = duanci.lines().first { it.isNotBlank() }.trim().replace("**", "")   // shown bold, without the marks
-        assertTrue(ui.texts().any { firstLine.take(6) in it })
+        ui.until { ui.texts().any { firstLine.take(6) in it } }
+        assertTrue(ui.texts().toString(), ui.texts().any { firstLine.take(6) in it })
 
         ui.tapExact("让模型解卦")
         assertTrue(ui.texts().toString(), ui.texts().contains("还没填 API Key。"))
