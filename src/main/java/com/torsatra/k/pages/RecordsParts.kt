@@ -55,6 +55,20 @@ import com.tencent.kuikly.compose.ui.unit.sp
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.abs
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.tencent.kuikly.compose.animation.core.AnimationVector1D
+import com.tencent.kuikly.compose.ui.geometry.Offset
+import kotlinx.coroutines.CoroutineScope
+import com.tencent.kuikly.compose.foundation.Canvas
+import com.tencent.kuikly.compose.ui.graphics.StrokeCap
+import kotlinx.datetime.Clock
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+import com.tencent.kuikly.compose.ui.graphics.drawscope.Stroke
+import com.tencent.kuikly.compose.ui.unit.Dp
+import kotlin.math.PI
 
 // ---- main overlay: records page / rules page, trash page and record menu ----
 @Composable
@@ -616,4 +630,636 @@ fun RecordsOverlay() {
             }
         }
     }
+}
+
+private fun readOverlayFlag(state: MutableState<Boolean>): Boolean { return state.value }
+private fun writeOverlayFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readOverlayIndex(state: MutableState<Int>): Int { return state.value }
+private fun writeOverlayIndex(state: MutableState<Int>, value: Int) { state.value = value }
+private fun writeSettledPage(state: MutableState<Int>, value: Int) { state.value = value }
+private fun readSettledPage(state: MutableState<Int>): Int { return state.value }
+private fun readPagerPosition(state: MutableState<Float>): Float { return state.value }
+private fun writePagerPosition(state: MutableState<Float>, value: Float) { state.value = value }
+private fun readPagerSettling(state: MutableState<Boolean>): Boolean { return state.value }
+private fun writePagerSettling(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readSettleJob(state: MutableState<Job?>): Job? { return state.value }
+private fun setSettleJob(state: MutableState<Job?>, value: Job) { state.value = value }
+private fun isPageDragging(state: State<Boolean>): Boolean { return state.value }
+
+private fun readQuery(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readRuleId(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun setRuleId(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readDetailId(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun setDetailId(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readPendingText(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun setText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readDragOffset(state: MutableState<Float>): Float {
+    return state.value
+}
+
+private fun writeDragOffset(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun readDragBase(state: MutableState<Float>): Float {
+    return state.value
+}
+
+private fun writeDragBase(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun readDragging(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeDragging(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSwipeX(state: MutableState<Float>): Float {
+    return state.value
+}
+
+private fun writeSwipeX(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun readSwipeStart(state: MutableState<Float>): Float {
+    return state.value
+}
+
+private fun writeSwipeStart(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun readPageWidth(state: MutableState<Float>): Float {
+    return state.value
+}
+
+private fun writePageWidth(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+// Moves the pager to [page]; animates only when a settled, non-dragging pager with a known width is away from it.
+internal fun recordsOverlaySettlePage(
+    pagerAnimation: Animatable<Float, AnimationVector1D>,
+    scope: CoroutineScope,
+    pagerSettling: MutableState<Boolean>,
+    pagerPosition: MutableState<Float>,
+    settleJob: MutableState<Job?>,
+    pendingText: MutableState<String>,
+    pageDragging: State<Boolean>,
+    pageWidth: MutableState<Float>,
+    settledPage: MutableState<Int>,
+    ruleId: MutableState<String>,
+    detailId: MutableState<String>,
+    page: Int,
+) {
+    // Runs only when the pager lands. Only an actual page change clears an id: landing on page 0
+    // clears ruleId, and any other page clears detailId. The settling flag is cleared last.
+    fun commit() {
+        val previous = readSettledPage(settledPage)
+        writeSettledPage(settledPage, page)
+        writePagerPosition(pagerPosition, page.toFloat())
+        if (page != previous) {
+            if (page == 0) {
+                setRuleId(ruleId, "")
+            } else {
+                setDetailId(detailId, "")
+            }
+        }
+        writePagerSettling(pagerSettling, false)
+    }
+
+    // Start from the on-screen value when a settle is mid-flight, so a new target picks up where
+    // the running animation is instead of jumping back.
+    val from = if (readPagerSettling(pagerSettling)) pagerAnimation.value else readPagerPosition(pagerPosition)
+    // A cancelled job never reaches commit(), so only the newest call updates settledPage.
+    readSettleJob(settleJob)?.cancel()
+    setText(pendingText, "")
+    writePagerPosition(pagerPosition, from)
+    // Dragging, an unmeasured width (0 or less) or a gap under 0.001 pages skips the animation and
+    // commits at once.
+    if (!isPageDragging(pageDragging) && !(readPageWidth(pageWidth) <= 0f) && !(abs(from - page) < 0.001f)) {
+        setSettleJob(settleJob, scope.launch {
+            // Snap first so the Animatable starts at `from` even if it last ended somewhere else.
+            pagerAnimation.snapTo(from)
+            writePagerSettling(pagerSettling, true)
+            val distance = abs(from - page)
+            // Duration grows with distance: 1 page gives 85 + 155 = 240 ms, and half a page gives
+            // 197 ms.
+            pagerAnimation.animateTo(
+                page.toFloat(),
+                tween(durationMillis = (distance * 85f + 155f).toInt(), easing = KY_EASE_OUT)
+            )
+            commit()
+        })
+        return
+    }
+    commit()
+}
+
+private fun readRowFlag(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeRowFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * A record without "id" sets detailId to an empty string.
+ */
+private fun selectRecord(record: Map<String, String>, pendingText: MutableState<String>, detailId: MutableState<String>) {
+    setText(pendingText, "")
+    setDetailId(detailId, record["id"] ?: "")
+}
+
+private fun openRecordDetail(record: Map<String, String>, pendingText: MutableState<String>, detailId: MutableState<String>) {
+    setText(pendingText, "")
+    setDetailId(detailId, record["id"] ?: "")
+}
+
+/**
+ * Returns the trimmed question, or a fixed placeholder when "q" is missing or blank.
+ */
+fun recordQuestion(record: Map<String, String>): String {
+    val question = (record["q"] ?: "").trim()
+    return if (question.isBlank()) "\u672a\u586b\u5199\u6240\u95ee" else question
+}
+
+@Composable
+fun Modifier.recordRowPress(onTap: () -> Unit, onLongPress: ((Offset) -> Unit)? = null): Modifier {
+    val pressed = remember { mutableStateOf(false) }
+    // The gesture block is keyed only on whether a long-press handler exists, so these holders let
+    // it call the newest lambdas without restarting detection.
+    val tapState = rememberUpdatedState(onTap)
+    val longPressState = rememberUpdatedState(onLongPress)
+    // The tint fades in to 0.055 alpha over 90 ms and fades out over 130 ms.
+    val pressScale = animateFloatAsState(
+        targetValue = if (readPressed(pressed)) 0.055f else 0f,
+        animationSpec = tween(durationMillis = if (readPressed(pressed)) 90 else 130, easing = KY_EASE_OUT)
+    )
+    return this
+        .clip(RoundedCornerShape(15.dp))
+        .background(KY_INK.copy(alpha = readPressScale(pressScale)))
+        .pointerInput(onLongPress != null) {
+            // tryAwaitRelease returns on release or cancel, so the pressed tint clears either way.
+            detectTapGestures(
+                onPress = {
+                    writePressed(pressed, true)
+                    tryAwaitRelease()
+                    writePressed(pressed, false)
+                },
+                onLongPress = if (onLongPress != null) { { offset -> longPressState.value?.invoke(offset) } } else null,
+                onTap = { tapState.value() },
+            )
+        }
+}
+
+private fun readPressed(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun readPressScale(state: State<Float>): Float {
+    return state.value
+}
+
+private fun writePressed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// The trash page lays out a header row with a back button and a title, then
+// either an empty-state text or the trashed records, newest first.
+@Composable
+internal fun RecordsTrashPage(
+    list: List<Map<String, String>>,
+    onBack: () -> Unit,
+    onItemClick: () -> Unit,
+) {
+    // Remembered before the empty check, so the same scroll state is kept when the list switches
+    // between empty and non-empty.
+    val listState = rememberLazyListState()
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(start = 12.dp, top = 49.dp, end = 16.dp, bottom = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+        ) {
+            // The whole 44dp box takes the press, not just the glyph.
+            Box(
+                modifier = Modifier.size(44.dp).recordRowPress(onBack),
+                contentAlignment = Alignment.Center,
+            ) { RecordDrawerGlyph("back") }
+            Text(text = "回收站", fontSize = 18f, fontWeight = 500, lineHeight = 28f)
+        }
+        if (list.isEmpty()) {
+            Text(
+                text = "回收站是空的。删掉的卦例会先留在这里，可以还原。",
+                modifier = Modifier.padding(horizontal = 24.dp, vertical = 10.dp),
+                fontSize = 12f, color = KY_DIM2, lineHeight = 22f,
+            )
+        } else {
+            // weight(1f) gives the list only the height left under the header, so it scrolls
+            // inside it.
+            LazyColumn(
+                state = listState,
+                modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 14.dp),
+            ) {
+                // Keys carry the reversed index so records without an id stay unique.
+                list.asReversed().forEachIndexed { i, r ->
+                    val id = r["id"].orEmpty()
+                    // The key includes the reversed index, so adding a record shifts every key and
+                    // rows lose their per-item state.
+                    item("trash-$i-$id") {
+                        // Every row gets the same argument-less callback.
+                        RecordsTrashItem(id, r, onItemClick)
+                    }
+                }
+                // The unkeyed trailing spacer keeps the last record 24dp off the bottom edge.
+                item { Spacer(modifier = Modifier.height(24.dp)) }
+            }
+        }
+    }
+}
+
+/** 侧边栏图标（stroke 风格） */
+@Composable
+internal fun RecordDrawerGlyph(kind: String) {
+    val c = KY_DIM
+    Canvas(Modifier.size(if (kind == "enter" || kind == "more") 16.dp else 20.dp)) {
+        val w = size.width
+        // Maps fractions of the canvas to points, so shapes scale with the 16dp or 20dp size. On a
+        // 20-unit canvas, p(0.5f, 0.25f) is (10, 5).
+        fun p(x: Float, y: Float) = Offset(size.width * x, size.height * y)
+
+        // 圆头线段，线宽随画布宽度缩放
+        fun stroke(from: Offset, to: Offset) =
+            drawLine(c, from, to, size.width * 0.085f, StrokeCap.Round)
+
+        // Any other kind draws nothing but still takes a 20dp square, so a misspelled kind leaves
+        // a blank gap.
+        when (kind) {
+            "more" -> { // ⋮ 三点
+                for (y in listOf(0.25f, 0.5f, 0.75f)) {
+                    drawCircle(c, radius = w * 0.059f, center = p(0.5f, y))
+                }
+            }
+            "back" -> { // ← 箭头指左
+                // All three strokes start at the tip (0.24, 0.5), so the arrow point stays closed.
+                stroke(p(0.24f, 0.50f), p(0.80f, 0.50f))
+                stroke(p(0.24f, 0.50f), p(0.51f, 0.23f))
+                stroke(p(0.24f, 0.50f), p(0.51f, 0.77f))
+            }
+            "enter" -> { // ▶ 进入：> 形
+                stroke(p(0.39f, 0.24f), p(0.65f, 0.50f))
+                stroke(p(0.65f, 0.50f), p(0.39f, 0.76f))
+            }
+        }
+    }
+}
+
+/** 更多面板菜单项 */
+@Composable
+internal fun MenuItem(label: String, danger: Boolean = false, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth().height(41.dp)
+            .tapNoIndication { onClick() }
+            .padding(horizontal = 14.dp),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        Text(
+            label,
+            fontSize = 12.5f,
+            color = if (danger) Color(0.7f, 0.26f, 0.22f) else KY_INK,
+            lineHeight = 20f,
+        )
+    }
+}
+
+// ════════════ 单条记录组件 ════════════
+
+@Composable
+internal fun RecRow(
+    record: Map<String, String>,
+    onClick: () -> Unit,
+    onPress: (x: Float, y: Float, inactive: Boolean) -> Unit,
+) {
+    val density = LocalDensity.current
+    // Root-space origins of the text box and the button, refreshed on every layout. Until the
+    // first layout they stay at Offset.Zero, so an earlier press would report only the raw offset.
+    var rowPosition by remember { mutableStateOf(Offset.Zero) }
+    var buttonPosition by remember { mutableStateOf(Offset.Zero) }
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp).height(56.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // onGloballyPositioned sits before the press handler and the inner padding, so rowPosition
+        // and the press offset share the same outer edge. Their sum is a root coordinate, and the
+        // 8dp padding stays pressable.
+        Box(
+            modifier =
+                Modifier
+                    .weight(1f)
+                    .height(56.dp)
+                    .onGloballyPositioned { coordinates ->
+                        rowPosition = coordinates.localToRoot(Offset.Zero)
+                    }
+                    .recordRowPress(onClick) { offset ->
+                        onPress(rowPosition.x + offset.x, rowPosition.y + offset.y, false)
+                    }
+                    .padding(horizontal = 8.dp),
+            contentAlignment = Alignment.CenterStart,
+        ) {
+            // Two lines at lineHeight 21 take 42, which fits the 56dp row height.
+            Text(
+                text = recordQuestion(record),
+                fontSize = 13f,
+                fontWeight = 500,
+                lineHeight = 21f,
+                maxLines = 2,
+            )
+        }
+        Box(
+            modifier =
+                Modifier
+                    .size(42.dp)
+                    .onGloballyPositioned { coordinates ->
+                        buttonPosition = coordinates.localToRoot(Offset.Zero)
+                    }
+                    .tapNoIndication {
+                        // Anchor at the button's bottom-right corner
+                        val buttonSize = with(density) { 42.dp.toPx() }
+                        // At density 2.0 the 42dp button is 84px wide, so a button at (300, 100)
+                        // anchors at (384, 184). The true flag marks presses that came from the
+                        // button.
+                        onPress(buttonPosition.x + buttonSize, buttonPosition.y + buttonSize, true)
+                    },
+            contentAlignment = Alignment.Center,
+        ) {
+            RecordDrawerGlyph("more")
+        }
+    }
+}
+
+@Composable
+internal fun RecDetail(map: Map<String, String>, onAction: () -> Unit, onBack: () -> Unit, onReview: () -> Unit = {}) {
+    // A missing "id" or "fb" becomes an empty string before it is passed on.
+    val id = map["id"] ?: ""
+    val fb = map["fb"] ?: ""
+    Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            Box(modifier = Modifier.height(30.dp)
+                .clip(RoundedCornerShape(15.dp))
+                .tapNoIndication(onBack)
+                .padding(horizontal = 4.dp), contentAlignment = Alignment.Center) {
+                Text("‹ 返回列表", fontSize = 12f, color = KY_DIM, lineHeight = 18f)
+            }
+            Spacer(Modifier.weight(1f))
+            Text("复盘", fontSize = 10.5f, color = KY_DIM2, lineHeight = 16f)
+        }
+        Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(KY_LINE))
+        // weight(1f) gives the list whatever height is left below the header and divider. Its
+        // single item scrolls as one block.
+        LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
+            item { RecDetailItemContent(map, id, fb, onAction, onReview, onBack) }
+        }
+    }
+}
+
+@Composable internal fun SecLabel(s: String) = Text(s, fontSize = 11f, color = KY_INK.copy(alpha = 0.72f), fontWeight = 600, letterSpacing = 1.2f, lineHeight = 18f, modifier = Modifier.padding(bottom = 6.dp))
+
+/* ─── 【预测】纯文字流水 ─── */
+
+@Composable
+private fun RecordRowH(t: String, q: String, dt: String, w: Int) {
+    // The time column appears only when w is 600 or more. Narrower widths never show dt, even when
+    // it is set.
+    val rightIsTime = w >= 600
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.SpaceBetween) {
+        Column(modifier = Modifier.weight(1f)) {
+            // A blank q falls back to t, which is drawn without the semi-bold weight.
+            if (q.isNotBlank()) {
+                Text(q, fontSize = 13f, color = KY_INK, maxLines = 1, fontWeight = 600)
+            } else {
+                Text(t, fontSize = 13f, color = KY_INK, maxLines = 1)
+            }
+        }
+        if (rightIsTime && dt.isNotEmpty()) {
+            // Keeps only the text before the first space or 'T', so "A B" and "ATB" both show "A".
+            // If neither character occurs, the whole string is shown.
+            var b = ""; for (ch in dt) { if (ch == ' ' || ch == 'T') break; b += ch }
+            Text(b, fontSize = 10.5f, color = KY_DIM2)
+        }
+    }
+    // The divider follows every row, including the last.
+    Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(KY_LINE))
+}
+
+internal var rLen = 0
+internal var rCh = 0
+internal var rFlopUid = ""
+internal var rRid = ""
+internal var rFb = ""
+
+@Composable
+fun SectionDivider() {
+    Spacer(Modifier.height(15.dp))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(KY_LINE.copy(alpha = 0.55f)))
+    Spacer(Modifier.height(15.dp))
+}
+
+@Composable
+internal fun RuleDetail(rule: Map<String, String>, onBack: () -> Unit, onAction: () -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Box(
+                Modifier.height(30.dp).tapNoIndication { onBack() }.padding(horizontal = 4.dp),
+                contentAlignment = Alignment.Center
+            ) { Text("‹ 返回准则", fontSize = 12f, color = KY_DIM, lineHeight = 18f) }
+            Spacer(Modifier.weight(1f))
+            Text("准则", fontSize = 10.5f, color = KY_DIM2, lineHeight = 16f)
+        }
+        Box(Modifier.fillMaxWidth().height(1.dp).background(KY_LINE))
+        LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+            item {
+                // The rule's fields; its 删掉这条准则 button triggers onAction
+                with(RuleDetailItem(rule, onAction)) { Content() }
+            }
+        }
+    }
+}
+
+@Composable
+fun DayHeader(iso: String) {
+    val tz = TimeZone.currentSystemDefault()
+    val today = Clock.System.now().toLocalDateTime(tz)
+    val todayKey = today.year.toString() + dayHeaderPad(today.monthNumber) + dayHeaderPad(today.dayOfMonth)
+    // Stepping back one epoch day handles month and year rollover, so 2024-03-01 yields
+    // 2024-02-29.
+    val yesterday = LocalDate.fromEpochDays(today.date.toEpochDays() - 1)
+    val yesterdayKey = yesterday.year.toString() + dayHeaderPad(yesterday.monthNumber) + dayHeaderPad(yesterday.dayOfMonth)
+    // Dashes are stripped so iso can match the compact year-month-day keys; a match also depends
+    // on dayHeaderPad producing the same digits as iso.
+    val key = iso.replace("-", "")
+    val label = when {
+        // An empty string, or one made only of dashes, is labelled as an unknown date.
+        key.isEmpty() -> "日期不详"
+        key == todayKey -> "今天"
+        key == yesterdayKey -> "昨天"
+        else -> {
+            // Slices assume the yyyy-MM-dd layout: "2024-03-07" gives mm "3" and dd "7" once
+            // leading zeros are trimmed.
+            val mm = iso.drop(5).take(2).trimStart('0')
+            val dd = iso.drop(8).take(2).trimStart('0')
+            // Only a date in the current year is shortened to month and day; any other year, or a
+            // string shorter than 8 characters, is shown as given.
+            if (iso.length >= 8 && iso.take(4) == todayKey.take(4)) {
+                "$mm 月 $dd 日"
+            } else iso
+        }
+    }
+    Text(label, fontSize = 11f, color = KY_DIM2, lineHeight = 18f,
+        modifier = Modifier.padding(start = 14.dp, top = 14.dp, bottom = 6.dp))
+}
+
+/**
+ * Pads to two digits: 5 gives "05", 12 stays "12".
+ */
+internal fun dayHeaderPad(i: Int): String = if (i < 10) "0$i" else "$i"
+
+/**
+ * page is the pager's fractional position, 0 for the first tab and 1 for the second. The
+ * indicator's centre is width * (0.5 * page + 0.25), so it sits at 25% of the width on page 0, 50%
+ * at page 0.5 and 75% on page 1.
+ */
+@Composable
+internal fun RecordPagerTabs(penalties: Int, page: Float, onTab: (Int) -> Unit) {
+    val accent = KY_ACCENT
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 3.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.Start,
+        ) {
+            // Both tabs take weight 1f, so each is half the width; the indicator's 25% and 75%
+            // centres depend on this.
+            RecTab("\u5366\u4f8b", page < 0.5f, Modifier.weight(1f), onClick = { onTab(0) })
+            // Selection flips at the pager's midpoint, so exactly one tab is highlighted at any
+            // position.
+            RecTab("\u51c6\u5219 $penalties", page >= 0.5f, Modifier.weight(1f), onClick = { onTab(1) })
+        }
+
+        // Indicator bar sliding between the two tab centres as the pager moves.
+        Canvas(modifier = Modifier.fillMaxWidth().height(2.dp), onDraw = {
+            val cx = size.width * (0.5f * page + 0.25f)
+            val half = 9.dp.toPx()
+
+            drawLine(
+                color = accent,
+                start = Offset(cx - half, center.y),
+                end = Offset(cx + half, center.y),
+                strokeWidth = size.height,
+                cap = StrokeCap.Round,
+            )
+        })
+    }
+}
+
+@Composable
+private fun RecTab(l: String, on: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    Box(modifier = modifier.height(42.dp).recordRowPress(onClick), contentAlignment = Alignment.Center) {
+        Text(text = l, fontSize = 12.5f, color = when (on) {
+            true -> KY_INK
+            false -> KY_DIM2
+        }, fontWeight = when (on) {
+            true -> 500
+            false -> 400
+        }, lineHeight = 20f)
+    }
+}
+
+/**
+ * Dimensions sum to 13dp: 9dp ring at top start plus a 5dp handle at bottom end. Corner radius 5dp
+ * exceeds half of 9dp, so the ring clips to a circle.
+ */
+@Composable
+internal fun SearchGlyph() {
+    Box(modifier = Modifier.size(13.dp)) {
+        Box(
+            modifier = Modifier
+                .size(9.dp)
+                .clip(RoundedCornerShape(5.dp))
+                .border(1.2f.dp, KY_DIM2, RoundedCornerShape(5.dp))
+                .align(Alignment.TopStart)
+        )
+        Box(
+            modifier = Modifier
+                .size(width = 1.2f.dp, height = 5.dp)
+                .align(Alignment.BottomEnd)
+                .graphicsLayer { rotationZ = -45f }
+                .background(KY_DIM2)
+        )
+    }
+}
+
+@Composable
+internal fun GearIcon(color: Color, iconSize: Dp = 11.dp) {
+    Canvas(modifier = Modifier.size(iconSize), onDraw = {
+        val cx = size.width / 2f
+        val cy = size.height / 2f
+        val r  = size.width / 2f
+        // 8 short ticks radiating from centre
+        for (i in 0 until 8) {
+            // Degrees to radians, e.g. i = 2 gives 90° = π/2.
+            val angle = i * 45.0 * PI / 180.0
+            val cos = kotlin.math.cos(angle).toFloat()
+            val sin = kotlin.math.sin(angle).toFloat()
+            drawLine(
+                color       = color,
+                start       = Offset(cx + cos * r * 0.52f, cy + sin * r * 0.52f),
+                end         = Offset(cx + cos * r * 0.96f, cy + sin * r * 0.96f),
+                strokeWidth = r * 0.22f
+            )
+        }
+        // centre hub ring
+        drawCircle(color, radius = r * 0.42f, center = Offset(cx, cy),
+            style = Stroke(width = r * 0.30f))
+    })
 }
