@@ -68,7 +68,8 @@ class ReadingTest {
         val duanci = record()["duanci"].orEmpty()
         assertTrue(duanci.isNotBlank())
         assertTrue(ui.texts().contains("本机速断 · 未用模型"))
-        val firstLine = duanci.lines().first { it.isNotBlank() }.trim().replace("**", "")   // shown bold, without the marks
+        // shown bold without the marks, the conclusion and its （…） as two texts
+        val firstLine = duanci.lines().first { it.isNotBlank() }.trim().replace("**", "").substringBefore("（")
         ui.until { ui.texts().any { firstLine.take(6) in it } }
         assertTrue(ui.texts().toString(), ui.texts().any { firstLine.take(6) in it })
 
