@@ -138,37 +138,8 @@ private fun RecallOverlayContent() {
     // Moves to page target (clamped to 0..2). It cancels any settle already running and starts
     // from wherever the pages are now. Duration grows with distance: going from 0.4 to 2 takes 170
     // + 1.6 × 95 = 322 ms.
-    fun settle(target: Int) {
-        val out = target.coerceIn(0, 2)
-        val from = if (settling.value) glide.value else dragPage.value
-        settleJob.value?.cancel()
-        // Stores the start point in dragPage, so a drag that cancels this settle still has a
-        // sensible position.
-        dragPage.value = from
-        // With reduced motion, or when already within 0.001 of the target, it jumps at once and
-        // never launches a coroutine.
-        if (reduceMotion || abs(out - from) < 0.001f) {
-            selectedPage.value = out
-            dragPage.value = out.toFloat()
-            settling.value = false
-            return
-        }
-        settleJob.value = scope.launch {
-            // Snap before settling turns true, so the pages never read a stale glide value for a
-            // frame.
-            glide.snapTo(from)
-            settling.value = true
-            glide.animateTo(
-                out.toFloat(),
-                tween((170 + abs(out - from) * 95).toInt(), easing = KY_EASE_OUT),
-            )
-            // Reached only if animateTo completes. A cancelled job stops at animateTo, which
-            // leaves selectedPage unchanged.
-            selectedPage.value = out
-            dragPage.value = out.toFloat()
-            settling.value = false
-        }
-    }
+    fun settle(target: Int) =
+        recallOverlayContentSettle(glide, reduceMotion, scope, settling, dragPage, settleJob, selectedPage, target)
     Box(
         Modifier
             .fillMaxSize()
