@@ -1,7 +1,5 @@
 package com.torsatra.k
 
-import com.torsatra.k.pages.LlmCfg
-import com.torsatra.k.pages.LlmStore
 import com.torsatra.k.pages.RecStore
 import com.torsatra.k.pages.Session
 import com.torsatra.k.stub.ModelEndpoint
@@ -53,7 +51,9 @@ class ReadingTest {
     private fun modelAt(key: String) {
         val ep = ModelEndpoint(listOf("stand-in-chat"), "good-key").start()
         endpoint = ep
-        LlmStore.save(LlmCfg(base = ep.base, model = "stand-in-chat", key = key))
+        // as saved settings (the app's store hooks exist only once it runs)
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(LlmHost.SP_NAME, 0).edit()
+            .putString("llm.base", ep.base).putString("llm.model", "stand-in-chat").putString("llm.key", key).commit()
     }
 
     /** Waits (up to 20 s) until [done] holds. */
@@ -77,5 +77,39 @@ class ReadingTest {
         assertTrue(ui.texts().toString(), ui.texts().contains("还没填 API Key。"))
         assertTrue(Session.settingsOpen)
         assertEquals(duanci, record()["duanci"])
+    }
+
+    @Test
+    fun modelReadingStreamsIntoScreenAndRecordThenFollowUpAnswers() {
+        modelAt("good-key")
+        val ui = castToJie()
+        ui.tapExact("让模型解卦")
+        ui.until { record()["ans"] == "model" }
+        val duanci = record()["duanci"].orEmpty()
+        assertTrue(duanci + ui.texts(), duanci.contains("stand-in-chat 就「请按格式解这一卦："))
+        ui.idle(500)
+        assertTrue(ui.texts().any { it.startsWith("模型 stand-in-chat · 用时") })
+        assertTrue(ui.texts().any { "stand-in-chat 就「请按格式解这一卦：" in it })
+
+        ui.reveal("接着问一句…")
+        ui.typeNear("接着问一句…", "那第二轮呢")
+        ui.tapExact("发送")
+        ui.until { record()["thread"].orEmpty().isNotEmpty() }
+        val (q, a) = record()["thread"].orEmpty().split("\u0001")
+        assertEquals("那第二轮呢", q)
+        assertTrue(a, a.contains("stand-in-chat 就「这是同一卦的追问"))
+        ui.idle(500)
+        assertTrue(ui.texts().contains(a))
+    }
+
+    @Test
+    fun endpointErrorShowsAsTheErrorLine() {
+        modelAt("wrong-key")
+        val ui = castToJie()
+        ui.tapExact("让模型解卦")
+        ui.until { !Session.askBusy }
+        ui.idle(300)
+        assertTrue(ui.texts().toString(), ui.texts().contains("HTTP 401 · invalid api key"))
+        assertEquals("", record()["ans"])
     }
 }

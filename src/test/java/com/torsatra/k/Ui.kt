@@ -207,3 +207,9 @@ fun Ui.typeNear(label: String, text: String) {
     idle()
 }
 
+
+/** Lets time pass until a text containing [text] shows (a cast's animation runs for seconds here). */
+fun Ui.waitFor(text: String, ms: Long = 20000): Ui = apply {
+    var left = ms
+    while (left > 0 && texts().none { text in it }) { idle(250); left -= 250 }
+}
