@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Settings › about: update check, download and installer (issue 10). */
+/** Settings › about: update check, download and installer, links (issue 10). */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -53,9 +53,9 @@ class AboutTest {
         return false
     }
 
-    /** One start: error, current, newer (download, installer). */
+    /** One start: error, current, newer (download, installer), a link. */
     @Test
-    fun updateCheckDownloadAndInstall() {
+    fun updateCheckDownloadInstallAndLinks() {
         val port = java.net.ServerSocket(0).use { it.localPort }
         val ui = about("http://localhost:$port/update.json")
         ui.tap("检查更新")
@@ -79,5 +79,11 @@ class AboutTest {
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("application/vnd.android.package-archive", started.type)
         assertEquals(file.name, started.data!!.lastPathSegment)
+
+        // no browser resolves ACTION_VIEW here, so a link opens the in-app WebView
+        ui.reveal("HYG 星表"); ui.tapExact("HYG 星表")
+        val web = shadowOf(app).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, web?.component?.className)
+        assertEquals("https://github.com/astronexus/HYG-Database/blob/main/hyg/README.md", web.getStringExtra("url"))
     }
 }

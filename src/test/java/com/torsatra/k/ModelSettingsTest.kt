@@ -70,4 +70,33 @@ class ModelSettingsTest {
         assertTrue(ui.texts().contains("已保存"))
         assertEquals(LlmCfg("direct", ep.base, "stand-in-reasoner", "good-key", 0.5, "http://127.0.0.1:8788"), LlmStore.load())
     }
+
+    @Test
+    fun customEntryWithoutKeyIsAddedSavedSelectedDeletedThenClear() {
+        val ui = openModelSettings()
+        ui.press("+ 添加自定义")
+        ui.typeNear("给它起个名字", "公司网关")
+        ui.press("添加")
+        val k = LlmStore.customs().single()["k"].orEmpty()
+        ui.typeNear("接口地址（Base URL）", "https://gw.example.com/v1")
+        ui.typeNear(if (ui.texts().contains("选中的模型")) "选中的模型" else "输入几个字过滤", "gw-chat")
+        ui.press("测试连接")
+        assertTrue(ui.texts().contains("还没填 API Key。"))
+        ui.press("保存")
+        assertTrue(ui.texts().contains("已保存，但还没填 API Key。"))
+        assertEquals("https://gw.example.com/v1", LlmStore.svcOf(k)?.get("base"))
+        assertEquals("gw-chat", LlmStore.load().model)
+
+        ui.press("DeepSeek")
+        ui.press("公司网关")
+        assertTrue(ui.texts().contains("https://gw.example.com/v1"))
+        ui.press("×")
+        ui.press("删除")
+        assertTrue(ui.texts().contains("已删除「公司网关」"))
+        assertTrue(LlmStore.customs().isEmpty() && LlmStore.svcOf(k) == null)
+
+        ui.press("清空配置")
+        val c = LlmStore.load()
+        assertEquals(listOf("", "", ""), listOf(c.base, c.model, c.key))
+    }
 }

@@ -92,4 +92,36 @@ class RecordsTest {
         ui.tapNow("确认彻底删除")
         assertEquals(0, stored().length())
     }
+
+    @Test
+    fun reviewWritesARuleAndFollowUpJoinsTheThread() {
+        val model = ModelEndpoint(listOf("m1"), "k1").start()
+        try {
+            prefs.edit().putString("llm.base", model.base).putString("llm.model", "m1").putString("llm.key", "k1").commit()
+            openDrawerWith(rec("c1", "2024-03-20 09:00", "上周的合同能签下来吗",
+                mapOf("fb" to "错", "note" to "没签成", "ans" to "model", "duanci" to "能签，但要等。")))
+            ui.tapNow("上周的合同能签下来吗")
+            // 没应验 with a model set: the review runs by itself and streams in
+            assertTrue(waitFor("复盘进行中"))
+            assertTrue(ui.laidOut().texts().toString(), waitFor("写入准则"))
+            val rule = stored().getJSONObject(0).getString("rvRule")
+            assertTrue(rule.isNotEmpty())
+            ui.reveal("写入准则"); ui.tapExact("写入准则"); ui.idle(600)
+            assertEquals(rule, JSONArray(prefs.getString("xlr-rules", "[]")).getJSONObject(0).getString("rule"))
+            assertTrue(ui.laidOut().texts().toString(), rule in ui.laidOut().texts())
+            // back on the records page, a follow-up in the detail
+            ui.tapExact("卦例"); ui.idle(400)
+            ui.reveal("接着问一句…"); ui.tapExact("接着问一句…")
+            ui.type("那下个月再谈呢")
+            ui.reveal("发送"); ui.tapExact("发送")
+            var left = 10000L
+            while (left > 0 && stored().getJSONObject(0).optString("thread").isEmpty()) { ui.idle(200); left -= 200 }
+            val thread = stored().getJSONObject(0).getString("thread").split("\u0001")
+            assertEquals("那下个月再谈呢", thread[0])
+            assertTrue(thread[1].isNotBlank())
+            assertTrue(ui.laidOut().texts().toString(), waitFor("追问（1）"))
+        } finally {
+            model.stop()
+        }
+    }
 }

@@ -193,16 +193,18 @@ fun Ui.reveal(text: String) {
     val node = nodes().first { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }.second
     var p = node.parent
     while (p != null && SemanticsActions.ScrollBy !in p.config) p = p.parent
-    p?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, node.boundsInRoot.center.y - 390f)
+    // positionInRoot, not boundsInRoot: the bounds of a node scrolled out of view are clipped to nothing
+    p?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, node.positionInRoot.y + node.size.height / 2f - 390f)
     idle(800)   // the scroll animates; a tap while it moves only stops it
 }
 
 /** Types [text] into the text field nearest below (or under) the visible text [label]. */
 fun Ui.typeNear(label: String, text: String) {
+    reveal(label)
     val at = nodes().firstOrNull { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { label in it.text } }
-        ?.second?.boundsInRoot ?: error("no \"$label\" among ${texts()}")
+        ?.second ?: error("no \"$label\" among ${texts()}")
     val (_, node) = nodes().filter { (_, n) -> SemanticsActions.SetText in n.config }
-        .minByOrNull { (_, n) -> kotlin.math.abs(n.boundsInRoot.top - at.bottom) } ?: error("no text field near $label")
+        .minByOrNull { (_, n) -> kotlin.math.abs(n.positionInRoot.y - at.positionInRoot.y - at.size.height) } ?: error("no text field near $label")
     node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
     idle()
 }
