@@ -179,10 +179,18 @@ fun Ui.tapNow(text: String) = laidOut().tap(text)
 /** Taps the [n]-th node on screen (in tree order) whose whole text is [text]. */
 fun Ui.tapExact(text: String, n: Int = 0) {
     laidOut()
-    val (owner, node) = nodes().filter { (o, nd) ->
+    fun find() = nodes().filter { (o, nd) ->
         nd.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } &&
             nd.boundsInRoot.center.let { it.x in 0f..o.view.width.toFloat() && it.y in 0f..o.view.height.toFloat() }
     }.getOrNull(n) ?: error("no ${n + 1}. \"$text\" among ${texts()}")
+    // a tap whose target moves between down and up is no click: wait until the layout holds still
+    var (owner, node) = find()
+    for (i in 0 until 10) {
+        val at = node.boundsInRoot
+        idle(150)
+        find().let { owner = it.first; node = it.second }
+        if (node.boundsInRoot == at) break
+    }
     tapAt(owner.view, node.boundsInRoot.center.x, node.boundsInRoot.center.y)
 }
 
