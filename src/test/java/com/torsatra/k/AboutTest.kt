@@ -2,11 +2,8 @@ package com.torsatra.k
 
 import android.content.Context
 import android.content.Intent
-import com.torsatra.k.pages.CastFx
-import com.torsatra.k.pages.Session
 import com.torsatra.k.stub.UpdateServer
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,13 +20,6 @@ class AboutTest {
     private val prefs get() = app.getSharedPreferences(LlmHost.SP_NAME, Context.MODE_PRIVATE)
     private var server: UpdateServer? = null
 
-    // The app's objects outlive one test in this JVM; each test starts as a fresh process would.
-    @Before fun fresh() {
-        Session.clear(); CastFx.playing = false
-        Session.splashOn = true; Session.cardReveal = false; Session.chromeReveal = false; Session.cardShellOn = false
-        Session.swipeUnlocked = false; Session.guideOn = false; Session.guideStep = 0; Session.settingsOpen = false
-        Session.settingsPage = ""; Session.settingsTab = "llm"; Session.recordsOpen = false; Session.recProg = 0f
-    }
     @After fun stop() { server?.stop() }
 
     /** Points the app at [url] for updates, starts it and opens settings › 关于. */
@@ -37,20 +27,8 @@ class AboutTest {
         prefs.edit().putString(UpdHost.K_URL, url).commit()
         val a = launchApp()
         val ui = Ui(a.window.decorView)
-        ui.idle(3000)
-        // the splash and guide show only on the first start in this JVM
-        if (ui.texts().any { "点击进入" in it }) ui.enter()
-        if (ui.texts().contains("跳过")) ui.tap("跳过")
-        ui.idle(500)
-        // what the records drawer's 设置 does
-        Session.settingsOpen = true; ui.idle(800)
-        ui.tap("关于"); ui.idle(800)
+        ui.enterApp().openSettings("关于")
         return ui
-    }
-
-    private fun Ui.waitFor(text: String): Boolean {
-        repeat(40) { if (texts().any { text in it }) return true; idle(200) }
-        return false
     }
 
     /** One start: error, current, newer (download, installer), a link. */
@@ -59,20 +37,20 @@ class AboutTest {
         val port = java.net.ServerSocket(0).use { it.localPort }
         val ui = about("http://localhost:$port/update.json")
         ui.tap("检查更新")
-        assertTrue(ui.texts().toString(), ui.waitFor("Connection refused"))
+        assertTrue(ui.texts().toString(), ui.waitFor("Connection refused", 8000))
 
         server = UpdateServer(ByteArray(1), "same", BuildConfig.VERSION_CODE).start()
         prefs.edit().putString(UpdHost.K_URL, server!!.metaUrl).commit()
         ui.tap("检查更新")
-        assertTrue(ui.texts().toString(), ui.waitFor("已是最新版本"))
+        assertTrue(ui.texts().toString(), ui.waitFor("已是最新版本", 8000))
         server!!.stop()
 
         server = UpdateServer("stand-in apk bytes".toByteArray(), "9.9", BuildConfig.VERSION_CODE + 1).start()
         prefs.edit().putString(UpdHost.K_URL, server!!.metaUrl).commit()
         ui.tap("检查更新")
-        assertTrue(ui.texts().toString(), ui.waitFor("发现新版本 v9.9"))
+        assertTrue(ui.texts().toString(), ui.waitFor("发现新版本 v9.9", 8000))
         ui.tap("立即更新")
-        assertTrue(ui.texts().toString(), ui.waitFor("正在打开系统安装器"))
+        assertTrue(ui.texts().toString(), ui.waitFor("正在打开系统安装器", 8000))
         val file = File(app.cacheDir, "upd/guatai-${BuildConfig.VERSION_CODE + 1}.apk")
         assertEquals("stand-in apk bytes", file.readText())
         val started = shadowOf(app).nextStartedActivity

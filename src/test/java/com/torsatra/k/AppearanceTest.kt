@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import com.torsatra.k.fog.RealtimeFogView
 import com.torsatra.k.pages.SKINS
-import com.torsatra.k.pages.Session
 import com.torsatra.k.pages.Skin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,13 +22,7 @@ class AppearanceTest {
 
     private fun start(): Pair<MainActivity, Ui> {
         val activity = launchApp()
-        val ui = Ui(activity.window.decorView)
-        ui.idle(3000)
-        if ("点击进入" in ui.texts()) ui.enter()
-        ui.idle(500)
-        if ("跳过" in ui.texts()) ui.tap("跳过")
-        ui.idle(600)
-        return activity to ui
+        return activity to Ui(activity.window.decorView).enterApp()
     }
 
     /** The page colour the host container carries (MainActivity's setPageBg). */
@@ -77,16 +70,10 @@ class AppearanceTest {
         assertEquals(skinBg("qing"), pageBg(activity))
     }
 
-    /** Opens settings on [tab], as the records drawer's 设置 does. */
-    private fun settings(ui: Ui, tab: String) {
-        Session.settingsOpen = true; ui.idle(800)
-        ui.tapExact(tab); ui.idle(800)
-    }
-
     @Test
     fun fogLevelTwoShowsRealtimeFog() {
         val (activity, ui) = start()
-        settings(ui, "外观")
+        ui.openSettings("外观")
         ui.reveal("实时流雾"); ui.tapExact("实时流雾")
         ui.idle(1500)
         val fog = views(activity.window.decorView).filterIsInstance<RealtimeFogView>().single()
@@ -100,7 +87,7 @@ class AppearanceTest {
     @Test
     fun faqOpensOneAnswerAtATime() {
         val (_, ui) = start()
-        settings(ui, "常见问题")
+        ui.openSettings("常见问题")
         ui.tap("不知道去哪里拿 API Key"); ui.idle(400)
         assertTrue(ui.texts().toString(), ui.texts().any { it.startsWith("设置 → 第 3 步") })
         ui.tap("粘了 Key 还是说不对"); ui.idle(400)

@@ -2,7 +2,6 @@ package com.torsatra.k
 
 import android.content.Context
 import com.torsatra.k.judge.castByClock
-import com.torsatra.k.pages.CastFx
 import com.torsatra.k.pages.Session
 import kotlinx.datetime.Clock
 import kotlinx.datetime.TimeZone
@@ -22,14 +21,8 @@ class CastTest {
 
     /** Starts the app past the splash and the guide, with a question typed in. */
     private fun startWith(question: String) {
-        // the app's objects outlive an activity within one test JVM: start as a fresh process would
-        Session.clear(); Session.moreOpen = false; Session.recordsOpen = false; Session.recProg = 0f; CastFx.playing = false
         activity = launchApp()
-        ui = Ui(activity.window.decorView)
-        ui.idle(3000)
-        if ("点击进入" in ui.texts()) ui.enter()
-        if ("跳过" in ui.texts()) ui.tap("跳过")
-        ui.idle(800)
+        ui = Ui(activity.window.decorView).enterApp()
         ui.type(question)
         ui.idle(300)
     }

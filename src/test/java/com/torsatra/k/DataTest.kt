@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import com.torsatra.k.judge.dumpRows
 import com.torsatra.k.judge.parseRows
 import com.torsatra.k.pages.RecStore
-import com.torsatra.k.pages.Session
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,14 +61,7 @@ class DataTest {
     private fun dataTab(withData: Boolean = true): Ui {
         sp.edit().clear().apply { if (withData) putString("xlr-cases", dumpRows(cases)).putString("xlr-rules", dumpRows(rules)).putString("llm.base", "https://stand.in").putString("llm.model", "m1").putString("llm.key", "sk-1") }.commit()
         activity = launchApp()
-        val ui = Ui(activity.window.decorView)
-        ui.idle(3000)
-        // the splash and guide show only on the first start in this JVM
-        if (ui.texts().any { "点击进入" in it }) ui.enter()
-        if (ui.texts().contains("跳过")) ui.tap("跳过")
-        Session.settingsOpen = true; ui.idle(800)   // what the records drawer's 设置 does
-        ui.tap("数据"); ui.idle(800)
-        return ui
+        return Ui(activity.window.decorView).enterApp().apply { openSettings("数据") }
     }
 
     /** Answers the system picker the app just opened (with [action]) with [file]. */

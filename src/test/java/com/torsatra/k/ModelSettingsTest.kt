@@ -2,10 +2,8 @@ package com.torsatra.k
 
 import com.torsatra.k.pages.LlmCfg
 import com.torsatra.k.pages.LlmStore
-import com.torsatra.k.pages.Session
 import com.torsatra.k.stub.ModelEndpoint
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,20 +17,13 @@ import org.robolectric.annotation.GraphicsMode
 class ModelSettingsTest {
     private var endpoint: ModelEndpoint? = null
 
-    // The app's objects outlive one test in this JVM; each test starts as a fresh process would.
-    @Before fun fresh() = freshProcess()
-
     @After fun stop() { endpoint?.stop() }
 
     /** Starts the app and opens settings from the first-run guide (去配置), with the model editor open. */
     private fun openModelSettings(): Ui {
         val activity = launchApp()
         val ui = Ui(activity.window.decorView)
-        ui.until { ui.texts().contains("点击进入") }
-        ui.idle(1500)   // the enter button fades and rises in
-        var e = 0
-        while (ui.texts().contains("点击进入") && e++ < 3) ui.enter()
-        ui.idle(1000)
+        ui.enterApp(skipGuide = false)
         var n = 0
         while (!ui.texts().contains("去配置") && n++ < 10) { ui.tap("下一步"); ui.idle(400) }
         ui.tapExact("去配置")
@@ -43,11 +34,6 @@ class ModelSettingsTest {
     }
 
     private fun Ui.press(text: String) { reveal(text); tapExact(text) }
-
-    private fun Ui.until(done: () -> Boolean) {
-        var n = 0
-        while (!done() && n++ < 100) idle(200)
-    }
 
     @Test
     fun presetPullTestSaveGivesExactlyWhatWasEntered() {

@@ -6,7 +6,6 @@ import com.torsatra.k.stub.ModelEndpoint
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,22 +19,13 @@ import org.robolectric.annotation.GraphicsMode
 class ReadingTest {
     private var endpoint: ModelEndpoint? = null
 
-    // The app's objects outlive one test in this JVM; each test starts as a fresh process would.
-    @Before fun fresh() = freshProcess()
-
     @After fun stop() { endpoint?.stop() }
 
     /** Starts the app, casts [q] on YI and goes on from GUA to JIE. */
     private fun castToJie(q: String = "明天的面试能过吗"): Ui {
         val activity = launchApp()
         val ui = Ui(activity.window.decorView)
-        ui.until { ui.texts().contains("点击进入") }
-        ui.idle(1500)   // the enter button fades and rises in
-        var e = 0
-        while (ui.texts().contains("点击进入") && e++ < 3) ui.enter()
-        ui.idle(1000)
-        if (ui.texts().contains("跳过")) ui.tapExact("跳过")
-        ui.idle(500)
+        ui.enterApp()
         ui.type(q)
         val send = Session.sendRect!!   // where YI's send button last laid itself out
         val yi = ui.nodes().first { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "报数" } }.first
@@ -54,12 +44,6 @@ class ReadingTest {
         // as saved settings (the app's store hooks exist only once it runs)
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(LlmHost.SP_NAME, 0).edit()
             .putString("llm.base", ep.base).putString("llm.model", "stand-in-chat").putString("llm.key", key).commit()
-    }
-
-    /** Waits (up to 20 s) until [done] holds. */
-    private fun Ui.until(done: () -> Boolean) {
-        var n = 0
-        while (!done() && n++ < 100) idle(200)
     }
 
     @Test

@@ -76,12 +76,7 @@ abstract class RecallCases {
     private fun start(): Pair<MainActivity, Ui> {
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).also { app = it }.setup().get()
-        val ui = Ui(activity.window.decorView)
-        ui.idle(3000)
-        if ("点击进入" in ui.texts()) ui.enter()
-        if ("跳过" in ui.texts()) ui.tap("跳过")
-        ui.idle(1000)
-        return activity to ui
+        return activity to Ui(activity.window.decorView).enterApp()
     }
 
     /**

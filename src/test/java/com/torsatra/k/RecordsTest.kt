@@ -30,26 +30,15 @@ class RecordsTest {
     /** Seeds the records (as the app stores them), starts the app and opens the drawer (the top bar's first button). */
     private fun openDrawerWith(vararg recs: JSONObject) {
         prefs.edit().putString("xlr-cases", JSONArray(recs.toList()).toString()).commit()
-        // the app's objects outlive an activity within one test JVM: start as a fresh process would
-        Session.clear(); Session.moreOpen = false; Session.recordsOpen = false; Session.recProg = 0f; RecDrawer.leaveTrash()
+        RecDrawer.leaveTrash()   // not in Session: launchApp's fresh start leaves it
         activity = launchApp()
-        ui = Ui(activity.window.decorView)
-        ui.idle(3000)
-        if ("点击进入" in ui.texts()) ui.enter()
-        if ("跳过" in ui.texts()) ui.tap("跳过")
-        ui.idle(800)
+        ui = Ui(activity.window.decorView).enterApp()
         val dp = activity.resources.displayMetrics.density
         ui.tapRoot(activity.window.decorView, 36f * dp, 66f * dp)
         ui.idle(500)
     }
 
     private fun stored() = JSONArray(prefs.getString("xlr-cases", null) ?: "[]")
-
-    private fun waitFor(text: String, ms: Long = 10000): Boolean {
-        var left = ms
-        while (left > 0 && ui.laidOut().texts().none { text in it }) { ui.idle(200); left -= 200 }
-        return left > 0
-    }
 
     @Test
     fun drawerListsNewestFirstAndSearchNarrows() {
@@ -102,8 +91,8 @@ class RecordsTest {
                 mapOf("fb" to "错", "note" to "没签成", "ans" to "model", "duanci" to "能签，但要等。")))
             ui.tapNow("上周的合同能签下来吗")
             // 没应验 with a model set: the review runs by itself and streams in
-            assertTrue(waitFor("复盘进行中"))
-            assertTrue(ui.laidOut().texts().toString(), waitFor("写入准则"))
+            assertTrue(ui.waitFor("复盘进行中", 10000))
+            assertTrue(ui.laidOut().texts().toString(), ui.waitFor("写入准则", 10000))
             val rule = stored().getJSONObject(0).getString("rvRule")
             assertTrue(rule.isNotEmpty())
             ui.reveal("写入准则"); ui.tapExact("写入准则"); ui.idle(600)
@@ -114,12 +103,11 @@ class RecordsTest {
             ui.reveal("接着问一句…"); ui.tapExact("接着问一句…")
             ui.type("那下个月再谈呢")
             ui.reveal("发送"); ui.tapExact("发送")
-            var left = 10000L
-            while (left > 0 && stored().getJSONObject(0).optString("thread").isEmpty()) { ui.idle(200); left -= 200 }
+            ui.until(10000) { stored().getJSONObject(0).optString("thread").isNotEmpty() }
             val thread = stored().getJSONObject(0).getString("thread").split("\u0001")
             assertEquals("那下个月再谈呢", thread[0])
             assertTrue(thread[1].isNotBlank())
-            assertTrue(ui.laidOut().texts().toString(), waitFor("追问（1）"))
+            assertTrue(ui.laidOut().texts().toString(), ui.waitFor("追问（1）", 10000))
         } finally {
             model.stop()
         }

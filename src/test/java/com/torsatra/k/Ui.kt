@@ -218,8 +218,27 @@ fun Ui.typeNear(label: String, text: String) {
 }
 
 
-/** Lets time pass until a text containing [text] shows (a cast's animation runs for seconds here). */
-fun Ui.waitFor(text: String, ms: Long = 20000): Ui = apply {
+/** Lets time pass (up to [ms]) until [done] holds; whether it did. */
+fun Ui.until(ms: Long = 20000, done: () -> Boolean): Boolean {
     var left = ms
-    while (left > 0 && texts().none { text in it }) { idle(250); left -= 250 }
+    while (!done() && left > 0) { idle(200); left -= 200 }
+    return done()
+}
+
+/** Lets time pass until a text containing [text] shows (a cast's animation runs for seconds here). */
+fun Ui.waitFor(text: String, ms: Long = 20000) = until(ms) { texts().any { text in it } }
+
+/** Enters past the splash (its button fades and rises in first) and skips the first-run guide, where they show. */
+fun Ui.enterApp(skipGuide: Boolean = true) = apply {
+    idle(3000)
+    var e = 0
+    while ("点击进入" in texts() && e++ < 3) enter()
+    if (skipGuide && "跳过" in texts()) tapExact("跳过")
+    idle(800)
+}
+
+/** Opens settings on [tab], as the records drawer's 设置 does. */
+fun Ui.openSettings(tab: String) {
+    Session.settingsOpen = true; idle(800)
+    tapExact(tab); idle(800)
 }
