@@ -90,9 +90,8 @@ class RecordsTest {
             openDrawerWith(rec("c1", "2024-03-20 09:00", "上周的合同能签下来吗",
                 mapOf("fb" to "错", "note" to "没签成", "ans" to "model", "duanci" to "能签，但要等。")))
             ui.tapNow("上周的合同能签下来吗")
-            // 没应验 with a model set: the review runs by itself and streams in
-            assertTrue(ui.waitFor("复盘进行中", 10000))
-            assertTrue(ui.laidOut().texts().toString(), ui.waitFor("写入准则", 10000))
+            // 没应验 with a model set: the review runs by itself and streams in (复盘进行中 may pass between two looks)
+            assertTrue(ui.laidOut().texts().toString(), ui.waitFor("写入准则", 20000))
             val rule = stored().getJSONObject(0).getString("rvRule")
             assertTrue(rule.isNotEmpty())
             ui.reveal("写入准则"); ui.tapExact("写入准则"); ui.idle(600)
