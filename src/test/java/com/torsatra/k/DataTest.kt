@@ -1,15 +1,9 @@
 package com.torsatra.k
 
-import android.app.Activity
-import android.content.ContentProvider
 import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.appcompat.app.AlertDialog
 import com.torsatra.k.judge.dumpRows
@@ -20,30 +14,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-
-/** Stands in for the system's MediaStore (Robolectric has none): rows in memory, files in a temp folder. */
-class StandInMediaStore : ContentProvider() {
-    val rows = mutableMapOf<Long, ContentValues>()
-    private val dir = kotlin.io.path.createTempDirectory().toFile()
-    override fun onCreate() = true
-    override fun getType(uri: Uri): String? = null
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (rows.remove(ContentUris.parseId(uri)) != null) 1 else 0
-    override fun insert(uri: Uri, v: ContentValues?): Uri =
-        ContentUris.withAppendedId(uri, rows.size + 1L).also { rows[rows.size + 1L] = ContentValues(v) }
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
-        val one = uri.lastPathSegment?.toLongOrNull()
-        rows.filterKeys { one == null || it == one }.forEach { (id, v) -> addRow(p!!.map { if (it == "_id") id else v.get(it) }) }
-    }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(dir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
-}
 
 /** Settings › 数据: export, import, clear, reset, and the Downloads backup (issue 9). */
 @RunWith(RobolectricTestRunner::class)
@@ -66,9 +40,7 @@ class DataTest {
 
     /** Answers the system picker the app just opened (with [action]) with [file]. */
     private fun Ui.answer(action: String, file: File) {
-        val req = shadowOf(activity).nextStartedActivityForResult ?: error("no picker started; ${texts()}")
-        assertEquals(action, req.intent.action)
-        shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertEquals(action, answerPicker(activity, file).action)
         idle(2200)   // the result's toast swallows taps while it shows
     }
 
@@ -110,13 +82,15 @@ class DataTest {
 
     @Test
     fun aChangeIsBackedUpAndAFreshStartOffersTheRestore() {
-        val media = Robolectric.setupContentProvider(StandInMediaStore::class.java, MediaStore.AUTHORITY)
         val ui = dataTab()
         ui.press("清空")
         ui.idle(3500)   // the backup waits 3 s for more changes
-        val (id, row) = media.rows.entries.single()
-        assertEquals("卦台备份.json" to "Download/道家小六壬", row.getAsString("_display_name") to row.getAsString("relative_path"))
-        val backup = app.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id))!!.reader().readText()
+        val downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        val (id, name, path) = app.contentResolver.query(downloads, arrayOf("_id", "_display_name", "relative_path"), null, null, null)!!.use { c ->
+            generateSequence { if (c.moveToNext()) Triple(c.getLong(0), c.getString(1), c.getString(2)) else null }.toList()
+        }.single()
+        assertEquals("卦台备份.json" to "Download/道家小六壬", name to path.trimEnd('/'))
+        val backup = app.contentResolver.openInputStream(ContentUris.withAppendedId(downloads, id))!!.reader().readText()
         val saved = JSONObject(backup).getJSONObject("data").getString("xlr-cases")
         assertEquals(listOf("c1", "c2"), parseRows(saved).filter { !it["deleted"].isNullOrEmpty() }.map { it["id"] })
 

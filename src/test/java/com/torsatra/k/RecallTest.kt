@@ -5,7 +5,6 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.torsatra.k.pages.Platform
@@ -79,20 +78,9 @@ abstract class RecallCases {
         return activity to Ui(activity.window.decorView).enterApp()
     }
 
-    /**
-     * Taps [text] where it is laid out now: nothing draws here, so a cancel event first makes each
-     * Compose root lay out what changed.
-     */
     private fun Ui.press(text: String) {
-        layOut()
-        tap(text)
+        tapNow(text)
         idle(800)
-    }
-
-    private fun Ui.layOut() {
-        val t = SystemClock.uptimeMillis()
-        nodes().map { it.first.view }.distinct().forEach { it.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 0f, 0f, 0)) }
-        idle(50)
     }
 
     /** Records button (top left) › 设置 › 关于. */
@@ -132,7 +120,7 @@ abstract class RecallCases {
         assertTrue(texts.toString(), "2026 年 12 月 1 日 至 2026 年 12 月 31 日" in texts)
         assertTrue("4" in texts)
         // the month's sky: the native atmosphere (API 33+) and the seasonal view of its solar term
-        ui.layOut()
+        ui.laidOut()
         val natives = views(activity.window.decorView)
         assertTrue(natives.any { it is RecallAtmosphereView } && natives.any { it is RecallSeasonalView })
     }
@@ -161,7 +149,7 @@ abstract class RecallCases {
         at(2026, 12, 22, 12)
         val (activity, ui) = start()
         openAbout(activity, ui)
-        ui.layOut()
+        ui.laidOut()
         val row = ui.boundsOf("回观系统通知")
         ui.tapAt(activity.window.decorView, row.right + 24f, row.center.y)
         assertEquals(8041, shadowOf(activity).lastRequestedPermission.requestCode)

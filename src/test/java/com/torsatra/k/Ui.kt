@@ -1,7 +1,8 @@
 package com.torsatra.k
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
@@ -21,6 +22,7 @@ import com.torsatra.k.pages.Session
 import com.torsatra.k.pages.Skin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
@@ -32,11 +34,21 @@ import com.torsatra.k.pages.LlmDraft
  * Starts the app as the launcher does. Frames run only as the test's clock moves (the app animates
  * without end, so a clock that jumps on every frame would never let the looper go idle).
  */
-fun launchApp(): MainActivity {
+fun launchApp(): MainActivity = startApp().get()
+
+/** launchApp, keeping the activity's controller (the Launcher restarts and recreates through it). */
+fun startApp(): ActivityController<MainActivity> {
     ShadowChoreographer.setPaused(true)
     freshChoreographer()
     freshProcess()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** Answers the system's file picker that [activity] has opened as the picker would, with [file]; gives back its request. */
+fun answerPicker(activity: Activity, file: File): Intent {
+    val req = shadowOf(activity).nextStartedActivityForResult ?: error("no file picker is open")
+    shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    return req.intent
 }
 
 /** Reads and drives the Compose content under [root] as a person would: by visible text. */
@@ -115,13 +127,6 @@ class Ui(private val root: View) {
     fun clickable(text: String) = nodes().any { (_, n) ->
         SemanticsActions.OnClick in n.config &&
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text }
-    }
-
-    fun shoot(file: File) {
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
 
