@@ -23,10 +23,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -73,8 +71,7 @@ abstract class RecallCases {
     @After fun end() { app?.pause()?.stop()?.destroy() }
 
     private fun start(): Pair<MainActivity, Ui> {
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).also { app = it }.setup().get()
+        val activity = startApp().also { app = it }.get()
         return activity to Ui(activity.window.decorView).enterApp()
     }
 
