@@ -2,7 +2,8 @@
 # The start: runs the app (MainActivity) under Robolectric, this app's host here, prints the texts
 # on screen after each step and writes a screenshot. Steps, separated by '|': enter (the splash's
 # button), tap:TEXT, xy:X,Y, type:TEXT, wait:MS, file:PATH (answers the app's file picker), restart
-# (its next launch). PREFS="key=value ..." writes the app's prefs before it starts. Example:
+# (its next launch), back (the phone's back key). PREFS="key=value ..." writes the app's prefs
+# before it starts. Example:
 #   bash start.sh "enter|tap:跳过|type:明天的面试能过吗|wait:500" target/screen.png
 set -euo pipefail
 cd "$(dirname "$0")"

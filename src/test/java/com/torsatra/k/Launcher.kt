@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +23,7 @@ import java.io.File
  * Steps come from -Dsteps, separated by '|': enter (the splash button), tap:TEXT (in a dialog first; the view
  * showing just TEXT, else one containing it), xy:X,Y (px), type:TEXT (into the focused field),
  * wait:MS, file:PATH (answers the system's file picker the app has opened with that file), restart (the app's next
- * launch: prefs and the Downloads store stay). After each step it prints the texts on screen, a dialog's among them;
+ * launch: prefs and the Downloads store stay), back (the phone's back key). After each step it prints the texts on screen, a dialog's among them;
  * at the end it writes -Dshot (PNG). -Dprefs ("key=value …") is written into the app's prefs before it starts.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +58,8 @@ class Launcher {
                     "wait" -> ui().idle(arg.toLong())
                     "file" -> answerPicker(app.get(), File(arg))
                     "restart" -> { app.pause().stop().destroy(); app = startApp() }
+                    // the phone's back key, pressed and let go on the activity, as the system delivers it
+                    "back" -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { app.get().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
                     else -> error("unknown step $step")
                 }
                 ui().idle(500)
@@ -65,7 +68,7 @@ class Launcher {
                 // window's first frame, which can't come while frames are paused (launchApp); the new activity is up
                 if (e.stackTrace.none { it.methodName == "recreate" }) throw e
             }
-            println("== $step\n" + (ui().texts() + dialogTexts().map { it.text.toString() }).joinToString("\n"))
+            println("== $step\n" + (ui().texts() + dialogTexts().map { it.text.toString() }).joinToString("\n") + if (app.get().isFinishing) "\n(the app has ended: its activity is finishing)" else "")
         }
         // as a phone draws its window: through the hardware renderer (the realtime fog's shader needs it)
         val shot = Bitmap.createBitmap(app.get().window.decorView.width, app.get().window.decorView.height, Bitmap.Config.ARGB_8888)
