@@ -23,8 +23,9 @@ import java.io.File
  * Steps come from -Dsteps, separated by '|': enter (the splash button), tap:TEXT (in a dialog first; the view
  * showing just TEXT, else one containing it), xy:X,Y (px), type:TEXT (into the focused field),
  * wait:MS, file:PATH (answers the system's file picker the app has opened with that file), restart (the app's next
- * launch: prefs and the Downloads store stay), back (the phone's back key). After each step it prints the texts on screen, a dialog's among them;
- * at the end it writes -Dshot (PNG). -Dprefs ("key=value …") is written into the app's prefs before it starts.
+ * launch: prefs and the Downloads store stay), back (the phone's back key). After each step it prints the texts
+ * on screen, a dialog's among them; at the end it writes -Dshot (PNG). -Dprefs ("key=value …") is written into
+ * the app's prefs before it starts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
