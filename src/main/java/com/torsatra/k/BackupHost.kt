@@ -67,8 +67,9 @@ object BackupHost {
             try {
                 val sp = c.getSharedPreferences("xlr-k-llm", Context.MODE_PRIVATE)
                 val data = JSONObject()
+                // The API key stays out: the Downloads file is readable by other apps and outlives the app.
                 sp.all.forEach { (k, v) ->
-                    if (v is String && v.isNotEmpty()) data.put(k, v)
+                    if (v is String && v.isNotEmpty() && k != "llm.key") data.put(k, v)
                 }
                 // 防呆：空库就别写烂文件
                 val casesRaw = data.optString(K_CASES, "")

@@ -11,6 +11,7 @@ import com.torsatra.k.judge.parseRows
 import com.torsatra.k.pages.RecStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,6 +93,7 @@ class DataTest {
         assertEquals("卦台备份.json" to "Download/道家小六壬", name to path.trimEnd('/'))
         val backup = app.contentResolver.openInputStream(ContentUris.withAppendedId(downloads, id))!!.reader().readText()
         val saved = JSONObject(backup).getJSONObject("data").getString("xlr-cases")
+        assertFalse(backup, "sk-1" in backup)   // the public file keeps no API key
         assertEquals(listOf("c1", "c2"), parseRows(saved).filter { !it["deleted"].isNullOrEmpty() }.map { it["id"] })
 
         dataTab(withData = false)   // a fresh start with no cases; the restore check runs 1.6 s in
@@ -100,7 +102,7 @@ class DataTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ui.idle(100)   // the app restarts 250 ms later
         assertEquals(saved, sp.getString("xlr-cases", null))
-        assertEquals("sk-1", sp.getString("llm.key", null))
+        assertEquals(listOf("m1", null), listOf("llm.model", "llm.key").map { sp.getString(it, null) })
         assertEquals(cases.map { it["id"] }, RecStore.loadDeleted().map { it["id"] })
     }
 }
