@@ -287,9 +287,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // 持有回调的活动走了 → 清空开关回调。
+        // 持有回调的活动走了 → 清空开关回调和持有本活动的页侧钩子。
         if (LlmHost.activity === this) {
             Platform.setRecallSystemNotifications = null
+            Platform.hideIme = null; Platform.setImePadPx = null; Platform.setPageBg = null; Platform.haptic = null; Platform.exitApp = null
         }
         // 只清自己登记的回调，免得抹掉新活动的登记。
         if (Platform.setRecallStatusBackdrop === recallStatusBar) {
@@ -298,7 +299,7 @@ class MainActivity : AppCompatActivity() {
         }
         super.onDestroy()
         delegator?.onDetach()
-        LlmHost.activity = null
+        if (LlmHost.activity === this) LlmHost.activity = null
     }
 
     /** 注册 Kuikly 渲染所需的宿主适配器（已注册的不覆盖）。 */

@@ -1,9 +1,13 @@
 package com.torsatra.k
 
 import android.content.Context
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +21,8 @@ class StartTest {
     /** Splash → entry → YI card; the guide shows on the first run only; back twice exits. */
     @Test
     fun startsWithGuideOnceAndBackTwiceExits() {
-        val first = launchApp()
+        val firstStart = startApp()
+        val first = firstStart.get()
         var ui = Ui(first.window.decorView)
         ui.idle(3000)
         assertTrue(ui.texts().toString(), "点击进入" in ui.texts())
@@ -36,6 +41,9 @@ class StartTest {
         assertNotNull(prefs().getString("xlr-onboarded-2", null))
 
         val second = launchApp()
+        // The first one ends after the second has started: the host keeps the live one.
+        firstStart.pause().stop().destroy()
+        assertSame(second, LlmHost.activity)
         ui = Ui(second.window.decorView)
         ui.idle(3000)
         ui.enter()
@@ -53,5 +61,29 @@ class StartTest {
         second.onBackPressed()
         ui.idle(100)
         assertTrue(second.isFinishing)
+    }
+
+    /** A drag that starts while the last one's spring-back still runs stays where the finger holds it. */
+    @Test
+    fun aDragDuringTheSpringBackIsNotUndoneByIt() {
+        val activity = launchApp()
+        val ui = Ui(activity.window.decorView).enterApp()
+        val root = activity.window.decorView
+        val x0 = ui.laidOut().boundsOf("时间取数").left
+        // YI to the left with nothing cast: the page gives a little and springs back on release
+        fun drag(steps: Int): Long {
+            val down = SystemClock.uptimeMillis()
+            touch(root, down, MotionEvent.ACTION_DOWN, 250f, 150f)
+            for (i in 1..steps) { ui.idle(16); touch(root, down, MotionEvent.ACTION_MOVE, 250f - 10f * i, 150f) }
+            return down
+        }
+        touch(root, drag(10), MotionEvent.ACTION_UP, 150f, 150f)
+        val down = drag(6)
+        ui.idle(16)
+        val held = ui.boundsOf("时间取数").left
+        assertTrue("$x0 $held", held < x0 - 1f)
+        ui.idle(700)
+        assertEquals(held, ui.boundsOf("时间取数").left, 0.5f)
+        touch(root, down, MotionEvent.ACTION_UP, 190f, 150f)
     }
 }

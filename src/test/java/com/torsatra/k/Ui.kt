@@ -199,6 +199,10 @@ fun Ui.tapExact(text: String, n: Int = 0) {
     tapAt(owner.view, node.boundsInRoot.center.x, node.boundsInRoot.center.y)
 }
 
+/** One event of a finger on [root] that went down at [downAt]: [action] at [x], [y] px (a drag, step by step). */
+fun touch(root: View, downAt: Long, action: Int, x: Float, y: Float) =
+    root.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), action, x, y, 0))
+
 /** Taps at [x], [y] px of [root] (for glyph buttons without text), once the layout is current. */
 fun Ui.tapRoot(root: android.view.View, x: Float, y: Float) = laidOut().tapAt(root, x, y)
 /** Scrolls the nearest scrollable parent of the first node showing [text] until that node sits mid-screen. */

@@ -41,6 +41,7 @@ import com.torsatra.k.judge.castByClock
 import com.torsatra.k.judge.castByDate
 import com.torsatra.k.judge.castByNums
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
@@ -261,8 +262,10 @@ fun RootScreen() {
                             baguaIdx = -1
                             firstMove = true
                             // If a settle is running, continue the drag from the visible position
-                            // instead of the stale posX.
+                            // instead of the stale posX, and stop the settle so that its end does
+                            // not write its target over the drag.
                             posX = if (settling) anim.value else posX
+                            if (settling) scope.launch(start = CoroutineStart.UNDISPATCHED) { anim.stop() }
                             settling = false
                             Session.stepLabelClosed = true
                             Session.stepGlyphOverride = null
