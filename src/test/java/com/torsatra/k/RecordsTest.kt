@@ -1,6 +1,8 @@
 package com.torsatra.k
 
 import android.content.Context
+import android.os.SystemClock
+import android.view.MotionEvent
 import com.torsatra.k.pages.RecDrawer
 import com.torsatra.k.pages.Session
 import com.torsatra.k.stub.ModelEndpoint
@@ -51,6 +53,21 @@ class RecordsTest {
         ui.type("合同")
         assertTrue(ui.laidOut().texts().toString(), "上周的合同能签下来吗" in ui.laidOut().texts())
         assertFalse("这次搬家顺利吗" in ui.laidOut().texts())
+    }
+
+    @Test
+    fun aScrollDriftingSidewaysStaysOnTheRecordsPage() {
+        openDrawerWith(*Array(30) { rec("c$it", "2024-03-20 09:%02d".format(it), "第${it}问：能成吗") })
+        ui.idle(800)   // the drawer slides in
+        val x0 = ui.laidOut().boundsOf("：能成吗").left
+        // the finger scrolls the list up 300 px, drifting 45 px to the left, and is still down
+        val root = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        touch(root, down, MotionEvent.ACTION_DOWN, 130f, 450f)
+        for (i in 1..15) { ui.idle(16); touch(root, down, MotionEvent.ACTION_MOVE, 130f - 3f * i, 450f - 20f * i) }
+        ui.idle(16)
+        assertEquals(x0, ui.boundsOf("：能成吗").left, 0.5f)
+        touch(root, down, MotionEvent.ACTION_UP, 85f, 150f)
     }
 
     @Test

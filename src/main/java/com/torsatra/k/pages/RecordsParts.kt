@@ -258,6 +258,9 @@ fun RecordsOverlay() {
                                     // lifts or leaves the event.
                                     val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
                                     if (!change.pressed) break
+                                    // A list that has taken the movement as its scroll keeps the
+                                    // gesture; the pager does not start on it.
+                                    if (!dragging && change.isConsumed) break
                                     dragX += change.position.x - change.previousPosition.x
                                     // Nothing moves until touchSlop is passed, so taps and long
                                     // presses on rows still work. Once claimed, any running settle
@@ -542,13 +545,13 @@ fun RecordsOverlay() {
                     val menuHeightPx = with(density) { (menuRows * 41f + 8f).dp.toPx() }
                     val menuGapPx = with(density) { 6.dp.toPx() }
                     // The upper bound is floored at 8dp so it never falls below the lower one;
-                    // coerceIn throws when max < min, which would happen if the root were narrower
+                    // coerceIn throws when max < min, which would happen if the panel were narrower
                     // than the menu plus margins. When anchored right, the menu's right edge sits
                     // at the press point; otherwise its left edge sits 6dp left of it.
                     val menuLeft = (if (menuAnchorRight) menuX - menuWidthPx else menuX - with(density) { 6.dp.toPx() })
                         .coerceIn(
                             with(density) { 8.dp.toPx() },
-                            (rootW - menuWidthPx - with(density) { 8.dp.toPx() }).coerceAtLeast(with(density) { 8.dp.toPx() })
+                            (panelW - menuWidthPx - with(density) { 8.dp.toPx() }).coerceAtLeast(with(density) { 8.dp.toPx() })
                         )
                     val menuBelow = menuY + menuGapPx
                     // Open upwards when the menu would run past the bottom edge.
