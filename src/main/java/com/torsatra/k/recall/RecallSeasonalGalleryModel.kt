@@ -234,8 +234,8 @@ internal fun galleryFrame(term: String, w: Float, h: Float, age: Float, camera: 
             val drift = phase(camera, 0f)
             listOf(
                 light(1f,.51f,.41f,.7f, 0xabbcd1,.21f+.07f*night),
-                gallerySnow(w,narrow,h,drift,camera,night,p,false),
-                gallerySnow(w,narrow,h,drift,camera,night,nearProgress,true)
+                gallerySnow(w,narrow,h,drift,camera,night,p,true),
+                gallerySnow(w,narrow,h,drift,camera,night,nearProgress,false)
             )
         }
         "冬至" -> {
