@@ -489,11 +489,15 @@ object LlmHost {
      */
     private fun streamRead(id: Int): StreamSnap {
         val box = boxes[id] ?: return StreamSnap("", true, "请求不存在")
+        // done is read before the text, so a done snapshot holds the last delta; a finished box is
+        // dropped, as its poller stops at done.
+        val done = box.done
+        if (done) boxes.remove(id)
         val t: String
         // Each call returns the whole text so far, not only new pieces, and the caller must diff
         // against earlier snapshots.
         synchronized(box.sb) { t = box.sb.toString() }
-        return StreamSnap(t, box.done, box.err)
+        return StreamSnap(t, done, box.err)
     }
 
     private fun postStream(url: String, hdrs: Map<String, String>, body: String, onDelta: (String) -> Unit) {

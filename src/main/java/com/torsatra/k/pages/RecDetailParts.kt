@@ -32,6 +32,7 @@ import com.tencent.kuikly.compose.ui.text.TextStyle
 import com.tencent.kuikly.compose.ui.text.input.ImeAction
 import com.tencent.kuikly.compose.ui.unit.dp
 import com.tencent.kuikly.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -124,7 +125,7 @@ internal fun RvArea(
                     // Once the result is stored, live is cleared so the stored rv replaces the
                     // streamed text.
                     live = ""; onChange()
-                } catch (e: Throwable) { err = "复盘失败：${e.message ?: ""}" }
+                } catch (e: Throwable) { if (e is CancellationException) throw e; err = "复盘失败：${e.message ?: ""}" }
                 finally { busy = false }
             }
         })
@@ -141,7 +142,7 @@ internal fun RvArea(
                 val rvOut = reviewCase(r) { live = it }
                 RecStore.setRv(id, rvOut.show, rvOut.why, rvOut.rule)
                 live = ""; onChange()
-            } catch (e: Throwable) { err = "复盘失败：${e.message ?: ""}" }
+            } catch (e: Throwable) { if (e is CancellationException) throw e; err = "复盘失败：${e.message ?: ""}" }
             finally { busy = false }
         }
     }

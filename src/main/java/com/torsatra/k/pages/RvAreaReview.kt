@@ -1,6 +1,7 @@
 package com.torsatra.k.pages
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 // 复盘：流式写入 live，完成后保存结果并刷新；失败时写入 err。
 internal suspend fun rvAreaReview(r: Map<String, String>, id: String, onChange: () -> Unit, started: MutableState<Boolean>, busy: MutableState<Boolean>, live: MutableState<String>, err: MutableState<String>) {
@@ -16,6 +17,7 @@ internal suspend fun rvAreaReview(r: Map<String, String>, id: String, onChange: 
         live.value = ""
         onChange()
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         err.value = "复盘失败：" + (e.message ?: "")
     }
     busy.value = false

@@ -119,7 +119,8 @@ private fun glowStops(
     // A radius of 0 would divide by zero in alphaAt, so delta is held at a tiny positive floor.
     val delta = (r / total).coerceAtLeast(0.0001f)
     // Alpha falls off linearly with distance from c0 and is clamped to 0..1. Example: center 50,
-    // radius 25, total 100 gives c0 0.5 and delta 0.25, so the stops are 0→0, 0.5→a and 1→0.
+    // radius 25, total 100 gives c0 0.5 and delta 0.25, so the stops are 0→0, 0.25→0, 0.5→a,
+    // 0.75→0 and 1→0.
     fun alphaAt(x: Float): Float = (a * (1f - kotlin.math.abs(x - c0) / delta)).coerceIn(0f, 1f)
     val candidates = ArrayList<Float>(3).apply {
         add(0f)
@@ -127,6 +128,8 @@ private fun glowStops(
         // The center becomes its own stop only when it lies strictly inside, away from both ends.
         // A center near 0 or 1 would repeat an end stop.
         if (cc > 0.0005f && cc < 0.9995f) add(cc)
+        // Where the falloff reaches 0 (c0 ± delta) is a stop too, so nothing glows past the radius.
+        add((c0 - delta).coerceIn(0f, 1f)); add((c0 + delta).coerceIn(0f, 1f))
         add(1f)
         sort()
     }
