@@ -67,7 +67,8 @@ object BackupHost {
             try {
                 val sp = c.getSharedPreferences("xlr-k-llm", Context.MODE_PRIVATE)
                 val data = JSONObject()
-                // The API key stays out: the Downloads file is readable by other apps and outlives the app.
+                // The API key stays out: the Downloads file is readable by other apps and outlives
+                // the app.
                 sp.all.forEach { (k, v) ->
                     if (v is String && v.isNotEmpty() && k != "llm.key") data.put(k, v)
                 }
