@@ -74,7 +74,7 @@ object BackupHost {
                 }
                 // 防呆：空库就别写烂文件
                 val casesRaw = data.optString(K_CASES, "")
-                if ((casesRaw.isEmpty() || casesRaw == "[]") && !data.has("llm.key")) return@execute
+                if (casesRaw.isEmpty() || casesRaw == "[]") return@execute
 
                 val packet = JSONObject()
                 packet.put("_v", 1)

@@ -103,7 +103,6 @@ fun RecordsOverlay() {
     var menuX by remember { mutableStateOf(0f) }
     var menuY by remember { mutableStateOf(0f) }
     var menuAnchorRight by remember { mutableStateOf(false) }
-    var rootW by remember { mutableStateOf(0f) }
     var rootH by remember { mutableStateOf(0f) }
     var panelW by remember { mutableStateOf(0f) }
     val density = LocalDensity.current
@@ -181,7 +180,6 @@ fun RecordsOverlay() {
 
     Box(
         Modifier.fillMaxSize().onGloballyPositioned {
-            rootW = it.size.width.toFloat()
             rootH = it.size.height.toFloat()
         }
     ) {
