@@ -101,9 +101,9 @@ class Ui(private val root: View) {
 
     fun tapAt(view: View, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        touch(view, t, MotionEvent.ACTION_DOWN, x, y)
         idle(50)
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        touch(view, t, MotionEvent.ACTION_UP, x, y)
         idle()
     }
 
