@@ -118,7 +118,7 @@ fun buildBlocks(c: Context): List<Block> {
     blocks += Block("C", "三宫", "天宫 / 地宫 / 人宫", threeColumns)
 
     // T 太极点 · 转太极
-    val extra7 = buildList {
+    val taijiItems = buildList {
         add(BlockItem("是什么",
             "太极点＝这件事的核心；<b>默认就是人宫，也就是落宫</b>。原文：「太极点就是事件的核心」「转要有转的理由」「不会无缘无故的转的」。", "04 · Ⓔ（031 第1页）"))
         add(BlockItem("三种转法",
@@ -130,7 +130,7 @@ fun buildBlocks(c: Context): List<Block> {
             "没有交叉／没有理由的不转；事件性质对不上神煞的不转（问工作非争执「那就不用转了」）；能不转就不转（「可以不用转太极点啊」）；不需要就不转（「转太极等等，不需要就没必要」）；卦主没问的不许添（「画蛇添足」）；不许顺推下一宫冒充转太极；不许另起卦代转；不许用属相转太极；主题定了不许被吉凶牵走（「你不要老是偏离太极点（主题）好不好？」）。", "04 · Ⓔ（E7，031 第2页 / 011 / 008 / 022）"))
         add(BlockItem("转出的宫", "<b>不再以落宫吉凶论，只作取象</b>——「因太极转换后，落宫吉凶已无意义了」；但它与前两宫、与体用的关系仍成立。转后时辰跟着走：「转完正好过申到酉，取新时为体用」。", "04 · Ⓔ（E6 / E8）"))
     }
-    blocks += Block("T", "太极点 · 转太极", "要转必须有理由", extra7)
+    blocks += Block("T", "太极点 · 转太极", "要转必须有理由", taijiItems)
 
     // D 专门判据（仅当本类有专门取象）
     val extras = extrasOf(c.catKey, c)
@@ -243,7 +243,7 @@ fun gBlock(c: Context): Block {
             else -> Triple("", "", null)
         }
         // rel is tested before turn. 比和 and 宫生卦 both carry a null turn but need their own text.
-        val yao = when {
+        val turnNote = when {
             rel == "比和" -> "比和——本盘<b>不变</b>（原文：「那就不变」）。"
             rel == "宫生卦" -> "此向原文无实例，不转（仅标出）。"
             turn != null -> "三宫全转：每宫换「" + change + "」的宫 ⇒ <b>" +
@@ -257,7 +257,7 @@ fun gBlock(c: Context): Block {
             "　＝ ${xiang.yy}　⇒ <b>${xiang.gua}卦</b>" +
             (if (panName == "地盘") "　（原序，即本卦）" else "") + "<br>" +
             "${xiang.gua}：${xiang.xiang}。<br>" +
-            "本层原宫 × 卦：$zhongN（$zhongWx）× ${xiang.gua}（$guaWx）＝ <b>$rel</b>。$yao",
+            "本层原宫 × 卦：$zhongN（$zhongWx）× ${xiang.gua}（$guaWx）＝ <b>$rel</b>。$turnNote",
             "04 · Ⓕ（092）")
     }
     rows += BlockItem("变宫法则",

@@ -49,11 +49,11 @@ fun extrasOf(catKey: String, c: Context): List<BlockItem> {
 
 /** 用手工盘面构造完整上下文，供自检使用。 */
 private fun ctxFor(catKey: String, zi: Int, g: List<String>, q: String): Context {
-    val gua  = listOf(1, 1, 1)                 // 占位
-    val move = listOf(0, 0, 0)
+    val steps = listOf(1, 1, 1)                // 占位
+    val gi   = listOf(0, 0, 0)
     // zi is 1-based, so zi = 1 reads ZHI[0]; zi = 0 throws.
     val zhi  = ZHI[zi - 1]
-    val cast = Cast(gua, zi, move, g, zhi, "", "")
+    val cast = Cast(steps, zi, gi, g, zhi, "", "")
     return buildContext(q, "", catKey, cast)
 }
 

@@ -62,8 +62,8 @@ private fun mm2(mm: Int): String = if (mm < 10) "0$mm" else "$mm"
 fun castByClock(dt: LocalDateTime, manualNums: List<String>? = null, ziOverride: Int? = null): Cast {
     val nums = clockNums(dt)
     // A partly filled manual entry falls back to the clock numbers.
-    val manual = manualNums != null && numsFilled(manualNums!!)
-    val steps = if (manual) normalizeNums(manualNums!!) else nums.nums
+    val manual = manualNums != null && numsFilled(manualNums)
+    val steps = if (manual) normalizeNums(manualNums) else nums.nums
     // The override changes only the hour branch; the steps still come from the clock.
     val zi = ziOverride ?: nums.zi
     return finish(steps, zi).copy(
@@ -108,19 +108,19 @@ fun castByDate(dateStr: String, zi: Int? = null, dt: LocalDateTime): Cast? {
 private fun dayNum(y: Int, m: Int, d: Int): Int = LocalDate(y, m, d).toEpochDays()
 
 /** ny 形如 "MM-DD"：该农历年正月初一对应的公历月日 */
-private fun solarDayOfYear(year: Int, ny: String): Int =
+private fun newYearDayNum(year: Int, ny: String): Int =
     dayNum(year, ny.substring(0, 2).toInt(), ny.substring(3).toInt())
 
 fun lunarOf(y: Int, m: Int, d: Int): LunarDate? {
     val dn = dayNum(y, m, d)
     var year = y
     var ly = LUNAR[year] ?: return null
-    var start = solarDayOfYear(year, ly.ny)
+    var start = newYearDayNum(year, ly.ny)
     // 早于当年正月初一则属上一农历年
     if (dn < start) {
         year--
         ly = LUNAR[year] ?: return null
-        start = solarDayOfYear(year, ly.ny)
+        start = newYearDayNum(year, ly.ny)
     }
     val offset = dn - start
     if (offset < 0) return null
@@ -148,13 +148,12 @@ fun bodyUse(g3: String, zi: Int): BodyUse {
     val wxB = G[g3]!!.wx
     val wxU = ZWX[zi - 1]
     if (wxB == wxU) {
-        // sameYy is true when the two yin-yang values differ.
-        val sameYy = GYY[g3] != ZYY[zi - 1]      // 阴阳不同=比助（吉），同=比劫（凶）
+        val diffYy = GYY[g3] != ZYY[zi - 1]      // 阴阳不同=比助（吉），同=比劫（凶）
         return BodyUse(
-            if (sameYy) "比助" else "比劫",
-            if (sameYy) "吉" else "凶",
-            if (sameYy) "比助——朋友、有帮助" else "比劫——竞争、小人、阻碍",
-            "体（${g3}·$wxB·${GYY[g3]}）与用（${ZHI[zi-1]}时·$wxU·${ZYY[zi-1]}）五行相同，再看阴阳：${if (sameYy) "阴阳不同 ⇒ 比助（助我）" else "阴阳相同 ⇒ 比劫（克我）"}",
+            if (diffYy) "比助" else "比劫",
+            if (diffYy) "吉" else "凶",
+            if (diffYy) "比助——朋友、有帮助" else "比劫——竞争、小人、阻碍",
+            "体（${g3}·$wxB·${GYY[g3]}）与用（${ZHI[zi-1]}时·$wxU·${ZYY[zi-1]}）五行相同，再看阴阳：${if (diffYy) "阴阳不同 ⇒ 比助（助我）" else "阴阳相同 ⇒ 比劫（克我）"}",
         )
     }
     if (SHENG[wxU] == wxB) {

@@ -27,9 +27,9 @@ fun plainAll(c: Context, B: List<Block>): String {
         out.add("— " + b.n + ". " + b.t + " —")
         // <br> is replaced before the tag regex, so line breaks become spaces instead of
         // vanishing.
-        for (it in b.items) {
+        for (item in b.items) {
             // 去掉 HTML 换行与标签
-            out.add("· " + it.lb + "：" + it.tx.replace("<br>", " ").replace(Regex("<[^>]+>"), ""))
+            out.add("· " + item.lb + "：" + item.tx.replace("<br>", " ").replace(Regex("<[^>]+>"), ""))
         }
         out.add("")
     }

@@ -321,8 +321,8 @@ private fun qrHandleLost(ask: AskInfo, L1: String, L2: String, L3: String): Stri
     }
     // The category text is preferred, and G's xing is the fallback. A null is reduced to "" by
     // qrCleanLuo.
-    val posName = CATS["lost"]?.luo?.get(L3) ?: G[L3]?.xing
-    val mailYaoKe = qrCleanLuo(posName)
+    val luoRaw = CATS["lost"]?.luo?.get(L3) ?: G[L3]?.xing
+    val luoText = qrCleanLuo(luoRaw)
     if (auspicious) {
         summary = "起初掉在${QR_LOST_PLACE_SENSE[L1]}，经过轨迹往${QR_LOST_PLACE_SENSE[L2]}，$nearHint。"
     } else {
@@ -334,16 +334,16 @@ private fun qrHandleLost(ask: AskInfo, L1: String, L2: String, L3: String): Stri
     }
     return buildString {
         append(headLine).append("\n\n")
-        append(mailYaoKe).append("。").append(summary)
+        append(luoText).append("。").append(summary)
     }
 }
 
 /**
  * Returns "" when neither element generates nor restrains the other.
  */
-private fun qrWeatherRel(waiA: String, waiB: String, nameA: String, nameB: String): String {
-    val a = qrWxOf(waiA)
-    val b = qrWxOf(waiB)
+private fun qrWeatherRel(gA: String, gB: String, nameA: String, nameB: String): String {
+    val a = qrWxOf(gA)
+    val b = qrWxOf(gB)
     return when {
         a == b -> "${nameA}与${nameB}同属${b}气相协"
         SHENG[a] == b -> "${nameA}（$a）生起${nameB}（$b）"
@@ -355,8 +355,8 @@ private fun qrWeatherRel(waiA: String, waiB: String, nameA: String, nameB: Strin
 }
 
 private fun qrHandleWeather(ask: AskInfo, q: String, L1: String, L2: String, L3: String): String {
-    val posName = CATS["weather"]?.luo?.get(L3) ?: QR_WEATHER_HEAD[L3]
-    val mailYaoKe = qrCleanLuo(posName)
+    val luoRaw = CATS["weather"]?.luo?.get(L3) ?: QR_WEATHER_HEAD[L3]
+    val luoText = qrCleanLuo(luoRaw)
     val rel1 = qrWeatherRel(L1, L3, "先天气", "落象")
     val rel2 = qrWeatherRel(L2, L3, "地面条件", "落象")
     val airLine = "先天气象${QR_WEATHER_AIR[L1]}，地面温湿${QR_WEATHER_AIR[L2]}（$rel1，$rel2）"
@@ -377,11 +377,11 @@ private fun qrHandleWeather(ask: AskInfo, q: String, L1: String, L2: String, L3:
         }
         // Only 速喜 and 大安 count as clearing up.
         val posWord = if (L3 == "速喜" || L3 == "大安") "**会放晴**" else "**难见大晴天**"
-        return "$posWord（${QR_WEATHER_HEAD[L3]} · ${L3}）\n\n$airLine，终化为$mailYaoKe。"
+        return "$posWord（${QR_WEATHER_HEAD[L3]} · ${L3}）\n\n$airLine，终化为$luoText。"
     }
 
     val headSaid = QR_WEATHER_HEAD[L3].toString()
-    return "**$headSaid**（$L3）\n\n$airLine，最终化为$mailYaoKe。"
+    return "**$headSaid**（$L3）\n\n$airLine，最终化为$luoText。"
 }
 
 private fun qrHandleQuantity(ask: AskInfo, L1: String, L2: String, L3: String, catKey: String, isNight: Boolean): String {
@@ -453,15 +453,15 @@ private fun qrHandleQuantity(ask: AskInfo, L1: String, L2: String, L3: String, c
     }
 
     // Plain counts, ages and numbers end up here.
-    val posName = (CATS[catKey]?.luo?.get(L3)) ?: g.xing
-    val mailYaoKe = qrCleanLuo(posName)
-    val auxshu = qrJxLabel(L3)
+    val luoRaw = (CATS[catKey]?.luo?.get(L3)) ?: g.xing
+    val luoText = qrCleanLuo(luoRaw)
+    val jxLabel = qrJxLabel(L3)
     val head = if (auspicious) {
-        buildString { append("**顺向可期，数看 ").append(san).append("**（").append(auxshu).append("）") }
+        buildString { append("**顺向可期，数看 ").append(san).append("**（").append(jxLabel).append("）") }
     } else {
-        buildString { append("**偏滞或带波折，数看 ").append(san).append("**（").append(auxshu).append("）") }
+        buildString { append("**偏滞或带波折，数看 ").append(san).append("**（").append(jxLabel).append("）") }
     }
-    return head + "\n\n先定事势：" + mailYaoKe + "。" + headFlow + "数字可自 " + san + " 中顺实情取用。"
+    return head + "\n\n先定事势：" + luoText + "。" + headFlow + "数字可自 " + san + " 中顺实情取用。"
 }
 
 private fun qrHandleFengshui(L1: String, L2: String, L3: String): String {
@@ -568,11 +568,11 @@ private fun qrHandleShefu(L1: String, L2: String, L3: String): String {
     // The material hint draws on L1, the main description on L3, and the use on L2.
     val L1s = if (L1 == L3) "表里材质前后一体偏同类，" else "质地源头略带" + appearance[L1] + "的影子，"
     val wxName = qrWxOf(L3)
-    val wx = G[L3]?.fw
+    val fw = G[L3]?.fw
     val theAppearance = appearance[L3]
     val theFunc = function[L2]
     return buildString {
-        append("**物象偏向").append(wxName).append("性、").append(wx).append("方位特征之物**（").append(L3).append("）\n\n")
+        append("**物象偏向").append(wxName).append("性、").append(fw).append("方位特征之物**（").append(L3).append("）\n\n")
         append("外观呈现倾向").append(theAppearance).append("。").append(L1s)
         append("平时多作「").append(theFunc).append("」之用，可按材质与用途交集来收窄范围。")
     }
@@ -590,10 +590,10 @@ private fun qrHandlePreg(ask: AskInfo, L1: String, L2: String, L3: String): Stri
             append(qrBuildFlow(L1, L2, L3, isBad0, "preg"))
         }
     }
-    val relSI = qrRelToLuo(L1, L3)
+    val rel1 = qrRelToLuo(L1, L3)
     // Special case: a still 大安 counts as pregnant when 小吉 or 速喜 generates into it. This check runs
     // before the general rule below.
-    if (L3 == "大安" && (L1 == "小吉" || L1 == "速喜") && relSI == "gen_in") {
+    if (L3 == "大安" && (L1 == "小吉" || L1 == "速喜") && rel1 == "gen_in") {
         return "**已有受孕之喜，且胎象安稳**（大安）\n\n单看大安似未动，但起因${L1}动气直接生入大安，正是动而生孕、平安着床之兆。" +
             qrBuildFlow(L1, L2, L3, false, "preg")
     }
@@ -601,8 +601,8 @@ private fun qrHandlePreg(ask: AskInfo, L1: String, L2: String, L3: String): Stri
     // reads as pregnant.
     val isBad = !(L3 == "留连" || L3 == "速喜" || L3 == "小吉")
     val head = (if (isBad) "**目前偏向未孕**（" else "**偏向有孕**（") + L3 + "）"
-    val posName = CATS["preg"]?.luo?.get(L3) ?: G[L3]?.xing
-    return head + "\n\n" + qrCleanLuo(posName) + "。" + qrBuildFlow(L1, L2, L3, isBad, "preg")
+    val luoRaw = CATS["preg"]?.luo?.get(L3) ?: G[L3]?.xing
+    return head + "\n\n" + qrCleanLuo(luoRaw) + "。" + qrBuildFlow(L1, L2, L3, isBad, "preg")
 }
 
 private fun qrHandleTravel(ask: AskInfo, L1: String, L2: String, L3: String, isNight: Boolean): String {
@@ -620,8 +620,8 @@ private fun qrHandleTravel(ask: AskInfo, L1: String, L2: String, L3: String, isN
         }
         return head + "\n\n" + text + qrBuildFlow(L1, L2, L3, isBad, "travel")
     }
-    val posName = CATS["travel"]?.luo?.get(L3) ?: G[L3]?.xing
-    val mailYaoKe = qrCleanLuo(posName)
+    val luoRaw = CATS["travel"]?.luo?.get(L3) ?: G[L3]?.xing
+    val luoText = qrCleanLuo(luoRaw)
     val intro = when (L3) {
         "大安" -> "**身未动，暂时不太顺启程**（大吉 · 大安）"
         "小吉" -> "**可以成行，平顺略费脚力**（小吉）"
@@ -630,14 +630,14 @@ private fun qrHandleTravel(ask: AskInfo, L1: String, L2: String, L3: String, isN
         "速喜" -> "**起行迅捷顺畅，宜早定早走**（中吉 · 速喜）"
         else -> "**行程易落空改期，一时走不成**（大凶 · 空亡）"
     }
-    return intro + "\n\n" + mailYaoKe + "。" + qrBuildFlow(L1, L2, L3, isBad, "travel")
+    return intro + "\n\n" + luoText + "。" + qrBuildFlow(L1, L2, L3, isBad, "travel")
 }
 
 private fun qrHandleGeneralCat(ask: AskInfo, q: String, L1: String, L2: String, L3: String, catKey: String, isNight: Boolean): String {
     val g = G[L3]!!
     val auspicious = L3 in QR_AUSPICIOUS
-    val posName = CATS[catKey]?.luo?.get(L3) ?: g.xing
-    val mailYaoKe = qrCleanLuo(posName)
+    val luoRaw = CATS[catKey]?.luo?.get(L3) ?: g.xing
+    val luoText = qrCleanLuo(luoRaw)
 
     // Branch order decides precedence: marriage coming, then suitability, illness 空亡, a 大安 job
     // interview, gambling, and finally the generic verdict.
@@ -679,7 +679,7 @@ private fun qrHandleGeneralCat(ask: AskInfo, q: String, L1: String, L2: String, 
     } else ""
 
     if (catKey == "ill" && L3 == "空亡") {
-        return "**若有实病则险象重，查无实症或属虚惊**（大凶 · 空亡）\n\n" + where + mailYaoKe + "。" +
+        return "**若有实病则险象重，查无实症或属虚惊**（大凶 · 空亡）\n\n" + where + luoText + "。" +
             qrBuildFlow(L1, L2, L3, true, catKey)
     }
 
@@ -697,7 +697,7 @@ private fun qrHandleGeneralCat(ask: AskInfo, q: String, L1: String, L2: String, 
             "速喜" -> "**短玩可赢，切忌贪久**（中吉 · 速喜）"
             else -> "**多半落空大输或白忙一场**（大凶 · 空亡）"
         }
-        return head + "\n\n" + mailYaoKe + "。" +
+        return head + "\n\n" + luoText + "。" +
             qrBuildFlow(L1, L2, L3, !auspicious, catKey)
     }
 
@@ -736,8 +736,8 @@ private fun qrHandleGeneralCat(ask: AskInfo, q: String, L1: String, L2: String, 
             }
             // A night 留连 replaces the label in the heading. The same note is also appended to the
             // body below.
-            val lunAux = if (L3 == "留连" && isNight) "夜占留连仍有变数" else qrJxLabel(L3)
-            "**" + prefix + "**（" + lunAux + "）"
+            val label = if (L3 == "留连" && isNight) "夜占留连仍有变数" else qrJxLabel(L3)
+            "**" + prefix + "**（" + label + "）"
         }
     } else {
         val conclusion = when (L3) {
@@ -751,7 +751,7 @@ private fun qrHandleGeneralCat(ask: AskInfo, q: String, L1: String, L2: String, 
         "**" + conclusion + "**（${qrJxLabel(L3)}）"
     }
 
-    return final + "\n\n" + where + mailYaoKe + "。" +
+    return final + "\n\n" + where + luoText + "。" +
         (if (L3 == "留连" && isNight) "夜占留连仍有变数。" else "") +
         qrBuildFlow(L1, L2, L3, !auspicious, catKey)
 }
