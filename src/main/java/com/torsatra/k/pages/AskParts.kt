@@ -281,7 +281,7 @@ fun ModeSeg() {
     val trackOriginX = remember { mutableStateOf(-1f) }
     // All three cells must report a left edge (-1 means not yet measured), a positive width, and a
     // track origin. Until then the pill stays hidden and dragging is off.
-    val haveGeo = trackOriginX.value.let { it >= 0f } && (0..2).all { cellLX[it] >= 0f && cellW[it] > 0f }
+    val haveGeo = trackOriginX.value >= 0f && (0..2).all { cellLX[it] >= 0f && cellW[it] > 0f }
     val pillL = remember { Animatable(0f) }
     val pillW = remember { Animatable(0f) }
     val d = LocalDensity.current
@@ -368,17 +368,11 @@ private fun getFirstFloatState(state: MutableState<Float>): Float = state.value
 private fun setFirstFloatState(state: MutableState<Float>, f: Float): Unit = run { state.value = f }
 private fun getSecondFloatState(state: MutableState<Float>): Float = state.value
 private fun setSecondFloatState(state: MutableState<Float>, f: Float): Unit = run { state.value = f }
-private fun getDragL(state: MutableState<Float?>): Float? = state.value
-private fun getDragW(state: MutableState<Float?>): Float? = state.value
-private fun setDragL(state: MutableState<Float?>, f: Float?): Unit = run { state.value = f }
-private fun setDragW(state: MutableState<Float?>, f: Float?): Unit = run { state.value = f }
 private fun getDragD(state: MutableState<Float>): Float = state.value
-private fun setDragD(state: MutableState<Float>, f: Float): Unit = run { state.value = f }
-private fun getPillJob(state: MutableState<Job?>): Job? = state.value
 
 /* 把拖拽中的左缘与宽度以弹簧动画送到目标值，再把 pillL/pillW snap 到目标并清空拖拽态；没有拖拽值时直接清空拖拽态。 */
 internal fun ModeSegSettlePill(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     job: MutableState<Job?>,
     dragL: MutableState<Float?>,
     dragW: MutableState<Float?>,
@@ -389,36 +383,36 @@ internal fun ModeSegSettlePill(
 ) {
     // Cancels any running settle first so two animations never write the drag state at the same
     // time.
-    getPillJob(job)?.cancel()
-    val fromL = getDragL(dragL)
-    val fromW = getDragW(dragW)
+    job.value?.cancel()
+    val fromL = dragL.value
+    val fromW = dragW.value
     // Both drag values must be present to animate from; if either is null, the drag state is only
     // cleared.
     if (fromL != null && fromW != null) {
         // A damping ratio below 1 allows a slight overshoot, and a 0.5 threshold ends the spring
         // within half a unit of the target.
         val spec = spring<Float>(dampingRatio = 0.86f, stiffness = 220f, visibilityThreshold = 0.5f)
-        setModeSegJob(job, scope.launch {
+        job.value = scope.launch {
             val l = Animatable(fromL); val w = Animatable(fromW)
             // Width animates in a child coroutine, concurrently with the left edge.
-            launch { w.animateTo(toW, spec) { setDragW(dragW, value) } }
-            l.animateTo(toL, spec) { setDragL(dragL, value) }
+            launch { w.animateTo(toW, spec) { dragW.value = value } }
+            l.animateTo(toL, spec) { dragL.value = value }
             // Snapping pillL/pillW to the target keeps the pill in place once the drag values are
             // cleared.
             pillL.snapTo(toL); pillW.snapTo(toW)
-            setDragL(dragL, null); setDragW(dragW, null); setDragD(dragD, 0f)
-        })
+            dragL.value = null; dragW.value = null; dragD.value = 0f
+        }
         return
     }
-    setDragL(dragL, null); setDragW(dragW, null); setDragD(dragD, 0f)
+    dragL.value = null; dragW.value = null; dragD.value = 0f
 }
 
 /* 分段项：把自身在根坐标中的左缘和宽度写入 xs/widths 的第 index 项。 */
 @Composable
-internal fun SegItem(label: String, index: Int, selected: Boolean, xs: MutableList<Float>, widths: MutableList<Float>, onClick: () -> Unit): Unit {
+internal fun SegItem(label: String, index: Int, selected: Boolean, xs: MutableList<Float>, widths: MutableList<Float>, onClick: () -> Unit) {
     // Positioning is read before padding, so the stored width includes the 10dp on each side; xs
     // and widths must already hold an entry at index.
-    return Box(modifier = Modifier.onGloballyPositioned({ xs[index] = it.localToRoot(Offset.Zero).x; widths[index] = it.size.width.toFloat() }).padding(horizontal = 10.0.dp, vertical = 6.5.dp).tapNoIndication { onClick() }, contentAlignment = Alignment.TopStart) { Text(text = label, fontSize = 13.5f, color = if (selected) KY_INK else KY_DIM, fontWeight = if (selected) 600 else 400, lineHeight = 19.0f) }
+    Box(modifier = Modifier.onGloballyPositioned({ xs[index] = it.localToRoot(Offset.Zero).x; widths[index] = it.size.width.toFloat() }).padding(horizontal = 10.0.dp, vertical = 6.5.dp).tapNoIndication { onClick() }, contentAlignment = Alignment.TopStart) { Text(text = label, fontSize = 13.5f, color = if (selected) KY_INK else KY_DIM, fontWeight = if (selected) 600 else 400, lineHeight = 19.0f) }
 }
 
 @Composable
@@ -443,7 +437,7 @@ fun BgFold() {
             Text("补充背景（选填，越具体越准）", color = KY_DIM2, fontSize = 14f)
         }
         // Animated expand (260ms) for the panel.
-        val h by animateFloatAsState(if (Session.bgOpen) 92f else 0f, tween(260, easing = KY_EASE_OUT))
+        val h by animateFloatAsState(if (Session.bgOpen) BG_H else 0f, tween(260, easing = KY_EASE_OUT))
         // The panel leaves composition once the animated height falls to 0.5dp or below, so a
         // closed fold lays out nothing; while closing it stays until the animation nearly
         // finishes.
@@ -453,7 +447,7 @@ fun BgFold() {
                 // requiredHeight keeps the panel at its full 92dp (8dp spacer plus 84dp field)
                 // while the outer Box clips it to the animated height, so the content slides
                 // rather than squashing.
-                Column(modifier = Modifier.fillMaxWidth().requiredHeight(92.dp)) {
+                Column(modifier = Modifier.fillMaxWidth().requiredHeight(BG_H.dp)) {
                     Spacer(Modifier.height(8.dp))
                     Box(modifier = Modifier.fillMaxWidth()) {
                         // The placeholder sits under the field in the same Box and shows only
@@ -515,7 +509,7 @@ private fun BottomBar(onSubmit: () -> Unit) {
         Spacer(Modifier.width(10.5.dp))
         // CTA pill built from Box+Text; its width is a constant.
         Box(modifier = Modifier
-            .width(9.0.dp.let { 104.dp })
+            .width(104.dp)
             .height(47.5.dp)
             .clip(RoundedCornerShape(20.dp))
             .background(if (Session.q.isEmpty()) KY_DIM2 else KY_OK)
@@ -533,7 +527,7 @@ private fun BottomBar(onSubmit: () -> Unit) {
 fun DetailPanel() {
     // This animates between 0 and 192 over 280 ms whenever Session.detailOpen flips.
     val detailHPt by animateFloatAsState(
-        targetValue = if (Session.detailOpen) 192.0f else 0.0f,
+        targetValue = if (Session.detailOpen) DT_H else 0.0f,
         animationSpec = tween(280, easing = KY_EASE_OUT)
     )
     // Nothing is drawn while the panel is (almost) collapsed.
@@ -544,7 +538,7 @@ fun DetailPanel() {
             // requiredHeight keeps the content at its full 192 dp while the outer Box animates, so
             // it is clipped rather than reflowed during the transition. This value must match the
             // open target above.
-            Column(modifier = Modifier.fillMaxWidth().requiredHeight(192.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Column(modifier = Modifier.fillMaxWidth().requiredHeight(DT_H.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Spacer(modifier = Modifier.height(10.dp))
                 Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(KY_LINE))
                 Column(modifier = Modifier.fillMaxWidth().padding(top = 12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -637,7 +631,7 @@ internal fun NumStep(i: Int) {
                 modifier = Modifier.fillMaxSize(),
                 textStyle = st,
                 singleLine = true,
-                cursorBrush = SolidColor(com.torsatra.k.pages.KY_INK)
+                cursorBrush = SolidColor(KY_INK)
             )
         }
         Box(Modifier.width(30.dp).height(34.dp).tapNoIndication { stepNum(i, +1) }, contentAlignment = Alignment.Center) {
@@ -793,7 +787,6 @@ private fun tapNoIndicationValueA(modeSeg: State<Float>) = modeSeg.value
 private fun tapNoIndicationValueB(modeSeg: State<Float>) = modeSeg.value
 private fun setModeSegValue(state: MutableState<Float>, value: Float) { state.value = value }
 internal fun setModeSegValueAlt(state: MutableState<Float>, value: Float) { state.value = value }
-internal fun setModeSegJob(state: MutableState<kotlinx.coroutines.Job?>, value: kotlinx.coroutines.Job?) { state.value = value }
 /**
  * Only 2 and 1 map to their own modes; every other index, including negatives, falls back to
  * "clock".

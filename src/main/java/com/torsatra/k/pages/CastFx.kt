@@ -155,10 +155,9 @@ fun CastFxLayer() {
                         // 2350ms.
                         val tt = (tMs - (1900f + i * 90f)) / 1250f
                         if (tt !in 0f..1f) continue
-                        val mk = FX_EASE
-                        val lift = interpolateKeyframes(tt, floatArrayOf(0f, 0.2f, 0.58f, 1f), floatArrayOf(-16f, -92f, -112f, -176f), mk)
-                        val sc = interpolateKeyframes(tt, floatArrayOf(0f, 0.2f, 0.58f, 1f), floatArrayOf(0.4f, 1f, 1f, 0.85f), mk)
-                        val o = interpolateKeyframes(tt, floatArrayOf(0f, 0.2f, 0.58f, 1f), floatArrayOf(0f, 0.9f, 0.8f, 0f), mk)
+                        val lift = interpolateKeyframes(tt, floatArrayOf(0f, 0.2f, 0.58f, 1f), floatArrayOf(-16f, -92f, -112f, -176f), FX_EASE)
+                        val sc = interpolateKeyframes(tt, floatArrayOf(0f, 0.2f, 0.58f, 1f), floatArrayOf(0.4f, 1f, 1f, 0.85f), FX_EASE)
+                        val o = interpolateKeyframes(tt, floatArrayOf(0f, 0.2f, 0.58f, 1f), floatArrayOf(0f, 0.9f, 0.8f, 0f), FX_EASE)
                         // Converts degrees to radians, placing dot i at i×60°.
                         val ang = i * 60.0 * 3.14159265358979 / 180.0
                         // lift is negative throughout, so dist is positive and grows to 176.

@@ -26,21 +26,21 @@ internal fun LazyItemScope.FaqItemContent(
     idx: Int,
 ) {
     // idx must be a valid index into items, or this throws.
-    val it = items[idx]
+    val item = items[idx]
     // Items are matched by question text, so items sharing the same q open and close together, and
     // at most one distinct question is open.
-    val open = openQ.value == it.q
+    val open = openQ.value == item.q
     // The click lambda is remembered per open and item, so it is rebuilt when either changes and
     // never acts on a stale open value.
     Column(
-        Modifier.fillMaxWidth().tapNoIndication(remember(open, it) {
+        Modifier.fillMaxWidth().tapNoIndication(remember(open, item) {
             {
                 // Tapping the open item clears openQ. Tapping any other item replaces it, which
                 // closes the previous one.
                 if (open) {
                     openQ.value = null
                 } else {
-                    openQ.value = it.q
+                    openQ.value = item.q
                 }
             }
         }).padding(vertical = 11.dp),
@@ -51,7 +51,7 @@ internal fun LazyItemScope.FaqItemContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = it.q,
+                text = item.q,
                 modifier = Modifier.weight(1f),
                 fontSize = 13f,
                 fontWeight = if (open) 600 else 500,
@@ -63,7 +63,7 @@ internal fun LazyItemScope.FaqItemContent(
         if (open) {
             Spacer(Modifier.height(8.dp))
             Text(
-                text = it.a,
+                text = item.a,
                 fontSize = 11.5f,
                 color = KY_DIM2,
                 lineHeight = 21f,

@@ -39,7 +39,7 @@ private const val CLOCK_S = 180f
 private val REALTIME_FOG_SKINS = setOf("bw", "hei", "glass", "xuan", "qing", "dou", "dh", "mg")
 
 private fun wave(sec: Float, periodSec: Float, phase: Float): Float =
-    sin((sec / periodSec) * (6.28318530718f) + phase)
+    sin((sec / periodSec) * TWO_PI + phase)
 
 @Composable
 fun SkinFogBackdrop(skin: String) {
@@ -139,38 +139,38 @@ fun SkinFogBackdrop(skin: String) {
                     } else {
                     when (skin) {
                         "bw" -> {
-                            FogCloud("bw-ink", 0.6f, 54f * 1f, -45f * 1f, 0.11f, time = time)
-                            FogCloud("bw-light", 2.6f, -59f * 1f, 50f * 1f, 0.11f, time = time)
+                            FogCloud("bw-ink", 0.6f, 54f, -45f, 0.11f, time = time)
+                            FogCloud("bw-light", 2.6f, -59f, 50f, 0.11f, time = time)
                         }
                         "dh" -> {
                             FogCloud("dh-ochre", 0.4f, 54f, -45f, 0.12f, dense = !foldedDunhuang, reversed = foldedDunhuang, time = time)
-                            FogCloud("dh-mineral", 2.4f, -59f * 1f, 50f * 1f, 0.13f, dense = !foldedDunhuang, reversed = foldedDunhuang, time = time)
+                            FogCloud("dh-mineral", 2.4f, -59f, 50f, 0.13f, dense = !foldedDunhuang, reversed = foldedDunhuang, time = time)
                             FogCloud("dh-azurite", 4.2f, 45f, -54f, 0.11f, dense = !foldedDunhuang, reversed = foldedDunhuang, time = time)
                         }
                         "mg" -> {
                             FogCloud("mg-gold", 1.1f, 50f, -40f, 0.12f, dense = true, time = time)
-                            FogCloud("mg-blue", 3.4f, -59f * 1f, 50f * 1f, 0.13f, dense = true, time = time)
+                            FogCloud("mg-blue", 3.4f, -59f, 50f, 0.13f, dense = true, time = time)
                             FogCloud("mg-ember", 5.1f, 45f, -50f, 0.11f, dense = true, time = time)
                         }
                         "dou" -> {
-                            FogCloud("dou-rose", 0.9f, 59f * 1f, -50f * 1f, 0.12f, time = time)
-                            FogCloud("dou-mauve", 2.9f, -54f * 1f, 59f * 1f, 0.13f, time = time)
+                            FogCloud("dou-rose", 0.9f, 59f, -50f, 0.12f, time = time)
+                            FogCloud("dou-mauve", 2.9f, -54f, 59f, 0.13f, time = time)
                         }
                         "hei" -> {
-                            FogCloud("hei-light", 1.2f, 54f * 1f, -50f * 1f, 0.11f, time = time)
-                            FogCloud("hei-ink", 3.2f, -59f * 1f, 45f * 1f, 0.12f, time = time)
+                            FogCloud("hei-light", 1.2f, 54f, -50f, 0.11f, time = time)
+                            FogCloud("hei-ink", 3.2f, -59f, 45f, 0.12f, time = time)
                         }
                         "qing" -> {
-                            FogCloud("qing-jade", 0.3f, 64f * 1f, -54f * 1f, 0.13f, time = time)
-                            FogCloud("qing-blue", 2.1f, -59f * 1f, 64f * 1f, 0.12f, time = time)
+                            FogCloud("qing-jade", 0.3f, 64f, -54f, 0.13f, time = time)
+                            FogCloud("qing-blue", 2.1f, -59f, 64f, 0.12f, time = time)
                         }
                         "xuan" -> {
-                            FogCloud("xuan-warm", 1.5f, 40f * 1f, -35f * 1f, 0.08f, time = time)
+                            FogCloud("xuan-warm", 1.5f, 40f, -35f, 0.08f, time = time)
                         }
                         "glass" -> {
-                            FogCloud("pink", 0.0f, 74f * 1f, -54f * 1f, 0.15f, time = time)
-                            FogCloud("blue", 1.9f, -80f * 1f, 69f * 1f, 0.17f, time = time)
-                            FogCloud("violet", 3.7f, 59f * 1f, -74f * 1f, 0.13f, time = time)
+                            FogCloud("pink", 0.0f, 74f, -54f, 0.15f, time = time)
+                            FogCloud("blue", 1.9f, -80f, 69f, 0.17f, time = time)
+                            FogCloud("violet", 3.7f, 59f, -74f, 0.13f, time = time)
                         }
                     }
                     }

@@ -71,7 +71,7 @@ fun LazyItemScope.GuaContentItem(
             ) {
                 // Reads gi[2], so cast.gi must hold at least three entries or this throws; the
                 // whole gi is passed to WalkRing alongside it.
-                val hexRing = cast.gi[2].toInt()
+                val hexRing = cast.gi[2]
                 WalkRing(hexRing, cast.gi, active)
             }
         }

@@ -42,7 +42,6 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.coroutines.delay
-import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -121,9 +120,9 @@ internal fun WalkRing(selected: Int, hits: List<Int>, active: Boolean) {
             for (s in 0 until segments) {
                 if (s % 2 == 0) {
                     val color = Color(0.043f, 0.043f, 0.047f, 0.13f)
-                    val a0 = s / segments.toFloat() * (2 * PI).toFloat()
+                    val a0 = s / segments.toFloat() * TWO_PI
                     val start = Offset(cos(a0) * radius + cx, sin(a0) * radius + cy)
-                    val a1 = (s + 1) / segments.toFloat() * (2 * PI).toFloat()
+                    val a1 = (s + 1) / segments.toFloat() * TWO_PI
                     drawLine(color, start, Offset(cos(a1) * radius + cx, sin(a1) * radius + cy), strokeWidth = size.width * 0.004f)
                 }
             }

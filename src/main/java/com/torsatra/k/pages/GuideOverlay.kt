@@ -176,7 +176,7 @@ private fun buttonText(s: GStep, last: Boolean) = if (s.go) "去配置" else if 
  * The flag is "skip" or "done". If put is null, nothing is stored, and maybeGuide will open the
  * guide again next time.
  */
-fun closeGuide(flag: String) { Platform.put?.invoke("xlr-onboarded-2", flag); Session.guideOn = false }
+fun closeGuide(flag: String) { Platform.put?.invoke(GUIDE_KEY, flag); Session.guideOn = false }
 
 // 关闭引导并打开设置的 LLM 页
 fun goConfig() { closeGuide("done"); dismissIme(); Session.settingsOpen = true; Session.settingsPage = ""; Session.settingsTab = "llm" }
@@ -185,5 +185,5 @@ fun goConfig() { closeGuide("done"); dismissIme(); Session.settingsOpen = true; 
 fun maybeGuide() {
     // Any non-empty stored flag, skip or done, suppresses the guide. A null getter counts as never
     // onboarded.
-    if (Platform.get?.invoke("xlr-onboarded-2").isNullOrEmpty()) { Session.guideStep = 0; Session.guideOn = true }
+    if (Platform.get?.invoke(GUIDE_KEY).isNullOrEmpty()) { Session.guideStep = 0; Session.guideOn = true }
 }

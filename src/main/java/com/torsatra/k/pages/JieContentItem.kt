@@ -76,7 +76,7 @@ internal class JieContentItem(
                 if (Session.askErr.isNotEmpty()) Text(Session.askErr, Modifier, 11.5f, KY_ACCENT, 500, false, 0f, 20f, Int.MAX_VALUE, null)
                 else {
                     // An empty answer means only the local quick result is shown.
-                    val s = if ((answer.isEmpty())) "本机速断 · 未用模型" else (Session.askStat.ifEmpty { "模型 ${Session.askModelLabel}" })
+                    val s = if (answer.isEmpty()) "本机速断 · 未用模型" else (Session.askStat.ifEmpty { "模型 ${Session.askModelLabel}" })
                     Text(s, Modifier, 11.5f, KY_DIM2, 400, false, 0f, 21f, Int.MAX_VALUE, null)
                 }
             }

@@ -129,12 +129,12 @@ private fun Conclusion(conclusion: String, large: Boolean) {
 }
 
 @Composable
-fun JieContent(persist: Boolean = true, onError: () -> Unit = {}) {
+fun JieContent(persist: Boolean = true, onNewCast: () -> Unit = {}) {
     val cx = Session.ctx
     val r = Session.cast
     // With no reading or no cast, only the hint is shown.
     if (cx == null || r == null) {
-        NoGuaHint(onError)
+        NoGuaHint(onNewCast)
         return
     }
     val blocks = buildBlocks(cx)
@@ -154,27 +154,27 @@ fun JieContent(persist: Boolean = true, onError: () -> Unit = {}) {
     }
 
     // ── This page's state (heights in px). ──
-    val expandPopH = remember { mutableStateOf(0) }
-    val xjieIdx = remember { mutableStateOf(0) }
+    val recapH = remember { mutableStateOf(0) }
+    val btnsH = remember { mutableStateOf(0) }
     val infoBoxH = remember { mutableStateOf(56) }
-    val bottomBarH = remember { mutableStateOf(0) }
+    val bodyH = remember { mutableStateOf(0) }
 
     // Panel height: screen height minus the page's top area, the info box and a margin;
-    // the tab area is what is left of it after the measured parts.
+    // the body area is what is left of it after the measured parts.
     val scale = LocalDensity.current.density  // px per dp
     // Without a known screen height, 2400 px is used. With density 3 and a 56 px info box, the
     // panel is 800 − 115 − 71 − 18.7 − 20 ≈ 575 dp, and never less than 280.
-    val maxPopH = max(280f, (if (Platform.screenH > 0) Platform.screenH else 2400) / scale - 115f - 71f
+    val cardMaxH = max(280f, (if (Platform.screenH > 0) Platform.screenH else 2400) / scale - 115f - 71f
             - infoBoxH.value / scale - 20f)
-    val tabH = max(90f, maxPopH - (expandPopH.value + xjieIdx.value) / scale - 14f)
+    val bodyCapH = max(90f, cardMaxH - (recapH.value + btnsH.value) / scale - 14f)
     val scroll = rememberLazyListState()
 
     val modifier = Modifier.fillMaxSize().padding(start = 44.dp, top = 115.dp, end = 44.dp)
         .padding(bottom = 36.dp)
     LazyColumn(modifier) {
         item {
-            JieContentItem(maxPopH, tabH, expandPopH, cx, r, aiJudge, quickJudge, bottomBarH, persist, scroll,
-                scale, xjieIdx, onError, scope, blocks)(this)
+            JieContentItem(cardMaxH, bodyCapH, recapH, cx, r, aiJudge, quickJudge, bodyH, persist, scroll,
+                scale, btnsH, onNewCast, scope, blocks)(this)
         }
         // Shown once the follow-up is ready.
         if (Session.followReady) { item { JieFollowItem(cx, blocks, persist)(this) } }
@@ -434,8 +434,7 @@ fun EvidenceCard(blocks: List<Block>, onHeightChanged: (Int) -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            val ky_DIM2 = KY_DIM2
-            Text("▶", Modifier.graphicsLayer { rotationZ = if (evidenceOpen) 90.0F else 0.0F }, 11.0F, ky_DIM2, 400, false, 0.0F, 20.0F, Int.MAX_VALUE, null)
+            Text("▶", Modifier.graphicsLayer { rotationZ = if (evidenceOpen) 90.0F else 0.0F }, 11.0F, KY_DIM2, 400, false, 0.0F, 20.0F, Int.MAX_VALUE, null)
             Spacer(Modifier.width(14.dp))
             Text("断卦依据", Modifier, 14.0F, KY_INK, 500, false, 0.0F, 26.0F, Int.MAX_VALUE, null)
             Spacer(Modifier.width(13.dp))
@@ -564,18 +563,18 @@ internal fun EvGroup(block: Block) {
 @Composable
 internal fun ScrollHint(
     listState: LazyListState,
-    itemsCount: Int,
-    itemHeightDp: Float,
+    bodyPx: Int,
+    density: Float,
     modifier: Modifier = Modifier
 ) {
-    if (itemsCount <= 0 || itemHeightDp <= 0f) return
+    if (bodyPx <= 0 || density <= 0f) return
 
     val info = listState.layoutInfo
     val visibleItems = info.visibleItemsInfo
     if (info.totalItemsCount <= 0 || visibleItems.isEmpty()) return
 
-    // A zero-height viewport falls back to itemsCount as its pixel size.
-    val viewportPx = (info.viewportEndOffset - info.viewportStartOffset).toFloat().takeIf { it > 0f } ?: itemsCount.toFloat()
+    // A zero-height viewport falls back to bodyPx as its pixel size.
+    val viewportPx = (info.viewportEndOffset - info.viewportStartOffset).toFloat().takeIf { it > 0f } ?: bodyPx.toFloat()
     // 只在列表项总数变化时刷新平均项高的采样。
     val (averageItemSize, estimatedTotalPx) = remember(info.totalItemsCount) {
         val samples = listState.layoutInfo.visibleItemsInfo
@@ -620,7 +619,7 @@ internal fun ScrollHint(
     if (showAlpha <= 0.01f) return
 
     // For example, 400 / 5 − 8 = 72, never below 24.
-    val trackHeightDp = (itemsCount.toFloat() / itemHeightDp - 8f).coerceAtLeast(24f)
+    val trackHeightDp = (bodyPx.toFloat() / density - 8f).coerceAtLeast(24f)
     val ratio = viewportPx / estimatedTotalPx
     val thumbHeight = (trackHeightDp * ratio)
         .coerceIn(26f.coerceAtMost(trackHeightDp), trackHeightDp)

@@ -60,19 +60,18 @@ fun RichText(
 fun splitBold(s: String): List<Pair<String, Boolean>> {
   val out = mutableListOf<Pair<String, Boolean>>()
   var i = 0
-  val bold = false
   // Plain segments are always false. Example: "a **b** c" gives ("a ", false), ("b", true), (" c",
   // false). "****" yields ("", true).
   while (i < s.length) {
     val j = s.indexOf("**", i)
     if (j < 0) {
-      if (i < s.length) out += s.substring(i) to bold
+      if (i < s.length) out += s.substring(i) to false
       break
     }
-    if (j > i) out += s.substring(i, j) to bold
+    if (j > i) out += s.substring(i, j) to false
     val k = s.indexOf("**", j + 2)
     if (k < 0) {
-      out += s.substring(j) to bold
+      out += s.substring(j) to false
       break
     }
     out += s.substring(j + 2, k) to true
