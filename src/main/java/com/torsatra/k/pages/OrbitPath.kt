@@ -12,7 +12,7 @@ import kotlin.math.sin
 internal class OrbitPath(val s: OrbitSet) {
 
     // 1440 segments, 1441 sample points
-    private val arcLengths = FloatArray(1441)
+    private val arcLengths = FloatArray(ORBIT_ARC_N + 1)
     val total: Float
 
     private val cosTilt: Float
@@ -29,8 +29,8 @@ internal class OrbitPath(val s: OrbitSet) {
         var acc = 0f
         var prevX = 0f
         var prevY = 0f
-        for (i in 0..1440) {
-            val th = i * TWO_PI / 1440
+        for (i in 0..ORBIT_ARC_N) {
+            val th = i * TWO_PI / ORBIT_ARC_N
             val rx = s.cx + s.a * cos(th) * cosTilt - s.b * sin(th) * sinTilt
             val ry = s.cy + s.a * cos(th) * sinTilt + s.b * sin(th) * cosTilt
             if (i > 0) acc += hypot(rx - prevX, ry - prevY)
@@ -47,8 +47,8 @@ internal class OrbitPath(val s: OrbitSet) {
 
     private fun arcAt(theta: Float): Float {
         val t = theta % TWO_PI
-        val frac = (if (t < 0f) t + TWO_PI else t) / TWO_PI * 1440
-        val i0 = frac.toInt().coerceIn(0, 1439)
+        val frac = (if (t < 0f) t + TWO_PI else t) / TWO_PI * ORBIT_ARC_N
+        val i0 = frac.toInt().coerceIn(0, ORBIT_ARC_N - 1)
         val f = frac - i0
         return arcLengths[i0] + (arcLengths[i0 + 1] - arcLengths[i0]) * f
     }
@@ -58,7 +58,7 @@ internal class OrbitPath(val s: OrbitSet) {
         var arc = pos % total
         if (arc < 0f) arc += total
         var lo = 0
-        var hi = 1440
+        var hi = ORBIT_ARC_N
         while (hi - lo > 1) {
             val mid = (lo + hi) ushr 1
             if (arcLengths[mid] < arc) lo = mid else hi = mid
@@ -66,7 +66,7 @@ internal class OrbitPath(val s: OrbitSet) {
         val segStart = arcLengths[lo]
         val segLen = arcLengths[hi] - segStart
         val f = if (segLen > 0f) (arc - segStart) / segLen else 0f
-        return (lo + f) * TWO_PI / 1440
+        return (lo + f) * TWO_PI / ORBIT_ARC_N
     }
 
     fun xOf(ang: Float) = s.cx + s.a * cos(ang) * cosTilt - s.b * sin(ang) * sinTilt

@@ -34,13 +34,13 @@ class RecDetailContent(private val detail: Map<String, String>) {
                 Spacer(modifier = Modifier.height(3.dp))
                 Text(text = bg, fontSize = 12f, color = KY_DIM, lineHeight = 21f)
             }
-            run { SectionDivider() }
+            SectionDivider()
             // 卦体
             SecLabel("卦体")
             Text(text = r["gua"] ?: "", fontSize = 13.5f, fontWeight = 600, lineHeight = 23f)
             // A missing cat shows as 通用. A missing t leaves nothing after 记于.
             Text(text = "事类：${r["cat"] ?: "通用"} · 记于 ${r["t"] ?: ""}", fontSize = 10.5f, color = KY_DIM2, lineHeight = 17f)
-            run { SectionDivider() }
+            SectionDivider()
             // 当时的断辞
             SecLabel("当时的断辞")
             val dz = r["duanci"] ?: ""
@@ -56,7 +56,7 @@ class RecDetailContent(private val detail: Map<String, String>) {
             // The divider and the 追问 heading appear only when the thread has entries. The heading
             // shows the entry count, e.g. 追问（3）.
             if (thread.isNotEmpty()) {
-                run { SectionDivider() }
+                SectionDivider()
                 SecLabel("追问（${thread.size}）")
                 for ((q, a) in thread) {
                     Row(

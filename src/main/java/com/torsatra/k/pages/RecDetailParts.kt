@@ -160,10 +160,10 @@ internal fun FollowAsk(r: Map<String, String>, onChange: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // 刚发出的问题还没出现在记录的问答里时，才单独显示
-    val don = threadOf(r)
+    val thread = threadOf(r)
     // The match is by question text. A question identical to an earlier one in the thread matches
     // at once and is never shown on its own.
-    val hasPending = pendingQ.isNotEmpty() && don.none { it.first == pendingQ }
+    val hasPending = pendingQ.isNotEmpty() && thread.none { it.first == pendingQ }
 
     // Both the Send key and the button call this. The busy check blocks a second send, and blank
     // or whitespace-only input is ignored.
@@ -252,19 +252,19 @@ internal suspend fun followAsk(r: Map<String, String>, q: String, id: String): S
 @Composable
 private fun ThreeDots(color: Color) {
     // 每 16ms 推进一次相位，960 为一个周期
-    var start by remember { mutableStateOf(0f) }
+    var phaseMs by remember { mutableStateOf(0f) }
     // Keyed on Unit, this loop starts once and is cancelled only when the dots leave composition.
     LaunchedEffect(Unit) {
         while (true) {
             delay(16L)
-            start = (start + 16f) % 960f
+            phaseMs = (phaseMs + 16f) % 960f
         }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         for (i in 0 until 3) {
             // Kotlin's % keeps the sign of the dividend, so a negative remainder is shifted up by
-            // 960. For example, start = 100 and i = 2 give -200, which becomes 760.
-            val f = ((start - i * 150f) % 960f).let { if (it < 0f) it + 960f else it }
+            // 960. For example, phaseMs = 100 and i = 2 give -200, which becomes 760.
+            val f = ((phaseMs - i * 150f) % 960f).let { if (it < 0f) it + 960f else it }
             // 前 480ms 升、后 480ms 降——三个点错开 150ms 就是一列脉冲浪
             val p = if (f < 480f) f / 480f else (960f - f) / 480f
             Box(Modifier.padding(horizontal = 3.dp)

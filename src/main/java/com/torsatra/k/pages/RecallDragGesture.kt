@@ -40,7 +40,7 @@ internal suspend fun AwaitPointerEventScope.recallDragGesture(
       overSlop = over
       change.consume()
     } ?: return
-  val height = width.value
+  val pageWidth = width.value
   // If grabbed mid-settle, continue from the animated position so the page doesn't jump under the
   // finger.
   val baseIndex =
@@ -67,7 +67,7 @@ internal suspend fun AwaitPointerEventScope.recallDragGesture(
   fun dragIndex(): Float {
     // Dragging left (negative dx) advances the index, clamped to pages 0..2. Example: base 1,
     // width 400, totalDx -200 gives 1.5.
-    return (baseIndex - totalDx / height).coerceIn(0f, 2f)
+    return (baseIndex - totalDx / pageWidth).coerceIn(0f, 2f)
   }
   dragPosition.value = dragIndex()
   val dragged =
@@ -103,7 +103,7 @@ internal suspend fun AwaitPointerEventScope.recallDragGesture(
   val releaseTime = currentEvent.changes.maxOfOrNull { it.uptimeMillis } ?: lastTime
   // A fling needs recent motion (under 110 ms before lift), speed and travel above thresholds, and
   // velocity in the drag direction.
-  val released =
+  val isFling =
     releaseTime - lastTime < 110 &&
       abs(smoothVx) > 620.dp.toPx() &&
       abs(totalDx) > 14.dp.toPx() &&
@@ -117,7 +117,7 @@ internal suspend fun AwaitPointerEventScope.recallDragGesture(
     if (abs(dragIdx - baseIndex) >= 0.55f) {
       dragIdx.roundToInt()
     } else {
-      startIndex + if (released || abs(dragIdx - baseIndex) > 0.22f) {
+      startIndex + if (isFling || abs(dragIdx - baseIndex) > 0.22f) {
         if (totalDx < 0f) 1 else -1
       } else {
         0

@@ -86,9 +86,9 @@ private fun RecallOverlayContent() {
     // Records, the current instant, the zone and today are fixed while the overlay is open, so
     // switching periods does not reload or shift the date.
     val recs = remember { RecStore.loadRaw().map { it.toMap() } }
-    val clock = remember { Clock.System.now() }
+    val openedAt = remember { Clock.System.now() }
     val zone = remember { TimeZone.currentSystemDefault() }
-    val today = remember { clock.toLocalDateTime(zone).date }
+    val today = remember { openedAt.toLocalDateTime(zone).date }
     // The requested period is read once on open. Its anchor applies only while the toggle matches
     // its kind. The other kind falls back to today.
     val initialPeriod = remember { RecallScreen.period }
@@ -96,7 +96,7 @@ private fun RecallOverlayContent() {
     val anchor = initialPeriod?.takeIf { it.monthly == monthly }?.anchor
     val season = remember(anchor) {
         recallSeason(
-            anchor?.let { LocalDateTime(it.year, it.monthNumber, it.dayOfMonth, 12, 0).toInstant(zone) } ?: clock,
+            anchor?.let { LocalDateTime(it.year, it.monthNumber, it.dayOfMonth, 12, 0).toInstant(zone) } ?: openedAt,
         )
     }
     val summary = remember(monthly, anchor) { buildRecallSummary(recs, anchor ?: today, monthly) }

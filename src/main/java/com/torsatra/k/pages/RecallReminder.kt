@@ -107,16 +107,16 @@ internal fun currentRecallReminder(eligible: Boolean): Pair<RecallBannerPhase?, 
 
     val visible = candidate?.takeIf { eligible }
     LaunchedEffect(visible) {
-        val period = visible ?: return@LaunchedEffect
+        val shown = visible ?: return@LaunchedEffect
         // The hint phase never writes a shown date.
-        if (period.hint) return@LaunchedEffect
+        if (shown.hint) return@LaunchedEffect
         // A banner replaced or hidden within 100 ms is not recorded as shown.
         delay(100)
         if (visible == candidate) {
-            val remembered = readRecallShown(period.period.monthly)
+            val remembered = readRecallShown(shown.period.monthly)
             // The stored anchor only moves forward; an older period never overwrites a newer date.
-            if (remembered == null || remembered < period.period.anchor) {
-                Platform.put?.invoke(recallShownKey(period.period.monthly), period.period.anchor.toString())
+            if (remembered == null || remembered < shown.period.anchor) {
+                Platform.put?.invoke(recallShownKey(shown.period.monthly), shown.period.anchor.toString())
             }
             offered = true
         }
@@ -125,23 +125,23 @@ internal fun currentRecallReminder(eligible: Boolean): Pair<RecallBannerPhase?, 
     // The states are recreated per session, so the session stands in for them as a key.
     val handler = remember(session, visible, eligible) {
         { action: RecallBannerAction ->
-            val now = candidate
+            val current = candidate
             // Actions from a banner that is no longer the current visible one, or that arrive
             // while ineligible, are ignored.
-            if (now != null && now == visible && eligible) {
-                val remembered = readRecallShown(now.period.monthly)
-                if (remembered == null || remembered < now.period.anchor) {
-                    Platform.put?.invoke(recallShownKey(now.period.monthly), now.period.anchor.toString())
+            if (current != null && current == visible && eligible) {
+                val remembered = readRecallShown(current.period.monthly)
+                if (remembered == null || remembered < current.period.anchor) {
+                    Platform.put?.invoke(recallShownKey(current.period.monthly), current.period.anchor.toString())
                 }
                 offered = true
                 // Timeout or Later on the full banner turns it into the hint phase. Every other
                 // action, and any action on the hint, clears it. Only View on the full banner
                 // opens the recall screen.
-                if (!now.hint && (action == RecallBannerAction.Timeout || action == RecallBannerAction.Later)) {
-                    candidate = now.copy(hint = true)
+                if (!current.hint && (action == RecallBannerAction.Timeout || action == RecallBannerAction.Later)) {
+                    candidate = current.copy(hint = true)
                 } else {
                     candidate = null
-                    if (!now.hint && action == RecallBannerAction.View) RecallScreen.enterReminder(now.period)
+                    if (!current.hint && action == RecallBannerAction.View) RecallScreen.enterReminder(current.period)
                 }
             }
         }
@@ -167,8 +167,8 @@ internal fun RecallReminderBanner(phase: RecallBannerPhase, onAction: (RecallBan
     // the hint and 8 s for the full banner.
     LaunchedEffect(phase, pending) {
         if (pending != null) return@LaunchedEffect
-        if (phase.hint || reduceMotion) delay(if (phase.hint) 5200L else 8000L)
-        else progress.animateTo(0f, tween(8000, easing = LinearEasing))
+        if (phase.hint || reduceMotion) delay((if (phase.hint) RECALL_HINT_MS else RECALL_OFFER_MS).toLong())
+        else progress.animateTo(0f, tween(RECALL_OFFER_MS, easing = LinearEasing))
         // Re-checked so a tap that lands as the countdown ends is not replaced by Timeout.
         if (pending == null) pending = RecallBannerAction.Timeout
     }

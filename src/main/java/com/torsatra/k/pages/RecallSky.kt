@@ -230,8 +230,7 @@ private fun RecallGlow(
     drawSize: Dp? = null,
     density: Float = 1f
 ) {
-    val rawDrawWidth = drawSize?.value?.times(density)
-    val drawWidth = rawDrawWidth?.coerceAtMost(maxWidth) ?: maxWidth
+    val drawWidth = drawSize?.value?.times(density)?.coerceAtMost(maxWidth) ?: maxWidth
     val drawHeight = (drawSize?.value?.times(density))?.coerceAtMost(maxHeight) ?: maxHeight
     val baseModifier = if (drawSize == null) Modifier.fillMaxSize() else Modifier.size(drawSize)
     Image(
@@ -267,7 +266,7 @@ private fun RecallAtmosphere(
     val driftSecond = Offset(lens.center.x - lens.radius * 0.45f + 12f * density * recallWave(scene, 31f, 0.22f), lens.center.y + lens.radius * 0.60f + density * 14f * recallWave(scene, 43f, 0.35f))
     val main = lens.radius * 1.69f
     val second = lens.radius * 1.38f
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // On API 33+ a native node draws the atmosphere from one comma-separated frame string.
         val frame = listOf(width, height, driftMain.x, driftMain.y, main, driftSecond.x, driftSecond.y, second)
             .joinToString(",") + "," + recallRgb(ink.background) + "," + recallRgb(ink.glow) + "," + recallRgb(ink.second)
@@ -345,8 +344,7 @@ private fun RecallHistoricAtlas(
         }
         recallAtlasStars.values.forEach { star ->
             val baseCenter = lens.at(star)
-            val wet = if (panes.isNotEmpty()) recallWetPoint(baseCenter + effectOffset, panes) - effectOffset else baseCenter
-            val point = wet
+            val point = if (panes.isNotEmpty()) recallWetPoint(baseCenter + effectOffset, panes) - effectOffset else baseCenter
             // Only stars are culled here; edges always draw.
             if (point.x !in 0f..size.width || point.y !in 0f..size.height) return@forEach
             // Magnitude 5.7 or fainter clamps to 0.10. Magnitude 2.6 gives 0.5, which means alpha
@@ -430,9 +428,9 @@ private fun RecallConstellationHalos(
         val (driftX, driftY) = recallLocalDrift(glow.seed, scene)
         val center = Offset(source.x + driftX * density, source.y + driftY * density)
         val color = if (index % 2 == 0) ink.accent else ink.second
-        val diameter = lens.radius * glow.extent * 2.15f
+        val haloRadius = lens.radius * glow.extent * 2.15f
         val sizeDp = 64f
-        RecallGlow(painter, center, diameter, color, if (index == 0) 0.19f else 0.13f, width, height, sizeDp.dp, density)
+        RecallGlow(painter, center, haloRadius, color, if (index == 0) 0.19f else 0.13f, width, height, sizeDp.dp, density)
     }
 }
 

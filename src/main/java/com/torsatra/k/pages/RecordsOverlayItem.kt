@@ -15,14 +15,14 @@ import com.tencent.kuikly.compose.ui.unit.dp
 
 internal class RecordsOverlayItem(
     private val r: Map<String, String>,
-    private val ruleIdDelegate: MutableState<String>,
+    private val ruleId: MutableState<String>,
     private val idx: Int,
 ) {
     @Composable
     fun LazyItemScope.Content() {
         Column(
             modifier = Modifier.fillMaxWidth()
-                .recordRowPress({ ruleIdDelegate.value = r["id"] ?: "" })
+                .recordRowPress({ ruleId.value = r["id"] ?: "" })
                 .padding(horizontal = 10.dp, vertical = 13.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,

@@ -65,7 +65,7 @@ internal suspend fun AwaitPointerEventScope.recordsOverlayPagerGesture(
     if (lastEventTime > first.uptimeMillis) {
         velocityX = totalDx * 1000f / (lastEventTime - first.uptimeMillis)
     }
-    val stayed = horizontalDrag(drag.id) { change ->
+    val completed = horizontalDrag(drag.id) { change ->
         val dx = change.position.x - change.previousPosition.x
         if (change.uptimeMillis > lastEventTime) {
             val inst = dx * 1000f / (change.uptimeMillis - lastEventTime)
@@ -78,7 +78,7 @@ internal suspend fun AwaitPointerEventScope.recordsOverlayPagerGesture(
         change.consume()
     }
     // Drag cancelled: the panel returns to the page that was already settled.
-    if (!stayed) {
+    if (!completed) {
         recordsOverlaySettlePage(
             pagerAnimation,
             scope,

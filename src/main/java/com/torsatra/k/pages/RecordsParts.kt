@@ -11,7 +11,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import com.tencent.kuikly.compose.animation.core.Animatable
-import com.tencent.kuikly.compose.animation.core.CubicBezierEasing
 import com.tencent.kuikly.compose.animation.core.animateFloatAsState
 import com.tencent.kuikly.compose.animation.core.tween
 import com.tencent.kuikly.compose.foundation.background
@@ -567,7 +566,7 @@ fun RecordsOverlay() {
                     }
                     val menuAnim by animateFloatAsState(
                         if (menuShown) 1f else 0f,
-                        tween(durationMillis = 170, easing = CubicBezierEasing(0.22f, 1f, 0.36f, 1f))
+                        tween(durationMillis = 170, easing = KY_EASE_OUT)
                     )
                     // Composed before the menu column so the menu draws above it; any tap outside
                     // the menu closes it.
@@ -645,7 +644,7 @@ private fun readPagerSettling(state: MutableState<Boolean>): Boolean { return st
 private fun writePagerSettling(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readSettleJob(state: MutableState<Job?>): Job? { return state.value }
 private fun setSettleJob(state: MutableState<Job?>, value: Job) { state.value = value }
-private fun isPageDragging(state: State<Boolean>): Boolean { return state.value }
+private fun readSkipAnimation(state: State<Boolean>): Boolean { return state.value }
 
 private fun readQuery(state: MutableState<String>): String {
     return state.value
@@ -667,11 +666,11 @@ private fun setDetailId(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun readPendingText(state: MutableState<String>): String {
+private fun readMenuId(state: MutableState<String>): String {
     return state.value
 }
 
-private fun setText(state: MutableState<String>, value: String) {
+private fun setMenuId(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -723,15 +722,15 @@ private fun writePageWidth(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
-// Moves the pager to [page]; animates only when a settled, non-dragging pager with a known width is away from it.
+// Moves the pager to [page]; animates only when animation is not skipped and a settled pager with a known width is away from it.
 internal fun recordsOverlaySettlePage(
     pagerAnimation: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope,
     pagerSettling: MutableState<Boolean>,
     pagerPosition: MutableState<Float>,
     settleJob: MutableState<Job?>,
-    pendingText: MutableState<String>,
-    pageDragging: State<Boolean>,
+    menuId: MutableState<String>,
+    skipAnimation: State<Boolean>,
     pageWidth: MutableState<Float>,
     settledPage: MutableState<Int>,
     ruleId: MutableState<String>,
@@ -759,11 +758,11 @@ internal fun recordsOverlaySettlePage(
     val from = if (readPagerSettling(pagerSettling)) pagerAnimation.value else readPagerPosition(pagerPosition)
     // A cancelled job never reaches commit(), so only the newest call updates settledPage.
     readSettleJob(settleJob)?.cancel()
-    setText(pendingText, "")
+    setMenuId(menuId, "")
     writePagerPosition(pagerPosition, from)
-    // Dragging, an unmeasured width (0 or less) or a gap under 0.001 pages skips the animation and
-    // commits at once.
-    if (!isPageDragging(pageDragging) && !(readPageWidth(pageWidth) <= 0f) && !(abs(from - page) < 0.001f)) {
+    // A skipped animation, an unmeasured width (0 or less) or a gap under 0.001 pages skips the
+    // animation and commits at once.
+    if (!readSkipAnimation(skipAnimation) && !(readPageWidth(pageWidth) <= 0f) && !(abs(from - page) < 0.001f)) {
         setSettleJob(settleJob, scope.launch {
             // Snap first so the Animatable starts at `from` even if it last ended somewhere else.
             pagerAnimation.snapTo(from)
@@ -793,13 +792,13 @@ private fun writeRowFlag(state: MutableState<Boolean>, value: Boolean) {
 /**
  * A record without "id" sets detailId to an empty string.
  */
-private fun selectRecord(record: Map<String, String>, pendingText: MutableState<String>, detailId: MutableState<String>) {
-    setText(pendingText, "")
+private fun selectRecord(record: Map<String, String>, menuId: MutableState<String>, detailId: MutableState<String>) {
+    setMenuId(menuId, "")
     setDetailId(detailId, record["id"] ?: "")
 }
 
-private fun openRecordDetail(record: Map<String, String>, pendingText: MutableState<String>, detailId: MutableState<String>) {
-    setText(pendingText, "")
+private fun openRecordDetail(record: Map<String, String>, menuId: MutableState<String>, detailId: MutableState<String>) {
+    setMenuId(menuId, "")
     setDetailId(detailId, record["id"] ?: "")
 }
 
@@ -820,36 +819,24 @@ fun Modifier.recordRowPress(onTap: () -> Unit, onLongPress: ((Offset) -> Unit)? 
     val longPressState = rememberUpdatedState(onLongPress)
     // The tint fades in to 0.055 alpha over 90 ms and fades out over 130 ms.
     val pressScale = animateFloatAsState(
-        targetValue = if (readPressed(pressed)) 0.055f else 0f,
-        animationSpec = tween(durationMillis = if (readPressed(pressed)) 90 else 130, easing = KY_EASE_OUT)
+        targetValue = if (pressed.value) 0.055f else 0f,
+        animationSpec = tween(durationMillis = if (pressed.value) 90 else 130, easing = KY_EASE_OUT)
     )
     return this
         .clip(RoundedCornerShape(15.dp))
-        .background(KY_INK.copy(alpha = readPressScale(pressScale)))
+        .background(KY_INK.copy(alpha = pressScale.value))
         .pointerInput(onLongPress != null) {
             // tryAwaitRelease returns on release or cancel, so the pressed tint clears either way.
             detectTapGestures(
                 onPress = {
-                    writePressed(pressed, true)
+                    pressed.value = true
                     tryAwaitRelease()
-                    writePressed(pressed, false)
+                    pressed.value = false
                 },
                 onLongPress = if (onLongPress != null) { { offset -> longPressState.value?.invoke(offset) } } else null,
                 onTap = { tapState.value() },
             )
         }
-}
-
-private fun readPressed(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun readPressScale(state: State<Float>): Float {
-    return state.value
-}
-
-private fun writePressed(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
 }
 
 // The trash page lays out a header row with a back button and a title, then
@@ -858,7 +845,7 @@ private fun writePressed(state: MutableState<Boolean>, value: Boolean) {
 internal fun RecordsTrashPage(
     list: List<Map<String, String>>,
     onBack: () -> Unit,
-    onItemClick: () -> Unit,
+    onChanged: () -> Unit,
 ) {
     // Remembered before the empty check, so the same scroll state is kept when the list switches
     // between empty and non-empty.
@@ -900,7 +887,7 @@ internal fun RecordsTrashPage(
                     // rows lose their per-item state.
                     item("trash-$i-$id") {
                         // Every row gets the same argument-less callback.
-                        RecordsTrashItem(id, r, onItemClick)
+                        RecordsTrashItem(id, r, onChanged)
                     }
                 }
                 // The unkeyed trailing spacer keeps the last record 24dp off the bottom edge.
@@ -1167,7 +1154,7 @@ internal fun dayHeaderPad(i: Int): String = if (i < 10) "0$i" else "$i"
  * at page 0.5 and 75% on page 1.
  */
 @Composable
-internal fun RecordPagerTabs(penalties: Int, page: Float, onTab: (Int) -> Unit) {
+internal fun RecordPagerTabs(ruleCount: Int, page: Float, onTab: (Int) -> Unit) {
     val accent = KY_ACCENT
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 3.dp),
@@ -1184,7 +1171,7 @@ internal fun RecordPagerTabs(penalties: Int, page: Float, onTab: (Int) -> Unit) 
             RecTab("\u5366\u4f8b", page < 0.5f, Modifier.weight(1f), onClick = { onTab(0) })
             // Selection flips at the pager's midpoint, so exactly one tab is highlighted at any
             // position.
-            RecTab("\u51c6\u5219 $penalties", page >= 0.5f, Modifier.weight(1f), onClick = { onTab(1) })
+            RecTab("\u51c6\u5219 $ruleCount", page >= 0.5f, Modifier.weight(1f), onClick = { onTab(1) })
         }
 
         // Indicator bar sliding between the two tab centres as the pager moves.

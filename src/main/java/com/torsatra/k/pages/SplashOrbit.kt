@@ -24,7 +24,7 @@ import kotlin.math.sin
 // 启屏合图沿环特效:每皮肤若干碎块沿闭合轨道循环运转并上下浮动,
 // 闪光贴图随相位明灭,北极星贴图轻微上下晃动。
 
-private const val ORBIT_ARC_N = 1440
+internal const val ORBIT_ARC_N = 1440
 private const val ORBIT_CONTENT_BOTTOM = 0.9f // 内容底边占屏高比例
 private const val ORBIT_CONTENT_W = 0.6668f // 内容宽度占屏宽比例
 private const val ORBIT_TURN_MS = 24000 // 沿环一圈的时长(毫秒)
