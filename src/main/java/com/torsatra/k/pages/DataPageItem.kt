@@ -33,8 +33,7 @@ fun LazyItemScope.DataPageItem(
     SetSecTitle("保存位置", 0)
     // 导出目录：null=没设，导出时自己选。
     val exportDirLabel = remember { mutableStateOf(Platform.exportDirLabel?.invoke()) }
-    val Pdata = Modifier.fillMaxWidth().padding(vertical = 10.dp)
-    Column(modifier = Pdata, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(
             text = exportDirLabel.value ?: "没设，导出时自己选",
             fontSize = 11f,
@@ -51,16 +50,15 @@ fun LazyItemScope.DataPageItem(
                         Platform.pickExportDir?.invoke { uri ->
                             if (uri != null) exportDirLabel.value = uri
                         }
-                        Unit
                     }
                 })
             Spacer(Modifier.width(8.dp))
-            SetBtn(label = "打开文件夹", enabled = exportDirLabel.value != null, onClick = remember { { Platform.openExportDir?.invoke(); Unit } })
+            SetBtn(label = "打开文件夹", enabled = exportDirLabel.value != null, onClick = remember { { Platform.openExportDir?.invoke() } })
             if (exportDirLabel.value != null) {
                 Spacer(Modifier.width(8.dp))
                 // The label is cleared locally too, which switches the first button back to "选文件夹"
                 // and hides this button.
-                SetBtn(label = "恢复默认", onClick = remember { { Platform.resetExportDir?.invoke(); exportDirLabel.value = null; Unit } })
+                SetBtn(label = "恢复默认", onClick = remember { { Platform.resetExportDir?.invoke(); exportDirLabel.value = null } })
             }
         }
     }
@@ -145,10 +143,9 @@ fun LazyItemScope.DataPageItem(
                     // message always refresh.
                     ver.value++
                 }
-                Unit
             }
         },
-        importLabel = "导入",
+        buttonLabel = "导入",
     )
     if (msg.value.isNotEmpty()) {
         Spacer(Modifier.height(8.dp))
@@ -162,7 +159,7 @@ fun LazyItemScope.DataPageItem(
         remember {
             {
                 RecStore.clearAll(); cleanupMsg.value = "卦例本已清空（进了回收站，能捞回来）"
-                ver.value++; Unit
+                ver.value++
             }
         })
     // rulesArmed stays armed until the next tap. There is no timeout like the full reset has.
@@ -173,7 +170,7 @@ fun LazyItemScope.DataPageItem(
                 // 第一次点只是上膛，再点才真清
                 if (rulesArmed.value) { rulesArmed.value = false
                     RecStore.clearRules(); cleanupMsg.value = "准则已清空（卦例本不受影响）"; ver.value++
-                } else rulesArmed.value = true; Unit
+                } else rulesArmed.value = true
             }
         })
     // 两步确认：第一次点只是上膛，第二次才真清
@@ -203,7 +200,6 @@ fun LazyItemScope.DataPageItem(
                         resetArmed.value = false
                         cleanupMsg.value = "✓ 已重置：模型配置、卦例本都清空了"; Session.say(cleanupMsg.value); ver.value++
                     }
-                    Unit
                 }
             })
     }

@@ -72,7 +72,7 @@ private val BAGUA_ALL = listOf("乾", "兑", "离", "震", "巽", "坎", "艮", 
 private fun backMs(p: Float): Int = (max(0.2f, 0.4f - p * 0.18f) * 1000).toInt() // 回位时长：p 越大越快，下限 0.2s
 
 /** 越界橡皮筋：位移越大阻尼越强，趋近 edgeMaxPx。 */
-private fun damp(dx: Float, edgeMaxPx: Float): Float = (if (dx < 0) -1f else 1f) * edgeMaxPx * (1f - 1f / (abs(dx) / (edgeMaxPx * 150f / 54f) + 1f))
+private fun damp(dx: Float, edgeMaxPx: Float): Float = (if (dx < 0) -1f else 1f) * edgeMaxPx * (1f - 1f / (abs(dx) / (edgeMaxPx * 150f / EDGE_MAX) + 1f))
 fun dismissIme() { if (!Platform.imeVisible) return; Platform.hideIme?.invoke() }
 
 /**
@@ -123,7 +123,7 @@ fun RootScreen() {
     // Zero-pads month and day for the date string, e.g. 3 becomes "03", giving "2024-03-05".
     fun pad2(i: Int): String = if (i < 10) "0$i" else "$i"
     // 校验输入，返回错误提示；空串表示可以起卦。
-    fun locate(): String {
+    fun validateInput(): String {
         val q = Session.q.trim()
         when {
             q.isEmpty() -> return "先写清楚你要问的事。"
@@ -170,7 +170,7 @@ fun RootScreen() {
     }
     // The CastFx.playing guard stops a second tap from restarting the animation or resetting
     // follow-up state mid-cast.
-    val cast = remember { { val v = locate(); Session.err = v; Session.errOn = v.isNotEmpty()
+    val cast = remember { { val v = validateInput(); Session.err = v; Session.errOn = v.isNotEmpty()
         if (v.isEmpty() && !CastFx.playing) {
             Platform.haptic?.invoke(2); Follow.reset(); Session.recId = ""; Session.followReady = false
             Session.askAnswer = ""; Session.askStat = ""; Session.askModelLabel = ""; Session.askErr = ""; Session.askBusy = false

@@ -330,18 +330,18 @@ fun SettingsOverlay() {
                             onDragCancel = {
                                 glideTo(swDx, 0f, 220) { swiping = false }
                             },
-                            onHorizontalDrag = { change, dy ->
+                            onHorizontalDrag = { change, dx ->
                                 // smoothed drag velocity in px/s
                                 val now = change.uptimeMillis
                                 if (lastMs > 0L && now > lastMs) {
                                     // Exponential smoothing, 60% old and 40% new sample. Example:
                                     // 12px in 8ms samples 1500 px/s; starting from 0 the velocity
                                     // becomes 600.
-                                    swipeVel = swipeVel * 0.6f + (1000f * dy / (now - lastMs)) * 0.4f
+                                    swipeVel = swipeVel * 0.6f + (1000f * dx / (now - lastMs)) * 0.4f
                                 }
                                 lastMs = now
                                 if (contentW > 0f) {
-                                    var next = swDx + dy
+                                    var next = swDx + dx
                                     val cur = SET_PAGES.indexOfFirst { it.k == settingsTab }
                                     // An index of -1 for an unknown tab also counts as the start.
                                     val atStart = cur <= 0 && next > 0f
@@ -349,12 +349,12 @@ fun SettingsOverlay() {
                                     if (atStart || atEnd) {
                                         // rubber band past the edge: soft asymptote
                                         val span = contentW * 0.18f
-                                        val pid = if (next < 0f) -1f else 1f
+                                        val sign = if (next < 0f) -1f else 1f
                                         // Rubber band past the first or last tab: the result
                                         // approaches `span` but always stays below it. With
                                         // contentW 1000, span is 180; a raw offset of 396 (span *
                                         // 2.2) gives 180 * (1 - 1/2) = 90.
-                                        next = pid * span * (1f - 1f / (abs(next) / (span * 2.2f) + 1f))
+                                        next = sign * span * (1f - 1f / (abs(next) / (span * 2.2f) + 1f))
                                     }
                                     swDx = next
                                 }

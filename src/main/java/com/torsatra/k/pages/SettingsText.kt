@@ -50,7 +50,6 @@ import com.tencent.kuikly.compose.foundation.layout.offset
 import com.tencent.kuikly.compose.ui.graphics.Color
 import com.tencent.kuikly.compose.ui.graphics.graphicsLayer
 import kotlinx.coroutines.launch
-import com.tencent.kuikly.compose.animation.core.CubicBezierEasing
 import com.tencent.kuikly.compose.foundation.Canvas
 import com.tencent.kuikly.compose.foundation.clickable
 import com.tencent.kuikly.compose.ui.geometry.CornerRadius
@@ -165,7 +164,7 @@ internal fun exportAsk(name: String, body: String, done: (String?) -> Unit) {
  * 数据操作行：左侧标题与说明，右侧操作按钮，底部分隔线
  */
 @Composable
-internal fun DataActionRow(label: String, desc: String, btnLabel: String, btnHl: Boolean, onTap: () -> Unit) {
+internal fun DataActionRow(label: String, desc: String, btnLabel: String, btnEnabled: Boolean, onTap: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -183,7 +182,7 @@ internal fun DataActionRow(label: String, desc: String, btnLabel: String, btnHl:
         }
         Spacer(Modifier.width(8.dp))
         // Fixed 76dp width keeps the buttons of stacked rows lined up in one column.
-        SetBtn(btnLabel, false, btnHl, true, true, Modifier.width(76.dp), true, onTap)
+        SetBtn(btnLabel, false, btnEnabled, true, true, Modifier.width(76.dp), true, onTap)
     }
     // Drawn after the Row, outside its vertical padding, so the divider spans the full width under
     // each row.
@@ -413,12 +412,12 @@ internal fun FogLevelControl() {
     // Render-only finger position. null once the thumb is following fogAnim.
     val dragPosition = remember { mutableStateOf<Float?>(null) }
     // Bumped on every settle so the glide effect below re-runs even when the level stays the same.
-    val draggedStop = remember { mutableStateOf(0) }
+    val settleCount = remember { mutableStateOf(0) }
 
     // Commits a stop and restarts the glide towards it.
     fun settle(target: Int) {
         Skin.updateFogLevel(target)
-        draggedStop.value = draggedStop.value + 1
+        settleCount.value = settleCount.value + 1
     }
 
     // 0 at rest, 1 while a drag is held; drives the thumb's highlight.
@@ -466,12 +465,9 @@ internal fun FogLevelControl() {
             )
         }
 
-    // Ease-out curve for the glide to the selected stop.
-    val easing = CubicBezierEasing(0.22f, 1f, 0.36f, 1f)
-
-    // Keyed on isDragging so releasing a drag restarts this glide, and on draggedStop so a settle
+    // Keyed on isDragging so releasing a drag restarts this glide, and on settleCount so a settle
     // on the already-selected level still glides the thumb back to it.
-    LaunchedEffect(fogLevel, draggedStop.value, isDragging.value) {
+    LaunchedEffect(fogLevel, settleCount.value, isDragging.value) {
         // While a drag is held the thumb follows dragPosition, so no animation runs.
         if (isDragging.value) return@LaunchedEffect
         val dragTarget = dragPosition.value
@@ -484,7 +480,7 @@ internal fun FogLevelControl() {
             if (isDragging.value || dragPosition.value != dragTarget) return@LaunchedEffect
             dragPosition.value = null
         }
-        fogAnim.animateTo(fogLevel.toFloat(), tween(360, easing = easing))
+        fogAnim.animateTo(fogLevel.toFloat(), tween(360, easing = KY_EASE_OUT))
     }
 
     // Finger position while dragging, otherwise the animated level.
@@ -700,7 +696,7 @@ internal fun SetDataRow(
     count: String,
     canExport: Boolean,
     onExport: () -> Unit,
-    importLabel: String = "导出",
+    buttonLabel: String = "导出",
 ) {
     Column(
         Modifier.fillMaxWidth().padding(vertical = 10.dp),
@@ -723,7 +719,7 @@ internal fun SetDataRow(
         Spacer(Modifier.height(8.dp))
         Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Disabled while there is nothing to export.
-            SetBtn(importLabel, enabled = canExport, onClick = onExport)
+            SetBtn(buttonLabel, enabled = canExport, onClick = onExport)
         }
     }
     // The divider is outside the padded column, so the 10dp bottom padding sits above the line.

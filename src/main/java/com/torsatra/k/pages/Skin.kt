@@ -37,7 +37,7 @@ object Skin {
     /**
      * The level is clamped before it is stored and saved, so 5 is persisted as "2" and -1 as "0".
      */
-    fun updateFogLevel(level: Int) { fogLevelS = level.coerceIn(0, 2); Platform.put?.invoke("K_FOG_LEVEL", fogLevel.toString()) }
+    fun updateFogLevel(level: Int) { fogLevelS = level.coerceIn(0, 2); Platform.put?.invoke(KEY_FOG_LEVEL, fogLevel.toString()) }
     val fogLevel: Int
         get() = fogLevelS
 
@@ -52,7 +52,7 @@ object Skin {
         if (level !in 1..2) return
         val next = !isFogFrozen(level)
         if (level == 1) pngFrozen = next else realtimeFrozen = next
-        Platform.put?.invoke("K_FOG_FROZEN_$level", next.toString())
+        Platform.put?.invoke("${KEY_FOG_FROZEN}_$level", next.toString())
     }
     /** 当前雾层是否冻结 */
     val fogFrozen: Boolean get() = isFogFrozen(fogLevel)
@@ -72,11 +72,11 @@ object Skin {
      * becomes the previous light skin.
      */
     fun load() {
-        pngFrozen = Platform.get?.invoke("K_FOG_FROZEN_1") == "true"
-        realtimeFrozen = Platform.get?.invoke("K_FOG_FROZEN_2") == "true"
-        fogLevelS = Platform.get?.invoke("K_FOG_LEVEL")?.toIntOrNull()?.coerceIn(0, 2) ?: 0
-        Platform.get?.invoke("K_SKIN")?.let { if (SKINS.any { s -> s.key == it }) curS = it }
-        Platform.get?.invoke("K_SKIN_PREVLIGHT")?.let {
+        pngFrozen = Platform.get?.invoke("${KEY_FOG_FROZEN}_1") == "true"
+        realtimeFrozen = Platform.get?.invoke("${KEY_FOG_FROZEN}_2") == "true"
+        fogLevelS = Platform.get?.invoke(KEY_FOG_LEVEL)?.toIntOrNull()?.coerceIn(0, 2) ?: 0
+        Platform.get?.invoke(KEY_SKIN)?.let { if (SKINS.any { s -> s.key == it }) curS = it }
+        Platform.get?.invoke(KEY_PREV_LIGHT)?.let {
             if (SKINS.any { s -> s.key == it } && it !in DARK_SKINS) prevLightS = it
         }
     }
@@ -92,8 +92,8 @@ object Skin {
         if (SKINS.none { it.key == k }) return
         curS = k
         if (k !in DARK_SKINS) prevLightS = k
-        Platform.put?.invoke("K_SKIN", k)
-        if (k !in DARK_SKINS) Platform.put?.invoke("K_SKIN_PREVLIGHT", k)
+        Platform.put?.invoke(KEY_SKIN, k)
+        if (k !in DARK_SKINS) Platform.put?.invoke(KEY_PREV_LIGHT, k)
     }
 
     fun toggleDayNight() {

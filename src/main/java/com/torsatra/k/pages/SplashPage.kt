@@ -133,14 +133,14 @@ fun SplashOverlay() {
     val bxL = base?.x ?: 0f
     val byL = base?.y ?: 0f
     // Card rect is read as left, top, width, height. Without it the target is the button itself,
-    // so tSeed is 0 and the morph keeps its size and place.
-    val fx = pin?.get(2) ?: btnSize
-    val fy = pin?.get(3) ?: btnSize
-    val fxP = pin?.get(0) ?: bxL
-    val fyP = pin?.get(1) ?: byL
+    // so travelX is 0 and the morph keeps its size and place.
+    val cardW = pin?.get(2) ?: btnSize
+    val cardH = pin?.get(3) ?: btnSize
+    val cardX = pin?.get(0) ?: bxL
+    val cardY = pin?.get(1) ?: byL
     // Horizontal distance from button center to card center; the fx column is the fraction of it.
     // Example: card left 100 and width 200, button left 150 and size 58 give 200 - 179 = 21 px.
-    val tSeed = fxP + fx / 2f - (bxL + btnSize / 2f)
+    val travelX = cardX + cardW / 2f - (bxL + btnSize / 2f)
     // Translation that puts the button's bottom edge at the screen bottom. The last keyframe then
     // lifts it by liftPx.
     val tLift = vh - btnSize - byL
@@ -167,7 +167,7 @@ fun SplashOverlay() {
         // Six keyframes make five segments, one easing each in SEG; the clamp only guards the
         // index.
         val ub = bezier(SEG[i.coerceAtMost(SEG.size - 1)], u)
-        tx = (k.fx + (n.fx - k.fx) * ub) * tSeed; ty = k.ty + (n.ty - k.ty) * ub
+        tx = (k.fx + (n.fx - k.fx) * ub) * travelX; ty = k.ty + (n.ty - k.ty) * ub
         sx = k.sx + (n.sx - k.sx) * ub; sy = k.sy + (n.sy - k.sy) * ub
     }
 
@@ -175,21 +175,20 @@ fun SplashOverlay() {
     val twR = bezier(floatArrayOf(0.20f, 0.75f, 0.25f, 1f), mMorph) // size
     val tgR = bezier(floatArrayOf(0.20f, 0.72f, 0.24f, 1f), mMorph) // position
     val tcR = bezier(floatArrayOf(0.4f, 0.05f, 0.2f, 1f), mMorph)   // radius
-    val btnW = btnSize + (fx - btnSize) * twR
-    val btnH = btnSize + (fy - btnSize) * twR
+    val btnW = btnSize + (cardW - btnSize) * twR
+    val btnH = btnSize + (cardH - btnSize) * twR
     // The radius goes from a full circle (half the button size) to 24 dp.
     val radCur = btnSize / 2f + (24f * dPx - btnSize / 2f) * tcR
     val bxCur = bxL + tx; val byCur = byL + ty
-    val pinLeft = fxP; val pinTop = fyP
-    val posLeft = bxCur + (pinLeft - bxCur) * tgR
-    val posTop = byCur + (pinTop - byCur) * tgR
+    val posLeft = bxCur + (cardX - bxCur) * tgR
+    val posTop = byCur + (cardY - byCur) * tgR
     // Ramps 0 to 1 over the 260 ms after the flight. It fades the accent fill and raises the white
     // gloss.
     val contact = if (!playing) 0f else bezier(floatArrayOf(0.20f, 0.85f, 0.25f, 1f), (t - MS_MOTION).coerceAtLeast(0f) / 260f)
     // Text fades out between 150 and 410 ms.
     val textAlpha = if (!playing) 1f else (1f - (t - 150f).coerceAtLeast(0f) / 260f).coerceIn(0f, 1f)
     // Backdrop and stars fade over 720 to 1280 ms, revealing what lies under the overlay.
-    val velaAlpha = if (!playing) 1f else (1f - bezier(floatArrayOf(0.20f, 0.75f, 0.25f, 1f), (t - MS_MOTION).coerceAtLeast(0f) / 560f)).coerceIn(0f, 1f)
+    val backdropAlpha = if (!playing) 1f else (1f - bezier(floatArrayOf(0.20f, 0.75f, 0.25f, 1f), (t - MS_MOTION).coerceAtLeast(0f) / 560f)).coerceIn(0f, 1f)
     // The arrow is gone after 220 ms, early in the flight.
     val arrowA = if (!playing) 1f else (1f - t / 220f).coerceIn(0f, 1f)
 
@@ -198,8 +197,8 @@ fun SplashOverlay() {
         contentAlignment = Alignment.TopStart,
     ) {
         val bg = Skin.def.bg
-        Box(Modifier.fillMaxSize().graphicsLayer { alpha = velaAlpha }.background(bg))
-        StarField(alphaOf = { velaAlpha }, ink = if (Skin.dark) Color(1f, 1f, 1f) else Skin.def.ink, accent = Skin.def.accent)
+        Box(Modifier.fillMaxSize().graphicsLayer { alpha = backdropAlpha }.background(bg))
+        StarField(alphaOf = { backdropAlpha }, ink = if (Skin.dark) Color(1f, 1f, 1f) else Skin.def.ink, accent = Skin.def.accent)
         if (!playing) SplashOrbit { textAlpha }
 
         Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -300,15 +299,15 @@ fun SplashOverlay() {
             // The envelope travels 860 to 1340 ms and is drawn until 1600.
             val p = ((t - 860f) / 480f).coerceIn(0f, 1f)
             val fP = bezier(floatArrayOf(0.62f, 0.02f, 0.28f, 1f), p)
-            val sX = fxP + fx / 2f - sz / 2f
+            val sX = cardX + cardW / 2f - sz / 2f
             // Top offset that puts the envelope's bottom on the card's bottom; the start sits 9 dp
             // above that.
-            val cardBottom = fyP + fy - sz
+            val cardBottom = cardY + cardH - sz
             val sY = cardBottom - 9f * dPx
             val sendRect = Session.sendRect
             // Without a send rect, the end is near the card's bottom-right corner, 16 dp in from
             // the right.
-            val eX = sendRect?.get(0) ?: (fxP + fx - sz - 16f * dPx)
+            val eX = sendRect?.get(0) ?: (cardX + cardW - sz - 16f * dPx)
             val eY = sendRect?.get(1) ?: (cardBottom - 13f * dPx)
             val posX = sX + (eX - sX) * fP
             val posY = sY + (eY - sY) * fP

@@ -152,7 +152,7 @@ fun AuraLayer() {
 fun YiContent(onCast: () -> Unit) {
     val openP by animateFloatAsState(
         targetValue = if (Platform.anchorOn) 1f else 0f,
-        animationSpec = tween(260, easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)),
+        animationSpec = tween(260, easing = KY_EASE_IO),
     )
     // For example, anchorPadDp 300 at openP 0.5 adds 150.
     val extraPad = Platform.anchorPadDp * openP
@@ -182,7 +182,7 @@ fun YiContent(onCast: () -> Unit) {
     // 鍵盤開著時底部讓位收成一格細縫
     val pad by animateFloatAsState(
         targetValue = if (Platform.imeVisible || Platform.anchorOn) 12f else 71f,
-        animationSpec = tween(260, easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)),
+        animationSpec = tween(260, easing = KY_EASE_IO),
     )
     Column(
         Modifier.fillMaxSize()
@@ -196,16 +196,15 @@ fun YiContent(onCast: () -> Unit) {
         val moreOpen = Session.moreOpen && Platform.imeVisible
         val moreSlide by animateFloatAsState(
             targetValue = if (moreOpen) 0f else 1f,
-            animationSpec = tween(220, easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)),
+            animationSpec = tween(220, easing = KY_EASE_IO),
         )
         // Below 0.01 the row is dropped from the layout entirely.
         if (moreSlide > 0.01f) {
             // 按斷行數定外框高度
-            val _greet = GREET_ONCE
-            val _nlines = _greet.first.count { it == '\n' }
+            val lineBreaks = GREET_ONCE.first.count { it == '\n' }
             // One break gives 120. Two or more add one 42.6 line, matching the greeting's
             // lineHeight, for 162.6. Zero breaks also gives 120.
-            val moreRowH = 120f + (_nlines - 1).coerceIn(0, 1) * 42.6f
+            val moreRowH = 120f + (lineBreaks - 1).coerceIn(0, 1) * 42.6f
             // The outer height scales with moreSlide while the inner box keeps full height, so the
             // greeting is clipped rather than relaid out.
             Box(Modifier.fillMaxWidth().height((moreSlide * moreRowH).dp)
