@@ -65,7 +65,7 @@ object BackupHost {
         val c = appCtx ?: return
         io.execute {
             try {
-                val sp = c.getSharedPreferences("xlr-k-llm", Context.MODE_PRIVATE)
+                val sp = c.getSharedPreferences(LlmHost.SP_NAME, Context.MODE_PRIVATE)
                 val data = JSONObject()
                 // The API key stays out: the Downloads file is readable by other apps and outlives
                 // the app.
@@ -97,7 +97,7 @@ object BackupHost {
 
     private fun checkRestore(act: Activity) {
         if (act.isFinishing || act.isDestroyed) return
-        val sp = act.getSharedPreferences("xlr-k-llm", Context.MODE_PRIVATE)
+        val sp = act.getSharedPreferences(LlmHost.SP_NAME, Context.MODE_PRIVATE)
         val localCases = sp.getString(K_CASES, "") ?: ""
         if (localCases.isNotEmpty() && localCases != "[]" && countCases(localCases) > 0) return
 
@@ -138,7 +138,7 @@ object BackupHost {
     }
 
     private fun restore(act: Activity, data: JSONObject) {
-        val sp = act.getSharedPreferences("xlr-k-llm", Context.MODE_PRIVATE)
+        val sp = act.getSharedPreferences(LlmHost.SP_NAME, Context.MODE_PRIVATE)
         val e = sp.edit()
         for (k in data.keys()) {
             val v = data.optString(k, "")

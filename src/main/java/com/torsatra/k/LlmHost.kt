@@ -310,8 +310,7 @@ object LlmHost {
         // tree label, the label saved at pick time is used instead.
         val sp = sp() ?: return null
         sp.getString(K_TREE, null) ?: return null
-        val lbl = treeLabel(android.net.Uri.parse(sp.getString(K_TREE, null)!!)) ?: return sp()?.getString(K_TREE_LABEL, null)
-        return lbl
+        return treeLabel(android.net.Uri.parse(sp.getString(K_TREE, null)!!)) ?: sp()?.getString(K_TREE_LABEL, null)
     }
 
     private fun startExport(name: String, text: String, cb: (String?) -> Unit) {

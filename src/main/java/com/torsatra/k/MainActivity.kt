@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, results)
         when (requestCode) {
             // 回想提醒的权限请求
-            8041 -> {
+            RecallSystemReminder.REQ_PERMISSION -> {
                 RecallSystemReminder.refresh(this)
                 syncRecallNotificationSwitch()
             }

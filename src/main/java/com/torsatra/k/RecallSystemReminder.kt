@@ -33,7 +33,7 @@ import kotlinx.datetime.toLocalDateTime
  */
 object RecallSystemReminder {
     private const val K_ON = "recall.system.notify"
-    private const val REQ_PERMISSION = 8041
+    internal const val REQ_PERMISSION = 8041
     private const val CHANNEL = "recall"
     private const val NOTE_ID = 8041
 

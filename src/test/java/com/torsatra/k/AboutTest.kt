@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Settings › about: update check, download and installer, links (issue 10). */
+/** Settings › about: update check, download and installer, links. */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Settings › 数据: export, import, clear, reset, and the Downloads backup (issue 9). */
+/** Settings › 数据: export, import, clear, reset, and the Downloads backup. */
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
     private val app get() = RuntimeEnvironment.getApplication()

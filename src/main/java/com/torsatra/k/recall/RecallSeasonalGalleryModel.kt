@@ -96,14 +96,14 @@ internal fun galleryFrame(term: String, w: Float, h: Float, age: Float, camera: 
     // which is why the mist and snow layers build SeasonalPhoto directly. mx and my measure x and
     // y from the right and bottom edges: with w = 400, x = -16 and extent 200, the left edge lands
     // at 216 and the photo overhangs the right side by 16.
-    fun photo(name: String, extent: Float, x: Float, y: Float, alpha: Float,mx: Boolean = false, my: Boolean = false, rotation: Float = 0f, scaleX: Float = 1f, scaleY: Float = 1f, pivotX: Float = .5f, pivotY: Float = .5f, brightness: Float = 1f, saturation: Float = 1f, mask: SeasonalMask? = null, reveal: SeasonalReveal? = null, blur: Float = 0f): SeasonalPhoto{
+    fun photo(name: String, extent: Float, x: Float, y: Float, alpha: Float,mx: Boolean = false, my: Boolean = false, rotation: Float = 0f, scaleX: Float = 1f, scaleY: Float = 1f, pivotX: Float = .5f, pivotY: Float = .5f, brightness: Float = 1f, saturation: Float = 1f, mask: SeasonalMask? = null, reveal: SeasonalReveal? = null, refraction: Float = 0f): SeasonalPhoto{
         val ww = extent; val hh = ww / photoRatio.getValue(name)
-        return SeasonalPhoto(name, if(mx) w - x - ww else x, if(my) h - y - hh else y, ww, hh, unit(alpha),rotation,scaleX,scaleY,pivotX,pivotY,brightness,saturation,mask,reveal,blur,p)
+        return SeasonalPhoto(name, if(mx) w - x - ww else x, if(my) h - y - hh else y, ww, hh, unit(alpha),rotation,scaleX,scaleY,pivotX,pivotY,brightness,saturation,mask,reveal,refraction,p)
     }
     // Light positions and radii are fractions of the frame, so pixel amounts must be divided by w
     // or h first, as in 4f/w and rise/h.
-    fun light(x: Float, y: Float, rx: Float, ry: Float, color: Int, alpha: Float, b:Float = .32f, r:Float = .52f) =
-        SeasonalLight(x*w,y*h,rx*w,ry*h,color, unit(alpha),b,r)
+    fun light(x: Float, y: Float, rx: Float, ry: Float, color: Int, alpha: Float, middleAlpha:Float = .32f, middle:Float = .52f) =
+        SeasonalLight(x*w,y*h,rx*w,ry*h,color, unit(alpha),middleAlpha,middle)
 
     return when(term){
         "立春" -> listOf(
@@ -175,7 +175,7 @@ internal fun galleryFrame(term: String, w: Float, h: Float, age: Float, camera: 
             val y = h*(if(narrow).2f else .13f)
             listOf(
                 photo("heat-haze",extent,x,y,.34f*p+.39f-.07f*night,mx=true, my=true,brightness=.21f*night+.87f,saturation=.79f,mask=SeasonalMask(.67f,.64f,.86f,.81f,.16f)),
-                photo("heat-haze",extent,x-key(p,0f,0f,.17f,3.8f,.38f,-2.7f,.57f,2.8f,.82f,-1.2f,1f,0f),y-key(p,0f,0f,.17f,-1.9f,.38f,-.4f,.57f,-1.4f,.82f,-.4f,1f,0f),key(p,0f,.015f,.19f,.49f,.42f,.26f,.6f,.39f,.80f,.15f,1f,.08f),mx=true, my=true,scaleY=key(p,0f,1f,.23f,1.027f,.43f,.99f,.6f,1.022f,.82f,1.005f,1f,1f),mask=SeasonalMask(.57f,.39f,.79f,.62f,.15f),blur = if (reduced) 0f else key(p,0f,0f,.16f,8.7f,.38f,3.4f,.59f,6.8f,.8f,1.8f,1f,0f))
+                photo("heat-haze",extent,x-key(p,0f,0f,.17f,3.8f,.38f,-2.7f,.57f,2.8f,.82f,-1.2f,1f,0f),y-key(p,0f,0f,.17f,-1.9f,.38f,-.4f,.57f,-1.4f,.82f,-.4f,1f,0f),key(p,0f,.015f,.19f,.49f,.42f,.26f,.6f,.39f,.80f,.15f,1f,.08f),mx=true, my=true,scaleY=key(p,0f,1f,.23f,1.027f,.43f,.99f,.6f,1.022f,.82f,1.005f,1f,1f),mask=SeasonalMask(.57f,.39f,.79f,.62f,.15f),refraction = if (reduced) 0f else key(p,0f,0f,.16f,8.7f,.38f,3.4f,.59f,6.8f,.8f,1.8f,1f,0f))
             )
         }
         "立秋" -> {

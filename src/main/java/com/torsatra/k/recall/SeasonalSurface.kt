@@ -89,7 +89,7 @@ internal class SeasonalSurface(context: Context) : View(context) {
         canvas.restore()
         // Frames are rescheduled only while the term's animation runs (3.05 s, 3.14 s, or the
         // gallery length); an unknown term gets 0 and never loops.
-        if ((term == "秋分" && age < 3.05f) || (term == "霜降" && age < 3.14f) || age < (gallerySeconds[term] ?: 0f)) {
+        if ((term == "秋分" && age < EQUINOX_SECONDS) || (term == "霜降" && age < 3.14f) || age < (gallerySeconds[term] ?: 0f)) {
             if (moving && !reduced && windowVisibility == VISIBLE && isAttachedToWindow) postInvalidateOnAnimation()
         }
     }
@@ -98,7 +98,7 @@ internal class SeasonalSurface(context: Context) : View(context) {
         canvas.drawColor(0xFF101B2A.toInt())
         val progress = equinoxProgress(age, reduced)
         if (progress <= 0f) return
-        val smooth = paint.isDither
+        val wasDither = paint.isDither
         paint.isDither = true
         for (wash in equinoxWashes) {
             val colors = IntArray(equinoxFalloff.size) { index -> tinted(wash.rgb, wash.alpha * progress * equinoxFalloff[index]) }
@@ -111,7 +111,7 @@ internal class SeasonalSurface(context: Context) : View(context) {
             canvas.drawRect(0f, 0f, w, h, paint)
         }
         paint.shader = null
-        paint.isDither = smooth
+        paint.isDither = wasDither
     }
 
     private fun drawFrost(canvas: Canvas, w: Float, h: Float) {
